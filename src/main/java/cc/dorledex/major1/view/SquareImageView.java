@@ -1,0 +1,39 @@
+package cc.dorledex.major1.view;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.util.AttributeSet;
+
+import cc.dorledex.major1.common.util.AppLogger;
+
+public class SquareImageView extends AppCompatImageView {
+
+    private static final String TAG = SquareImageView.class.getSimpleName();
+
+    public SquareImageView(Context context) {
+        super(context);
+    }
+
+    public SquareImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SquareImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Keeps the superclass's measured size: the same width and height are set again, and both are
+     * logged before and after.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+
+        AppLogger.logError(TAG, "w:" + getMeasuredWidth() + ",h:" + getMeasuredHeight());
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
+        AppLogger.logError(TAG, "af w:" + getMeasuredWidth() + ",h:" + getMeasuredHeight());
+
+    }
+}
