@@ -52,6 +52,15 @@ public abstract class BaseFragment extends Fragment {
         return rootView;
     }
 
+    /**
+     * The body of onCreateView for a woven call through OnCreateViewClosure.
+     */
+    static View createViewInternal(BaseFragment fragment, LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState, org.aspectj.lang.JoinPoint joinPoint) {
+        fragment.rootView = inflater.inflate(fragment.getLayoutId(), container, false);
+        return fragment.rootView;
+    }
+
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

@@ -61,14 +61,14 @@ public class SplashActivity extends BaseActivity {
   private void loadStartupData() {
     // Lines and remote data load on TaskExecutor. The other calls in this method run here
     // directly.
-    TaskExecutor.execute(new Runnable() {
+    TaskExecutor.execute2(new Runnable() {
       @Override
       public void run() {
-        LineManager.getInstance().loadLines(getApplicationContext());
+        LineManager.getInstance().refreshLines(getApplicationContext());
       }
     });
 
-    OrderUtils.queryOrders(1, getApplicationContext());
+    OrderUtils.loadVipCategory(1, getApplicationContext());
     PrefsUtil.putLong(this, "req_client_cfg_info_time", 0L);
     new ServiceClient().requestClientCfgInfo(getApplicationContext(), null);
     long speedUrlDownloadTime = PrefsUtil.getLong(getApplicationContext(),
@@ -81,12 +81,12 @@ public class SplashActivity extends BaseActivity {
     }
     AccountUtil accountUtil = AccountUtil.getInstance();
     accountUtil.update();
-    TaskExecutor.execute(new Runnable() {
+    TaskExecutor.execute2(new Runnable() {
       @Override public void run() {
         new ServiceClient().loadRemoteData(SplashActivity.this.getApplicationContext());
       }
     });
-    OrderUtils.checkPending(getApplicationContext());
+    OrderUtils.verifyPendingOrders(getApplicationContext(), AccountUtil.getInstance().getUserId(getApplicationContext()));
     fetchClientConfig();
 
     // Logs in, with no callback, only when no user is logged in.

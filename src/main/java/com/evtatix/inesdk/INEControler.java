@@ -8,6 +8,7 @@ import android.net.VpnService;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import cc.dorledex.major1.jni.JNI;
 import com.evtatix.inesdk.iniResolve.IniUtil;
 import com.evtatix.inesdk.sdkEntity.ConnectParam;
 import com.evtatix.inesdk.sdkEntity.ModuleFields;

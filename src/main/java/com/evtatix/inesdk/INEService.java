@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.NotificationCompat;
 
+import cc.dorledex.major1.jni.JNI;
 import com.evtatix.inesdk.utils.ConfigUtils;
 import com.evtatix.inesdk.utils.Constants.Action;
 import com.evtatix.inesdk.utils.Constants.Path;

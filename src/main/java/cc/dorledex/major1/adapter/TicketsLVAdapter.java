@@ -174,7 +174,6 @@ public class TicketsLVAdapter extends BaseAdapter {
 				}
 			}
 		}
-		viewHolder.sealIcon.setVisibility(View.GONE);
 
 		viewHolder.validTime.setText(
 				context.getResources().getString(R.string.coupon_expire_time_label) + TimeUtil.formatTime(coupon.getExpireTime()));

@@ -711,7 +711,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
      */
     private void requestOrder() {
         showProgress(true);
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute2(new Runnable() {
             @Override
             public void run() {
                 discountType = discountTypeFirst;
@@ -784,7 +784,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
      */
     private void payOrder(final String platform, final Fields orderInfo) {
         showProgress(true);
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute2(new Runnable() {
             @Override
             public void run() {
                 // The subject is the goods name, or "Vip" when the goods has no name.
@@ -911,7 +911,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                             showProgress(true);
                             // Verification talks to the server, so it runs on TaskExecutor; its
                             // outcome comes back through verifyResultHandler.
-                            TaskExecutor.execute(new Runnable() {
+                            TaskExecutor.execute2(new Runnable() {
                                 @Override
                                 public void run() {
                                     OrderUtils.verifyPay(MyVipActivity.this, verifyData, orderFields, "GOOGLE", verifyResultHandler, "MetroVIP", salePrice, currencyName);
@@ -936,7 +936,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                     onPayError(errorCode, msg);
                 }
             }
-        }, JsonUtils.toJson(googlePayExtra));
+        }, JsonUtils.toJson2(googlePayExtra));
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
         // The requests run on TaskExecutor. Only the first category is used, and its JSON is kept
         // in preferences. Once categoryId is known, the category request is skipped.
         showProgress(true);
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute2(new Runnable() {
             @Override
             public void run() {
                 Message message = goodsListHandler.obtainMessage();
@@ -1108,7 +1108,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                                 if (fields != null && fields.getCategorys() != null) {
                                     List<Category> categories = fields.getCategorys();
                                     if (categories != null && categories.size() > 0) {
-                                        PrefsUtil.putString(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson(categories.get(0)));
+                                        PrefsUtil.putString(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson2(categories.get(0)));
                                         categoryId = categories.get(0).getCategoryId();
                                         loadGoods(categoryId);
                                     } else {
@@ -1165,7 +1165,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                     List<Goods> goodsList = fields.getGoods();
                     AppLogger.logError(logTag, "goods:" + goodsList);
                     if (goodsList != null && goodsList.size() > 0) {
-                        PrefsUtil.putString(MyVipActivity.this, "local_vip_goods", JsonUtils.toJson(goodsList));
+                        PrefsUtil.putString(MyVipActivity.this, "local_vip_goods", JsonUtils.toJson2(goodsList));
                         PrefsUtil.putLong(MyVipActivity.this, "last_time_local_vip_goods", System.currentTimeMillis());
                         this.goodsList.clear();
                         this.goodsList.addAll(goodsList);
@@ -1215,7 +1215,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
      * its failures are still shown.
      */
     private void fetchPayResource(final int from) {
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute2(new Runnable() {
             @Override
             public void run() {
                 Map<String, Object> paramsData = new HashMap<>(0);
@@ -1447,7 +1447,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
     private void querySubscription() {
         // Runs on a worker thread. A success without a subscription list goes out as 4098, which
         // subscriptionHandler shows through its default branch.
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute2(new Runnable() {
             @Override
             public void run() {
                 Map<String, Object> paramsData = new HashMap<>(16);

@@ -37,7 +37,7 @@ public class PropertyUtils {
     }
 
     /**
-     * Picks SINGLE_SELECT by propertyType where showValue is non-empty, each part followed by a
+     * Picks SINGLE_SELECT by propertyType and joins the non-empty show values, each followed by a
      * space.
      */
     public static String joinSingleSelectShowValues(List<Property> properties) {
@@ -46,7 +46,7 @@ public class PropertyUtils {
             for (Property property : properties) {
                 if ("SINGLE_SELECT".equalsIgnoreCase(property.getPropertyType())) {
                     if (!TextUtils.isEmpty(property.getShowValue())) {
-                        sb.append(property.getValue()).append(" ");
+                        sb.append(property.getShowValue()).append(" ");
                     }
                 }
             }

@@ -277,7 +277,7 @@ public class LineManager {
 
 		params.put("lang", PrefsUtil.getLanguage(context));
 
-		RepMsg repMsg = new ServiceClient().request(context,
+		RepMsg repMsg = new ServiceClient().requestRaw(context,
 				ServicePath.UrlTypeEnum.VpnLines, params);
 		reportRequestResult(context, repMsg);
 

@@ -59,7 +59,7 @@ public class LoginManager {
         return sInstance;
     }
 
-    public void login2(final Context context, LoginListener listener) {
+    public void login(final Context context, LoginListener listener) {
 
         final Handler handler = new Handler(new Handler.Callback() {
             @Override
@@ -248,7 +248,7 @@ public class LoginManager {
 
         AnalyticsUtil.setUserId(context, AccountUtil.getInstance().getUserId(context));
 
-        OrderUtils.checkOrders(context);
+        OrderUtils.refreshPayResource(context);
     }
 
 }

@@ -898,14 +898,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Build.VERSION.RELEASE is compared as text with "4.4", not as a number. The first connect
+     * Build.VERSION.SDK_INT is compared with KITKAT (Android 4.4). The first connect
      * only shows the line prompt dialog and sets dialog_flag. Every later connect goes straight to
      * the selected line.
      */
     private void checkDialogAndConnect() {//开启VPN
         String version = Build.VERSION.RELEASE;
         AppLogger.logError(logTag, "" + version.compareTo("4.4"));
-        if (version.compareTo("4.4") >= 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if ("true".equals(PrefsUtil.getString(getApplicationContext(), "dialog_flag", "false"))) {
                 updateSelectedLine();
                 connectSelectedLine(selectedLine);
@@ -1109,8 +1109,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ineController.connect(this.getApplicationContext(), param,
                     "WS".equalsIgnoreCase(line.getProvider()) ? 2 : 1, this.getString(R.string.main_title),
                     R.drawable.logo, MainActivity.class.getName(),
-                    getString(R.string.ine_notify_content),
                     getString(R.string.ine_notify_title),
+                    getString(R.string.ine_notify_content),
                     "vpn",
                      vpnCallback);
 

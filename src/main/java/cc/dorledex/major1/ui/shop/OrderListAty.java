@@ -166,7 +166,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
             switch (msg.what) {
                 // -5 ends the session, on this handler and on the list handler alike.
                 case -5:
-                    handleSessionExpired();
+                    showDefaultTokenError();
                     break;
                 case 1:
                     // arg1 is set in fetchVipCategory. 1 means the goods belong to the VIP
@@ -221,7 +221,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
             }, 1000);
             switch (msg.what) {
                 case -5:
-                    handleSessionExpired();
+                    showDefaultTokenError();
                     break;
                 case 1:
                     // When what is 1, obj is the ServiceData placed there by loadOrders.
@@ -426,7 +426,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
         appMessage.showProgress(OrderListAty.this, getString(R.string.common_loading));
         new GoodsDetailLoader().load(OrderListAty.this, goodsList, new GoodsDetailLoader.LoadCallback() {
             @Override
-            public void onLoaded(int what, String error, List<Goods> loadedGoodses, List<Goods> unloadGoodes) {
+            public void onResult(int what, String error, List<Goods> loadedGoodses, List<Goods> unloadGoodes) {
                 appMessage.cancelProgress();
                 if (what == 1) {
                     // If every item loaded, the purchase goes ahead. If none loaded, a notice is
@@ -525,7 +525,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                                 List<Category> categorys = fields.getCategorys();
                                 if (categorys != null && categorys.size() > 0) {
                                     //默认加载第一分类
-                                    PrefsUtil.putString(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson(categorys.get(0)));
+                                    PrefsUtil.putString(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson2(categorys.get(0)));
                                     vipCategoryId = categorys.get(0).getCategoryId();
                                     message.what = 1;
                                     message.obj = goods;

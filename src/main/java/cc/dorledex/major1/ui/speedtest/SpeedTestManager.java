@@ -1,7 +1,7 @@
 package cc.dorledex.major1.ui.speedtest;
 
 import android.content.Context;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import cc.dorledex.major1.InVpnApplication;
 import cc.dorledex.major1.common.ServiceClient;
@@ -15,6 +15,7 @@ import cc.dorledex.major1.db.RuleFileCache;
 import cc.dorledex.major1.entity.LineRuleFileState;
 import cc.dorledex.major1.entity.ServiceData;
 import cc.dorledex.major1.entity.VpnLine;
+import cc.dorledex.major1.entity.VpnLineName;
 import cc.dorledex.major1.iniResolve.IniParser;
 import cc.dorledex.major1.iniResolve.IneRule;
 import cc.dorledex.major1.iniResolve.Leaf;
@@ -161,20 +162,20 @@ public class SpeedTestManager implements INECallback {
             }
             AppLogger.logError(TAG, "nextLine == " + currentIndex);
             if (listener != null) {
-                listener.onLineChanged(currentLine.getLineName().get(1).getName());
+                listener.onLineChanged(enName(currentLine));
             }
 
-            String url = "" + currentLine.getHost() + ":61002/probe";
+            String url = "http://" + currentLine.getHost() + ":61002/probe";
             result = testDownloadSpeed(url);
             reportResult(0, false, result, currentLine);
-            LineSpeedResult r = new LineSpeedResult(currentLine.getHost(), currentLine.getLineName().get(1).getName());
-            r.setProbeSpeed(result.getDownloadSpeed());
+            LineSpeedResult r = new LineSpeedResult(currentLine.getHost(), enName(currentLine));
+            if (result != null) r.setProbeSpeed(result.getDownloadSpeed());
             r.setProbeUrl(url);
             resultMap.put(currentLine.getHost(), r);
 
             result = testDownloadSpeed(speedUrl);
-            r.setDirectSpeed(result.getDownloadSpeed());
-            r.setDirectUrl(result.getDownloadUrl());
+            if (result != null) r.setDirectSpeed(result.getDownloadSpeed());
+            if (result != null) r.setDirectUrl(result.getDownloadUrl());
             reportResult(0, false, result, currentLine);
 
             // 连接VPN
@@ -183,11 +184,12 @@ public class SpeedTestManager implements INECallback {
     }
 
     private void reportResult(int smartMode, boolean business, SpeedTestResult result, VpnLine line) {
+        if (result == null) return;
         AppLogger.logError(TAG, "" + result.toString());
         Map<String, Object> params = new HashMap<>();
         params.put("smart_mode", smartMode);
         params.put("", business);
-        params.put("line_name", line.getLineName().get(1).getName());
+        params.put("line_name", enName(line));
         params.put("line", line.getHost());
         params.put("port", line.getPort());
         params.put("dns_delay", result.getDnsDelay());
@@ -236,7 +238,7 @@ public class SpeedTestManager implements INECallback {
 
             VpnLine vpnLine = null;
             if (this.lines != null && this.lines.size() > 0) {
-                vpnLine = this.lines.get(0);
+                vpnLine = currentLine;
             }
 
             if (vpnLine != null) {
@@ -288,7 +290,7 @@ public class SpeedTestManager implements INECallback {
     private void finishLineTest() {
         SpeedTestResult result = testDownloadSpeed(speedUrl);
         LineSpeedResult r = resultMap.get(currentLine.getHost());
-        if (r != null) {
+        if (r != null && result != null) {
             r.setVpnUrl(result.getDownloadUrl());
             r.setVpnSpeed(result.getDownloadSpeed());
         }
@@ -341,6 +343,16 @@ public class SpeedTestManager implements INECallback {
     @Override
     public void currentTotalTrafficData(long uploadTraffic, long downloadTraffic) {
 
+    }
+
+    // 线路名取"en"那一项, 与其它读取处一致
+    private static String enName(VpnLine line) {
+        for (VpnLineName name : line.getLineName()) {
+            if ("en".equalsIgnoreCase(name.getLanguage())) {
+                return name.getName();
+            }
+        }
+        return "";
     }
 
     public String loadRuleFile(Context context, VpnLine currentLine, INEControler controller) {
@@ -516,7 +528,7 @@ public class SpeedTestManager implements INECallback {
     /**
      * 构建统计参数
      */
-    @ae
+    @NonNull
     private static Map<String, Object> buildReportParams(int taskId, String taskType, Context context) {
         boolean business = InVpnApplication.enabled;
         Map<String, Object> params = new HashMap<>(16);

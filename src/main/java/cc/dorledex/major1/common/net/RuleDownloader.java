@@ -1,0 +1,60 @@
+package cc.dorledex.major1.common.net;
+
+import cc.dorledex.major1.entity.RepMsg;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads a rule file with an HTTP GET on the calling thread.
+ */
+public class RuleDownloader {
+
+    private static final int TIMEOUT = 15000;
+
+    /**
+     * Returns the HTTP code as state and the body as strA. When no response comes back, state is
+     * 4097 and strA holds the error.
+     */
+    public RepMsg download(String url) {
+        RepMsg msg = new RepMsg();
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            int code = connection.getResponseCode();
+            msg.setState(code);
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            if (in != null) {
+                msg.setStrA(read(in));
+            }
+        } catch (Exception e) {
+            msg.setState(4097);
+            msg.setStrA(e.toString());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return msg;
+    }
+
+    private String read(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package shadows;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Robolectric shadow standing in for the device's VPN interface behind VpnService.Builder: the
+ * host has no TUN device, and the real addAddress/addRoute/addDnsServer fail here
+ * (InetAddress.parseNumericAddress is missing). It records the settings, and establish() gives a
+ * descriptor of /dev/null in place of the TUN device.
+ */
+@Implements(VpnService.Builder.class)
+public class ShadowVpnServiceBuilder {
+
+    private static volatile ShadowVpnServiceBuilder lastEstablished;
+
+    @RealObject
+    private VpnService.Builder realBuilder;
+
+    private String session;
+    private int mtu;
+    private final List<String> addresses = new ArrayList<>();
+    private final List<String> dnsServers = new ArrayList<>();
+    private final List<String> routes = new ArrayList<>();
+
+    @Implementation
+    protected VpnService.Builder setSession(String session) {
+        this.session = session;
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder setMtu(int mtu) {
+        this.mtu = mtu;
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        addresses.add(address + "/" + prefixLength);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        dnsServers.add(address);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        routes.add(address + "/" + prefixLength);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws FileNotFoundException {
+        ParcelFileDescriptor tun = ParcelFileDescriptor.open(new File("/dev/null"),
+                ParcelFileDescriptor.MODE_READ_WRITE);
+        lastEstablished = this;
+        return tun;
+    }
+
+    @Resetter
+    public static void reset() {
+        lastEstablished = null;
+    }
+
+    /** The settings of the latest established interface, or null before any. */
+    public static ShadowVpnServiceBuilder getLastEstablished() {
+        return lastEstablished;
+    }
+
+    public String getSession() {
+        return session;
+    }
+
+    public int getMtu() {
+        return mtu;
+    }
+
+    /** Addresses as "address/prefix". */
+    public List<String> getAddresses() {
+        return addresses;
+    }
+
+    public List<String> getDnsServers() {
+        return dnsServers;
+    }
+
+    /** Routes as "address/prefix". */
+    public List<String> getRoutes() {
+        return routes;
+    }
+}
