@@ -207,6 +207,7 @@ public class InVpnApplication extends Application {
             }
           }
         };
+    mPushAgent.setNotificationClickHandler(notificationClickHandler);
   }
 
   private void initUmeng() {

@@ -9,14 +9,12 @@ import android.text.TextUtils;
 
 import cc.dorledex.major1.ui.MyVipActivity;
 import cc.dorledex.major1.ui.main.MainActivity;
-import cc.dorledex.major1.ui.shop.OrderListAty;
 
 import com.umeng.message.entity.UMessage;
 
 /**
- * Opens in-app links and push messages. "speedin://shop" and "speedin://vip" open the VIP screen
- * (the app's shop), "speedin://orders" the orders screen, any other speedin link the main screen;
- * http(s) links go to the browser.
+ * Opens in-app links and push messages. "speedin://shop" opens the VIP screen (the app's shop),
+ * any other speedin link the main screen; http(s) links go to the browser.
  */
 public class LinkRouter {
 
@@ -35,7 +33,8 @@ public class LinkRouter {
         Uri uri = Uri.parse(url.trim());
         Intent intent;
         if (SCHEME.equalsIgnoreCase(uri.getScheme())) {
-            intent = new Intent(context, screenOf(uri.getHost()));
+            intent = new Intent(context,
+                    "shop".equalsIgnoreCase(uri.getHost()) ? MyVipActivity.class : MainActivity.class);
         } else if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {
             intent = new Intent(Intent.ACTION_VIEW, uri);
         } else {
@@ -43,15 +42,6 @@ public class LinkRouter {
             return;
         }
         start(context, intent);
-    }
-
-    private static Class<?> screenOf(String host) {
-        if ("shop".equalsIgnoreCase(host) || "vip".equalsIgnoreCase(host)) {
-            return MyVipActivity.class;
-        } else if ("orders".equalsIgnoreCase(host)) {
-            return OrderListAty.class;
-        }
-        return MainActivity.class;
     }
 
     /**

@@ -260,10 +260,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         initWindowInset();
         bindListeners();
         initInterstitials();
+        // The bottom sheet must exist before handleCmdIntent, which may open it.
+        initBottomSheet();
         // A "start_vpn" cmd extra starts a connect at once, and restarts the tunnel if it is
         // already up.
         handleCmdIntent();
-        initBottomSheet();
         LineManager.getInstance().registerHandler("fragmentB", fragmentHandler);
 
         loadServiceData();
