@@ -377,16 +377,16 @@ public class BackendServer {
 
     /**
      * Device accounts (loginType 4) log in by their open id; other accounts also need their
-     * password, or else their current token. Each login issues a new token, so the previous one
-     * gets -5 from then on.
+     * password, or else their current token, in "token" (the app's login request has no password
+     * field). Each login issues a new token, so the previous one gets -5 from then on.
      */
     private Reply login(JsonObject p) {
         Account a = accountsByOpenId.get(str(p, "openId"));
         if (a == null) {
             return fail(-1, "账号未注册");
         }
-        String password = str(p, "password");
-        if (a.loginType != 4 && !(password.isEmpty() ? a.token.equals(str(p, "token")) : a.password.equals(password))) {
+        String credential = str(p, "token");
+        if (a.loginType != 4 && (credential.isEmpty() || !(credential.equals(a.token) || credential.equals(a.password)))) {
             return fail(0, "密码错误");
         }
         a.token = newToken();

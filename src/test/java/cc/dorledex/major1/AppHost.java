@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cc.dorledex.major1.common.util.AccountUtil;
+import cc.dorledex.major1.common.util.AppConstants;
 import cc.dorledex.major1.common.util.PrefsUtil;
 import cc.dorledex.major1.ui.intelligentmodel.SmartAppCache;
 import cc.dorledex.major1.ui.line.LineManager;
@@ -32,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +65,13 @@ public class AppHost extends ExternalResource {
 
   @Override protected void before() throws Throwable {
     app = RuntimeEnvironment.getApplication();
+    // The device is on Wi-Fi. Robolectric's default network has no type name, which the app
+    // reads as "no network".
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(wifi);
     PrefsUtil.putString(app, "server_dynamic_host", server.start());
     Intent bind = new Intent(app, INEService.class)
         .setAction(String.format(Constants.Action.SERVICE, app.getPackageName()));
@@ -74,14 +88,15 @@ public class AppHost extends ExternalResource {
     }
     server.stop();
     // Robolectric keeps one class loader for all tests, so the app's singletons would carry the
-    // last test's Application and service into the next one.
+    // last test's Application and service into the next one. LineManager makes its one instance
+    // when its class loads, so it gets a new one.
     for (Class<?> c : new Class<?>[] {INEControler.class, AccountUtil.class, LineManager.class,
         LoginManager.class, VpnStatusDispatcher.class, SmartAppCache.class}) {
       for (Field f : c.getDeclaredFields()) {
         if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
           try {
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, c == LineManager.class ? new LineManager() : null);
           } catch (IllegalAccessException e) {
             throw new AssertionError(e);
           }
@@ -89,6 +104,8 @@ public class AppHost extends ExternalResource {
       }
     }
     InVpnApplication.enabled = false;
+    // InVpnApplication turns this format into the first test's path once and for all.
+    AppConstants.databasePathFormat = "%s/databases/metro_app.db";
   }
 
   /** Starts the app the way the launcher does: the MAIN/LAUNCHER activity of the manifest. */
@@ -122,6 +139,9 @@ public class AppHost extends ExternalResource {
     StartVPN consent = next(StartVPN.class);
     ShadowActivity.IntentForResult dialog = shadowOf(consent).getNextStartedActivityForResult();
     assertNotNull("StartVPN did not ask for consent", dialog);
+    shadowOf(app).getNextStartedActivity(); // the system dialog, answered here
+    // The system keeps the consent: from now on VpnService.prepare answers null.
+    ShadowVpnService.setPrepareResult(null);
     shadowOf(consent).receiveResult(dialog.intent, Activity.RESULT_OK, null);
     idle();
   }
@@ -130,10 +150,9 @@ public class AppHost extends ExternalResource {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Runs the main looper, including delayed messages, for the given time. */
+  /** Runs the main looper, including delayed messages, for the given time of the app's clock. */
   public void idleFor(long ms) {
-    long end = System.currentTimeMillis() + ms;
-    while (System.currentTimeMillis() < end) {
+    for (long done = 0; done < ms; done += 50) {
       shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
       sleep(20);
     }

@@ -356,7 +356,7 @@ public class ServiceClient {
         return rep;
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    public static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;

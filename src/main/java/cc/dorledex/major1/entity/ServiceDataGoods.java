@@ -13,10 +13,6 @@ public class ServiceDataGoods {
         return status;
     }
 
-    public String getMsg() {
-        return msg;
-    }
-
     public Goods getFields() {
         return fields;
     }

@@ -1,7 +1,7 @@
 package cc.dorledex.major1.entity;
 
-import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A VPN line from the server. mode: 0 free, 1 VIP. abroad: 1 abroad, 0 China. auto: 0 means not
@@ -115,24 +115,21 @@ public class VpnLine {
         VpnLine other = (VpnLine) o;
         return port == other.port && abroad == other.abroad && groupId == other.groupId
                 && mode == other.mode && delay == other.delay && auto == other.auto
-                && eq(host, other.host) && eq(os, other.os) && eq(provider, other.provider)
-                && eq(ruleUrl, other.ruleUrl) && eq(defaultRuleUrl, other.defaultRuleUrl)
-                && eq(lineName, other.lineName);
+                && Objects.equals(host, other.host) && Objects.equals(os, other.os)
+                && Objects.equals(provider, other.provider) && Objects.equals(ruleUrl, other.ruleUrl)
+                && Objects.equals(defaultRuleUrl, other.defaultRuleUrl)
+                && Objects.equals(lineName, other.lineName);
     }
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{host, port, os, abroad, groupId, mode, delay, auto,
-                provider, ruleUrl, defaultRuleUrl, lineName});
+        return Objects.hash(host, port, os, abroad, groupId, mode, delay, auto, provider, ruleUrl,
+                defaultRuleUrl, lineName);
     }
 
     @Override
     public String toString() {
         return "VpnLine{host=" + host + ", port=" + port + ", abroad=" + abroad + ", groupId=" + groupId
                 + ", mode=" + mode + ", auto=" + auto + ", lineName=" + lineName + "}";
-    }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

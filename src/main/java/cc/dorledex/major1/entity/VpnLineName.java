@@ -1,5 +1,7 @@
 package cc.dorledex.major1.entity;
 
+import java.util.Objects;
+
 /**
  * Name of a line in one language.
  */
@@ -25,20 +27,16 @@ public class VpnLineName {
             return false;
         }
         VpnLineName other = (VpnLineName) o;
-        return eq(language, other.language) && eq(name, other.name);
+        return Objects.equals(language, other.language) && Objects.equals(name, other.name);
     }
 
     @Override
     public int hashCode() {
-        return 31 * (language == null ? 0 : language.hashCode()) + (name == null ? 0 : name.hashCode());
+        return Objects.hash(language, name);
     }
 
     @Override
     public String toString() {
         return language + ":" + name;
-    }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

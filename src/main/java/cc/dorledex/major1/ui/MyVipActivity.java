@@ -524,6 +524,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                     goodsList.clear();
                     goodsList.addAll(looseGoodsList);
                     fixGoodsCodes();
+                    Collections.sort(goodsList);
                     filterGoods(goodsList);
                     goodsAdapter.notifyDataSetChanged();
                 } else {
@@ -1111,6 +1112,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                                         PrefsUtil.putString(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson2(categories.get(0)));
                                         categoryId = categories.get(0).getCategoryId();
                                         loadGoods(categoryId);
+                                        return;
                                     } else {
                                         message.what = 4098;
                                         goodsListHandler.sendMessage(message);

@@ -1,9 +1,8 @@
 package cc.dorledex.major1.common.net;
 
+import cc.dorledex.major1.common.ServiceClient;
 import cc.dorledex.major1.entity.RepMsg;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,7 +30,7 @@ public class RuleDownloader {
             msg.setState(code);
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             if (in != null) {
-                msg.setStrA(read(in));
+                msg.setStrA(ServiceClient.readAll(in));
             }
         } catch (Exception e) {
             msg.setState(4097);
@@ -42,19 +41,5 @@ public class RuleDownloader {
             }
         }
         return msg;
-    }
-
-    private String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }

@@ -20,7 +20,7 @@ public class LinkRouter {
 
     private static final String TAG = LinkRouter.class.getSimpleName();
 
-    public static final String SCHEME = "speedin";
+    private static final String SCHEME = "speedin";
 
     public static void openUrl(Activity activity, String url) {
         open(activity, url);

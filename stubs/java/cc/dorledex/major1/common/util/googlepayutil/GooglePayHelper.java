@@ -18,11 +18,12 @@ import java.util.UUID;
 
 /**
  * Billing with no store behind it. Set-up is done once init has run; subscriptions are supported,
- * and the store account owns none. A purchase ends unpaid (the
- * buyer backs out, error -1005) unless a test has called {@link #approveNextPurchase()}: then the
- * store pays it and returns its JSON with an "orderId", signed by {@link PurchaseSigner}. Either
- * way the result comes back on the main thread as the store's activity result, request code
- * 12289, through handleActivityResult.
+ * and the store account owns none. A purchase starts the store's screen for result, request code
+ * 12289; the store's answer rides in that intent's extras, and the screen (the host) hands them
+ * back as its result, which the activity passes to handleActivityResult. The answer is unpaid (no
+ * purchase: error -1002, -1005 when the buyer backs out) unless a test has called
+ * {@link #approveNextPurchase()}: then the store pays and returns the purchase JSON with an
+ * "orderId", signed by {@link PurchaseSigner}.
  */
 public class GooglePayHelper {
 
@@ -30,7 +31,10 @@ public class GooglePayHelper {
     private static final int REQUEST_CODE = 12289;
     private static final int RESULT_OK = 1;
     private static final int RESULT_FAILED = 0;
+    private static final int BAD_RESPONSE = -1002;
     private static final int USER_CANCELLED = -1005;
+    private static final int BILLING_ERROR = 6;
+    private static final String STORE_ACTION = "com.android.vending.billing.PURCHASE";
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
     private static final String PURCHASE_DATA = "INAPP_PURCHASE_DATA";
     private static final String DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
@@ -100,25 +104,18 @@ public class GooglePayHelper {
                          String extraJson) {
         pendingCallback = callback;
         pendingItemType = itemType;
-        final Intent data = new Intent();
-        final int resultCode;
+        Intent store = new Intent(STORE_ACTION).putExtra("ITEM_ID", sku).putExtra("ITEM_TYPE", itemType);
         if (takeApproval()) {
             String originalJson = purchaseJson(sku, itemType, extraJson);
-            data.putExtra(RESPONSE_CODE, 0);
-            data.putExtra(PURCHASE_DATA, originalJson);
-            data.putExtra(DATA_SIGNATURE, PurchaseSigner.sign(originalJson));
-            resultCode = Activity.RESULT_OK;
+            store.putExtra(RESPONSE_CODE, 0);
+            store.putExtra(PURCHASE_DATA, originalJson);
+            store.putExtra(DATA_SIGNATURE, PurchaseSigner.sign(originalJson));
             Log.i(TAG, "purchase " + sku + " (" + itemType + "): paid " + originalJson);
         } else {
-            resultCode = Activity.RESULT_CANCELED;
+            store.putExtra(RESPONSE_CODE, BILLING_ERROR);
             Log.i(TAG, "purchase " + sku + " (" + itemType + "): not paid");
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                handleActivityResult(REQUEST_CODE, resultCode, data);
-            }
-        });
+        activity.startActivityForResult(store, REQUEST_CODE);
     }
 
     private String purchaseJson(String sku, String itemType, String extraJson) {
@@ -154,8 +151,10 @@ public class GooglePayHelper {
         if (resultCode == Activity.RESULT_OK && originalJson != null && signature != null) {
             callback.onPurchaseResult(RESULT_OK, "Success",
                     new PurchaseResult(pendingItemType, originalJson, signature), 0);
-        } else {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             callback.onPurchaseResult(RESULT_FAILED, "User canceled.", null, USER_CANCELLED);
+        } else {
+            callback.onPurchaseResult(RESULT_FAILED, "No purchase.", null, BAD_RESPONSE);
         }
         return true;
     }

@@ -1,0 +1,177 @@
+package cc.dorledex.major1.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.support.design.widget.BottomSheetBehavior;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cc.dorledex.major1.AppHost;
+import cc.dorledex.major1.R;
+import cc.dorledex.major1.common.util.PrefsUtil;
+import cc.dorledex.major1.ui.line.LineManager;
+import cc.dorledex.major1.ui.user.ReLoginActivity;
+
+import com.evtatix.inesdk.INEControler;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import shadows.ShadowVpnServiceBuilder;
+
+/**
+ * Connect and disconnect on the main screen from the app's start, through the engine's service
+ * and its stand-ins: the main button, the start_vpn / stop_vpn broadcasts, the cmd=start_vpn
+ * extra, and the connect errors.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+
+  @Rule public AppHost host = new AppHost();
+
+  private MainActivity main;
+
+  /** Launch, splash, main, with the server's lines loaded. */
+  private void startMain() throws Exception {
+    host.launch();
+    host.idleFor(300);
+    main = host.next(MainActivity.class);
+    host.waitFor(() -> LineManager.getInstance().hasRequestedLines(main)
+        && LineManager.getInstance().hasOtherLines(), 10000);
+  }
+
+  /** A user who connected before: the prompt seen, the first server line chosen. */
+  private void chooseFirstLine() {
+    PrefsUtil.putString(host.app, "dialog_flag", "true");
+    PrefsUtil.putString(host.app, "auto_select_tab", "TabUser");
+    PrefsUtil.saveSelectedLine(host.app, LineManager.getInstance().getLines2("fragmentB").get(0));
+  }
+
+  private String button() {
+    return ((TextView) main.findViewById(R.id.id_iv_vpn_btn)).getText().toString();
+  }
+
+  private void clickButton() {
+    main.findViewById(R.id.id_iv_vpn_btn).performClick();
+  }
+
+  private void awaitConsentAndConnect() throws Exception {
+    host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
+    host.approveVpn();
+    host.waitFor(() -> button().equals(main.getString(R.string.disconnect)), 20000);
+  }
+
+  /** The arguments the engine's proxy client was started with. */
+  private static List<String> proxyClientArgs() {
+    return ProcessHandle.current().descendants()
+        .map(p -> p.info().arguments().map(List::of).orElse(List.of()))
+        .filter(a -> !a.isEmpty() && a.get(0).endsWith("/ine-lol"))
+        .findFirst().orElseThrow();
+  }
+
+  /** The sheet's row showing the text, or null. */
+  private View row(String text) {
+    ViewGroup list = main.findViewById(R.id.id_recycler_line);
+    for (int i = 0; i < list.getChildCount(); i++) {
+      if (AppHost.texts(list.getChildAt(i)).contains(text)) {
+        return list.getChildAt(i);
+      }
+    }
+    return null;
+  }
+
+  @Test public void buttonConnectsThroughTheEngineAndDisconnects() throws Exception {
+    startMain();
+    clickButton();
+    // The first connect explains the line choice; no line is chosen yet, so the sheet opens.
+    ShadowDialog.getLatestDialog().findViewById(R.id.id_btn_line_prompt_sure).performClick();
+    host.idleFor(200);
+    row("Free").findViewById(R.id.id_rl_group_switch).performClick();
+    host.idleFor(200);
+    row("Local Free 2").findViewById(R.id.id_item_rl_line_content).performClick();
+    awaitConsentAndConnect();
+
+    assertEquals("Local Free 2", ((TextView) main.findViewById(R.id.id_tv_current_line)).getText());
+    Notification n = shadowOf(host.service).getLastForegroundNotification();
+    assertEquals(main.getString(R.string.ine_notify_title), n.tickerText.toString());
+    assertEquals(main.getString(R.string.ine_notify_content),
+        n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    // The DNS of the line's rule file (default.conf: 8.8.8.8, normal DNS) reached the engine.
+    assertEquals(List.of("8.8.8.8"), ShadowVpnServiceBuilder.getLastEstablished().getDnsServers());
+    List<String> args = proxyClientArgs();
+    assertEquals("wifiin-ss|8.8.8.8|0|normaldns", args.get(args.indexOf("-r") + 1));
+
+    clickButton();
+    host.waitFor(() -> button().equals(main.getString(R.string.launch)), 20000);
+    assertEquals(4, INEControler.getInstance(host.app).getINEState());
+    assertNull(shadowOf(host.service).getLastForegroundNotification());
+  }
+
+  @Test public void noConnectParametersShowTheMessage() throws Exception {
+    startMain();
+    chooseFirstLine();
+    host.server.stop();
+    clickButton();
+    host.waitFor(() -> main.getString(R.string.ine_err_4000).equals(ShadowToast.getTextOfLatestToast()), 10000);
+    assertEquals(main.getString(R.string.launch), button());
+    assertEquals(4, INEControler.getInstance(host.app).getINEState());
+  }
+
+  @Test public void proxyTokenMissingAsksForLoginAgain() throws Exception {
+    startMain();
+    chooseFirstLine();
+    clickButton();
+    awaitConsentAndConnect();
+    // The proxy client reports 3031 to the status port it was given with -q.
+    List<String> args = proxyClientArgs();
+    byte[] status = "3031 Token不存在".getBytes(StandardCharsets.UTF_8);
+    try (DatagramSocket socket = new DatagramSocket()) {
+      socket.send(new DatagramPacket(status, status.length, InetAddress.getByName("127.0.0.1"),
+          Integer.parseInt(args.get(args.indexOf("-q") + 1))));
+    }
+    host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
+    Intent relogin = shadowOf(host.app).getNextStartedActivity();
+    assertEquals(ReLoginActivity.class.getName(), relogin.getComponent().getClassName());
+    assertEquals(main.getString(R.string.ine_err_3031), relogin.getStringExtra("msg"));
+    host.waitFor(() -> INEControler.getInstance(host.app).getINEState() == 4, 20000);
+    assertEquals(main.getString(R.string.launch), button());
+  }
+
+  @Test public void broadcastsStartAndStopTheVpn() throws Exception {
+    startMain();
+    chooseFirstLine();
+    host.app.sendBroadcast(new Intent("cc.speedin.international.global.main.start_vpn")
+        .setPackage(host.app.getPackageName()));
+    awaitConsentAndConnect();
+    host.app.sendBroadcast(new Intent("cc.speedin.international.global.main.stop_vpn")
+        .setPackage(host.app.getPackageName()));
+    host.waitFor(() -> button().equals(main.getString(R.string.launch)), 20000);
+    assertEquals(4, INEControler.getInstance(host.app).getINEState());
+  }
+
+  @Test public void startCommandWithNoLineOpensTheSheet() throws Exception {
+    startMain();
+    PrefsUtil.putString(host.app, "dialog_flag", "true");
+    main = host.start(new Intent(host.app, MainActivity.class).putExtra("cmd", "start_vpn"));
+    host.idleFor(200);
+    assertEquals(BottomSheetBehavior.STATE_EXPANDED,
+        BottomSheetBehavior.from(main.findViewById(R.id.bottom_sheet)).getState());
+    assertTrue(row("Free") != null && row("VIP") != null);
+  }
+}
