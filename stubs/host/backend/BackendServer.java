@@ -74,7 +74,6 @@ public class BackendServer {
     /** One account; vip is vipEndTime > now. */
     static class Account {
         long userId;
-        String openId;
         String password;
         int loginType;
         String token;
@@ -344,10 +343,6 @@ public class BackendServer {
         return a;
     }
 
-    Account account(long userId) {
-        return accountsById.get(userId);
-    }
-
     private Map<String, Object> userFields(Account a) {
         return map("userId", a.userId, "token", a.token, "vip", a.isVip(), "vipEndTime", a.vipEndTime,
                 "loginType", a.loginType, "email", "");
@@ -365,7 +360,6 @@ public class BackendServer {
         }
         Account a = new Account();
         a.userId = nextUserId++;
-        a.openId = openId;
         a.password = str(p, "password");
         a.loginType = (int) num(p, "loginType");
         a.token = newToken();
@@ -532,12 +526,5 @@ public class BackendServer {
         tasks.add(map("taskId", 3, "taskType", "download", "url", baseUrl + "download/speed.bin", "timeout", 5000,
                 "ISOCountryCode", new ArrayList<>()));
         return ok(map("task", tasks, "url", baseUrl + "download/speed.bin"));
-    }
-
-    /** Runs the server alone until the process ends; prints its base URL. */
-    public static void main(String[] args) throws Exception {
-        BackendServer s = new BackendServer();
-        System.out.println(s.start());
-        Thread.currentThread().join();
     }
 }

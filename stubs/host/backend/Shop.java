@@ -76,8 +76,9 @@ class Shop {
         long orderId;
         String orderCode;
         long userId;
-        Item item;
-        int count;
+        /** The goods lines: items.get(k) bought counts.get(k) times. */
+        final List<Item> items = new ArrayList<>();
+        final List<Integer> counts = new ArrayList<>();
         String salePrice;
         String payPlatform = "";
         /** 0 unpaid, 1 paid, 2 cancelled. */
@@ -244,15 +245,18 @@ class Shop {
 
     private Map<String, Object> orderJson(Order o) {
         List<Object> goods = new ArrayList<>();
-        goods.add(map("goodsId", o.item.goodsId, "skuId", o.item.skuId, "categoryId", VIP_CATEGORY_ID,
-                "name", o.item.name, "goodsCode", o.item.goodsCode, "discountPrice", o.item.price,
-                "count", o.count, "present", false, "virtual", true));
+        for (int k = 0; k < o.items.size(); k++) {
+            Item i = o.items.get(k);
+            goods.add(map("goodsId", i.goodsId, "skuId", i.skuId, "categoryId", VIP_CATEGORY_ID,
+                    "name", i.name, "goodsCode", i.goodsCode, "discountPrice", i.price,
+                    "count", o.counts.get(k), "present", false, "virtual", true));
+        }
         return map("orderId", o.orderId, "orderCode", o.orderCode, "payPlatform", o.payPlatform,
                 "salePrice", o.salePrice, "preferential", "0.00", "state", state(o),
                 "createTime", o.createTime, "expireTime", o.expireTime, "goods", goods);
     }
 
-    /** One goods line: {goodsId, count, categoryId, propIds}; the price is the SKU's. */
+    /** Goods lines {goodsId, count, categoryId, propIds}; each is priced at its SKU's price. */
     private Reply placeOrder(JsonObject p) {
         Reply[] refusal = new Reply[1];
         Account a = server.auth(p, refusal);
@@ -263,25 +267,29 @@ class Shop {
         if (list != null && list.isJsonPrimitive()) {
             list = JsonParser.parseString(list.getAsString());
         }
-        if (list == null || !list.isJsonArray() || list.getAsJsonArray().size() != 1) {
+        if (list == null || !list.isJsonArray() || list.getAsJsonArray().size() == 0) {
             return fail(0, "商品参数错误");
         }
-        JsonObject line = list.getAsJsonArray().get(0).getAsJsonObject();
-        Item i = items.get(num(line, "goodsId"));
-        int count = (int) Math.max(1, num(line, "count"));
-        if (i == null || (!str(line, "propIds").isEmpty() && !str(line, "propIds").equals(String.valueOf(i.propId)))) {
-            return fail(0, "商品不存在");
-        }
-        if (i.inventory < count) {
-            return fail(0, "商品库存不足");
-        }
         Order o = new Order();
+        BigDecimal salePrice = BigDecimal.ZERO;
+        for (JsonElement e : list.getAsJsonArray()) {
+            JsonObject line = e.getAsJsonObject();
+            Item i = items.get(num(line, "goodsId"));
+            int count = (int) Math.max(1, num(line, "count"));
+            if (i == null || (!str(line, "propIds").isEmpty() && !str(line, "propIds").equals(String.valueOf(i.propId)))) {
+                return fail(0, "商品不存在");
+            }
+            if (i.inventory < count) {
+                return fail(0, "商品库存不足");
+            }
+            o.items.add(i);
+            o.counts.add(count);
+            salePrice = salePrice.add(new BigDecimal(i.price).multiply(BigDecimal.valueOf(count)));
+        }
         o.orderId = nextOrderId++;
         o.orderCode = "MV" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + o.orderId;
         o.userId = a.userId;
-        o.item = i;
-        o.count = count;
-        o.salePrice = new BigDecimal(i.price).multiply(BigDecimal.valueOf(count)).toPlainString();
+        o.salePrice = salePrice.toPlainString();
         o.createTime = System.currentTimeMillis();
         o.expireTime = o.createTime + PAY_WINDOW;
         orders.put(o.orderId, o);
@@ -302,8 +310,10 @@ class Shop {
             return fail(0, "订单已支付或已取消");
         }
         String platform = str(p, "payPlatform");
-        if (platform.isEmpty() || !o.item.payPlatform.contains(platform)) {
-            return fail(0, "不支持该支付方式");
+        for (Item i : o.items) {
+            if (platform.isEmpty() || !i.payPlatform.contains(platform)) {
+                return fail(0, "不支持该支付方式");
+            }
         }
         o.payPlatform = platform;
         return ok(map("orderId", o.orderId, "orderCode", o.orderCode, "salePrice", o.salePrice, "currencyName", "USD"));
@@ -311,7 +321,7 @@ class Shop {
 
     /**
      * Accepts only a purchase the billing stand-in issued (PurchaseSigner.verify over signData and
-     * signature), once, for the order's goods. Marks the order paid and adds the days to the
+     * signature), once, for the goods of a one-line order (a Play purchase is of one product). Marks the order paid and adds the days to the
      * VIP time; the same purchase sent again for its order answers 1 and changes nothing.
      */
     private Reply payVerify(JsonObject p) {
@@ -341,8 +351,9 @@ class Shop {
         }
         String purchaseId = str(purchase, "orderId");
         String productId = str(purchase, "productId");
-        if (purchaseId.isEmpty() || (!productId.isEmpty() && !productId.equals(o.item.goodsCode)
-                && !productId.equals(o.item.goodsCode.replaceAll("major", "major1")))) {
+        Item item = o.items.get(0);
+        if (purchaseId.isEmpty() || o.items.size() != 1 || (!productId.isEmpty() && !productId.equals(item.goodsCode)
+                && !productId.equals(item.goodsCode.replaceAll("major", "major1")))) {
             return fail(0, "支付验证失败");
         }
         if (o.state == 1) {
@@ -358,8 +369,8 @@ class Shop {
         o.state = 1;
         o.purchase = purchaseId;
         o.payPlatform = "GOOGLE";
-        o.item.inventory = Math.max(0, o.item.inventory - o.count);
-        server.addVipDays(a, o.item.vipDays * o.count, o.orderId);
+        item.inventory = Math.max(0, item.inventory - o.counts.get(0));
+        server.addVipDays(a, item.vipDays * o.counts.get(0), o.orderId);
         return ok(map("orderId", o.orderId, "vip", a.isVip(), "vipEndTime", a.vipEndTime));
     }
 
@@ -408,8 +419,9 @@ class Shop {
         }
         Map<Long, Object> subs = new HashMap<>();
         for (Order o : orders.values()) {
-            if (o.userId == a.userId && o.state == 1 && o.item.isSubscription() && a.isVip()) {
-                subs.put(o.item.goodsId, map("goodsId", o.item.goodsId, "goodsPropIds", String.valueOf(o.item.propId)));
+            Item i = o.items.get(0);
+            if (o.userId == a.userId && o.state == 1 && i.isSubscription() && a.isVip()) {
+                subs.put(i.goodsId, map("goodsId", i.goodsId, "goodsPropIds", String.valueOf(i.propId)));
             }
         }
         return ok(map("subscription", new ArrayList<>(subs.values())));

@@ -26,14 +26,12 @@ public class ShadowLocalSocket {
 
     private final CountDownLatch closed = new CountDownLatch(1);
     private FileDescriptor fd;
-    private LocalSocketAddress address;
 
     @Implementation
     protected void bind(LocalSocketAddress bindpoint) throws IOException {
         if (fd != null) {
             throw new IOException("already bound");
         }
-        address = bindpoint;
         fd = new FileDescriptor();
         BOUND.put(fd, this);
     }
@@ -49,11 +47,6 @@ public class ShadowLocalSocket {
             BOUND.remove(fd);
         }
         closed.countDown();
-    }
-
-    /** The address it was bound to, or null. */
-    public LocalSocketAddress getBoundAddress() {
-        return address;
     }
 
     static ShadowLocalSocket boundTo(FileDescriptor fd) {

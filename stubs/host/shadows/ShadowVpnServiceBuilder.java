@@ -16,8 +16,8 @@ import java.util.List;
 /**
  * Robolectric shadow standing in for the device's VPN interface behind VpnService.Builder: the
  * host has no TUN device, and the real addAddress/addRoute/addDnsServer fail here
- * (InetAddress.parseNumericAddress is missing). It records the settings, and establish() gives a
- * descriptor of /dev/null in place of the TUN device.
+ * (InetAddress.parseNumericAddress is missing). It records the DNS servers, and establish() gives
+ * a descriptor of /dev/null in place of the TUN device.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -27,27 +27,10 @@ public class ShadowVpnServiceBuilder {
     @RealObject
     private VpnService.Builder realBuilder;
 
-    private String session;
-    private int mtu;
-    private final List<String> addresses = new ArrayList<>();
     private final List<String> dnsServers = new ArrayList<>();
-    private final List<String> routes = new ArrayList<>();
-
-    @Implementation
-    protected VpnService.Builder setSession(String session) {
-        this.session = session;
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        this.mtu = mtu;
-        return realBuilder;
-    }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        addresses.add(address + "/" + prefixLength);
         return realBuilder;
     }
 
@@ -59,7 +42,6 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        routes.add(address + "/" + prefixLength);
         return realBuilder;
     }
 
@@ -81,25 +63,7 @@ public class ShadowVpnServiceBuilder {
         return lastEstablished;
     }
 
-    public String getSession() {
-        return session;
-    }
-
-    public int getMtu() {
-        return mtu;
-    }
-
-    /** Addresses as "address/prefix". */
-    public List<String> getAddresses() {
-        return addresses;
-    }
-
     public List<String> getDnsServers() {
         return dnsServers;
-    }
-
-    /** Routes as "address/prefix". */
-    public List<String> getRoutes() {
-        return routes;
     }
 }

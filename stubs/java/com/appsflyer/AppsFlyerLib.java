@@ -9,8 +9,8 @@ import android.util.Log;
 import java.util.Map;
 
 /**
- * Install and event tracking with no server behind it. It keeps the dev key, the conversion
- * listener, the uninstall sender id and the customer user id, and logs each call.
+ * Install and event tracking with no server behind it. It keeps the dev key and the customer user
+ * id, and logs each call.
  */
 public class AppsFlyerLib {
 
@@ -18,10 +18,7 @@ public class AppsFlyerLib {
     private static final AppsFlyerLib instance = new AppsFlyerLib();
 
     private String devKey;
-    private AppsFlyerConversionListener conversionListener;
-    private String uninstallSenderId;
     private String customerUserId;
-    private boolean tracking;
 
     public static AppsFlyerLib getInstance() {
         return instance;
@@ -29,7 +26,6 @@ public class AppsFlyerLib {
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
         this.devKey = devKey;
-        this.conversionListener = listener;
         Log.i(TAG, "init " + devKey);
         return this;
     }
@@ -39,13 +35,11 @@ public class AppsFlyerLib {
     }
 
     public void enableUninstallTracking(String senderId) {
-        uninstallSenderId = senderId;
         Log.i(TAG, "enableUninstallTracking " + senderId);
     }
 
     public void startTracking(Application application) {
-        tracking = devKey != null;
-        Log.i(TAG, "startTracking " + application.getPackageName() + (tracking ? "" : ": not initialised"));
+        Log.i(TAG, "startTracking " + application.getPackageName() + (devKey != null ? "" : ": not initialised"));
     }
 
     public void setCustomerUserId(String id) {

@@ -6,14 +6,11 @@ import android.app.Application;
 import android.util.Log;
 
 /**
- * App activation logging with no server behind it: activateApp keeps the application and logs.
+ * App activation logging with no server behind it: activateApp logs.
  */
 public class AppEventsLogger {
 
-    private static Application activatedApp;
-
     public static void activateApp(Application application) {
-        activatedApp = application;
         Log.i("AppEventsLogger", "activateApp " + application.getPackageName());
     }
 }

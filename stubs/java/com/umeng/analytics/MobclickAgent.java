@@ -9,39 +9,31 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Analytics agent with no analytics server behind it. It keeps its settings, and times each
- * activity between onResume and onPause, and logs each call.
+ * Analytics agent with no analytics server behind it. It times each activity between onResume and
+ * onPause, and logs each call.
  */
 public class MobclickAgent {
 
     private static final String TAG = "MobclickAgent";
     private static final Map<String, Long> resumedAt = new HashMap<>();
-    private static EScenarioType scenarioType;
-    private static boolean debugMode;
-    private static boolean encrypt;
-    private static boolean catchUncaughtExceptions;
 
     public enum EScenarioType {
         E_UM_NORMAL
     }
 
     public static void setScenarioType(Context context, EScenarioType type) {
-        scenarioType = type;
         Log.i(TAG, "setScenarioType " + type);
     }
 
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
         Log.i(TAG, "setDebugMode " + debug);
     }
 
     public static void enableEncrypt(boolean enable) {
-        encrypt = enable;
         Log.i(TAG, "enableEncrypt " + enable);
     }
 
     public static void setCatchUncaughtExceptions(boolean enable) {
-        catchUncaughtExceptions = enable;
         Log.i(TAG, "setCatchUncaughtExceptions " + enable);
     }
 

@@ -6,14 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 /**
- * Push agent with no push server behind it. It keeps what the app gives it (register callback,
- * debug flag, aliases by type, click handler) and logs each call. register answers on the main
- * thread with a device token made once per process.
+ * Push agent with no push server behind it. It keeps the click handler and logs each call.
+ * register answers on the main thread with a device token made once per process.
  */
 public class PushAgent {
 
@@ -21,11 +18,8 @@ public class PushAgent {
     private static PushAgent instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> aliases = new HashMap<>();
     private final String deviceToken = UUID.randomUUID().toString().replace("-", "");
-    private IUmengRegisterCallback registerCallback;
     private UmengNotificationClickHandler notificationClickHandler;
-    private boolean debugMode;
 
     public static synchronized PushAgent getInstance(Context context) {
         if (instance == null) {
@@ -34,21 +28,17 @@ public class PushAgent {
         return instance;
     }
 
-    public void register(IUmengRegisterCallback callback) {
-        registerCallback = callback;
+    public void register(final IUmengRegisterCallback callback) {
         Log.i(TAG, "register");
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (registerCallback != null) {
-                    registerCallback.onSuccess(deviceToken);
-                }
+                callback.onSuccess(deviceToken);
             }
         });
     }
 
     public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
         Log.i(TAG, "setDebugMode " + debugMode);
     }
 
@@ -57,9 +47,6 @@ public class PushAgent {
     }
 
     public void addAlias(String alias, String type, UTrack.ICallBack callback) {
-        synchronized (aliases) {
-            aliases.put(type, alias);
-        }
         Log.i(TAG, "addAlias " + alias + " type " + type);
         if (callback != null) {
             callback.onMessage(true, "alias set");

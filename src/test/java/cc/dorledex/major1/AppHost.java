@@ -24,6 +24,7 @@ import cc.dorledex.major1.common.util.PrefsUtil;
 import cc.dorledex.major1.ui.intelligentmodel.SmartAppCache;
 import cc.dorledex.major1.ui.line.LineManager;
 import cc.dorledex.major1.ui.login.LoginManager;
+import cc.dorledex.major1.ui.main.MainActivity;
 import cc.dorledex.major1.ui.main.VpnStatusDispatcher;
 
 import com.evtatix.inesdk.INEControler;
@@ -113,6 +114,13 @@ public class AppHost extends ExternalResource {
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     assertNotNull("no launcher activity in the manifest", launcher);
     return start(launcher);
+  }
+
+  /** Launcher, splash, then the main screen the splash hands over to. */
+  public MainActivity startMain() throws ClassNotFoundException {
+    launch();
+    idleFor(300);
+    return next(MainActivity.class);
   }
 
   /** Creates, starts and resumes the activity an intent names. */

@@ -64,7 +64,7 @@ public class StartupTest {
   /** Below the server's minimum version: a dialog that stays, whose confirm opens the download. */
   @Test public void forcedUpdateCannotBeDismissed() throws Exception {
     host.server.setVersions("2.1.0", "2.1.0");
-    MainActivity main = start();
+    MainActivity main = host.startMain();
     host.waitFor(() -> shown(CommonDlg.class) != null, 10000);
     CommonDlg dialog = shown(CommonDlg.class);
     assertTrue(AppHost.texts(dialog.getWindow().getDecorView())
@@ -82,7 +82,7 @@ public class StartupTest {
   /** Optional update: later only closes it; ignore keeps the version, not offered again. */
   @Test public void optionalUpdateLaterAndIgnore() throws Exception {
     host.server.setVersions("2.1.0", "0");
-    start();
+    host.startMain();
     host.waitFor(() -> shown(MainTabDialog.class) != null, 10000);
     MainTabDialog dialog = shown(MainTabDialog.class);
     assertTrue(AppHost.texts(dialog.getWindow().getDecorView()).contains("发现新版本 2.1.0"));
@@ -90,12 +90,12 @@ public class StartupTest {
     assertFalse(dialog.isShowing());
     assertEquals("", pref("ignore_check_update"));
 
-    start();
+    host.startMain();
     host.waitFor(() -> shown(MainTabDialog.class) != null, 10000);
     shown(MainTabDialog.class).findViewById(R.id.id_tv_version_ignore).performClick();
     assertEquals("2.1.0", pref("ignore_check_update"));
 
-    MainActivity main = start();
+    MainActivity main = host.startMain();
     host.waitFor(() -> !updateRequesting(main), 10000);
     host.idle();
     assertNull(shown(MainTabDialog.class));
@@ -104,22 +104,15 @@ public class StartupTest {
   /** With the server down the app still reaches main, logged out; the next start logs in. */
   @Test public void serverDownAtFirstStartLogsInOnNextStart() throws Exception {
     host.server.stop();
-    MainActivity main = start();
+    MainActivity main = host.startMain();
     host.waitFor(() -> !updateRequesting(main), 10000);
     assertFalse(AccountUtil.getInstance().isLoggedIn(host.app));
 
     PrefsUtil.putString(host.app, "server_dynamic_host", host.server.start());
-    start();
+    host.startMain();
     host.waitFor(() -> AccountUtil.getInstance().isLoggedIn(host.app), 10000);
     assertEquals((long) AccountUtil.getInstance().getUserId(host.app),
         host.server.getUserId(pref("login_open_id")));
-  }
-
-  /** One start from the launcher: splash, then main. */
-  private MainActivity start() throws Exception {
-    host.launch();
-    host.idleFor(300);
-    return host.next(MainActivity.class);
   }
 
   private String pref(String key) {

@@ -15,9 +15,4 @@ public class TaskExecResult {
         this.taskType = taskType;
         this.success = success;
     }
-
-    @Override
-    public String toString() {
-        return "TaskExecResult{taskId=" + taskId + ", taskType=" + taskType + ", success=" + success + "}";
-    }
 }

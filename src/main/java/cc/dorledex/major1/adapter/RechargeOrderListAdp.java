@@ -145,33 +145,25 @@ public class RechargeOrderListAdp extends BaseAdapter {
         holder.cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (actionListener != null) {
-                    actionListener.onCancelOrder(order);
-                }
+                actionListener.onCancelOrder(order);
             }
         });
         holder.check.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (actionListener != null) {
-                    actionListener.onCheckOrder(order);
-                }
+                actionListener.onCheckOrder(order);
             }
         });
         holder.pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (actionListener != null) {
-                    actionListener.onPayOrder(order);
-                }
+                actionListener.onPayOrder(order);
             }
         });
         holder.buyAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (actionListener != null) {
-                    actionListener.onBuyAgain(order.getGoods());
-                }
+                actionListener.onBuyAgain(order.getGoods());
             }
         });
         convertView.setOnClickListener(new View.OnClickListener() {

@@ -226,10 +226,10 @@ public class ServiceClient {
 
     /**
      * Client config on a worker, at most once an hour ("req_client_cfg_info_time" is the last
-     * success): saves the client switches ("apps_flyer_switch", "lineSpeedCheckPeriod"). The
-     * handler, when set, gets what 1 with the ServiceData.
+     * success): saves the client switches ("apps_flyer_switch", "lineSpeedCheckPeriod"). Every
+     * caller passes a null handler: nothing is sent back.
      */
-    public void requestClientCfgInfo(Context context, final Handler handler) {
+    public void requestClientCfgInfo(Context context, Handler handler) {
         final Context appContext = context.getApplicationContext();
         long last = PrefsUtil.getLong(appContext, AppConstants.reqClientCfgInfoTime, 0L);
         if (clientCfgRequesting || System.currentTimeMillis() - last < CLIENT_CFG_INTERVAL) {
@@ -249,12 +249,6 @@ public class ServiceClient {
                     PrefsUtil.putLong(appContext, AppConstants.reqClientCfgInfoTime, System.currentTimeMillis());
                 }
                 clientCfgRequesting = false;
-                if (handler != null) {
-                    Message message = handler.obtainMessage();
-                    message.what = 1;
-                    message.obj = data;
-                    handler.sendMessage(message);
-                }
             }
         });
     }

@@ -23,10 +23,6 @@ public class MetroErrView extends LinearLayout {
     private TextView mErrMsgTv;
     private RetryListener mRetryListener;
 
-    public MetroErrView(Context context) {
-        this(context, null);
-    }
-
     public MetroErrView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

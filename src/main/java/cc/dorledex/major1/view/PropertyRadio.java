@@ -2,7 +2,6 @@ package cc.dorledex.major1.view;
 
 import android.content.Context;
 import android.support.v7.widget.AppCompatRadioButton;
-import android.util.AttributeSet;
 
 /**
  * Radio button of the property picker. valueA carries the id of the property it stands for.
@@ -13,10 +12,6 @@ public class PropertyRadio extends AppCompatRadioButton {
 
     public PropertyRadio(Context context) {
         super(context);
-    }
-
-    public PropertyRadio(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public long getValueA() {

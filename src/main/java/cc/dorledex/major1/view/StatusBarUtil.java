@@ -1,13 +1,13 @@
 package cc.dorledex.major1.view;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
 /**
- * Colours the status bar. statusBarAlpha (0-255) darkens the colour: 0 keeps it, 255 gives black.
+ * Colours the status bar. statusBarAlpha is the darkening asked for; the app asks for none (0), so
+ * the colour is set as given.
  */
 public class StatusBarUtil {
 
@@ -17,18 +17,7 @@ public class StatusBarUtil {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(darken(color, statusBarAlpha));
+            window.setStatusBarColor(color);
         }
-    }
-
-    private static int darken(int color, int alpha) {
-        if (alpha <= 0) {
-            return color;
-        }
-        float keep = 1 - Math.min(alpha, 255) / 255f;
-        int red = (int) (Color.red(color) * keep + 0.5f);
-        int green = (int) (Color.green(color) * keep + 0.5f);
-        int blue = (int) (Color.blue(color) * keep + 0.5f);
-        return Color.rgb(red, green, blue);
     }
 }

@@ -27,24 +27,12 @@ public class ConnectParam {
         return authKey;
     }
 
-    public void setAuthKey(String authKey) {
-        this.authKey = authKey;
-    }
-
     public String getToken() {
         return token;
     }
 
-    public void setToken(String token) {
-        this.token = token;
-    }
-
     public String getCpOrderNo() {
         return cpOrderNo;
-    }
-
-    public void setCpOrderNo(String cpOrderNo) {
-        this.cpOrderNo = cpOrderNo;
     }
 
     public String getIp() {

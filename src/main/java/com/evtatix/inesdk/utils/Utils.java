@@ -31,20 +31,14 @@ public class Utils {
     }
 
     /**
-     * Codec of the authKey the server sends (Base64 of the JSON {encryptKey, encryptType, userId,
-     * orderId}) and of ConfigUtils.INE_TUN: Base64 of UTF-8 text.
+     * Decodes the authKey the server sends (Base64 of the JSON {encryptKey, encryptType, userId,
+     * orderId}) and ConfigUtils.INE_TUN: Base64 of UTF-8 text. Every caller decodes (encrypt
+     * false).
      *
-     * @param encrypt true encodes, false decodes
-     * @return the result, null when the text is null or not Base64
+     * @return the text, null when it is not Base64
      */
     public static String getEncryptordec(String text, boolean encrypt) {
-        if (text == null) {
-            return null;
-        }
         try {
-            if (encrypt) {
-                return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-            }
             return new String(Base64.decode(text, Base64.DEFAULT), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return null;

@@ -49,9 +49,7 @@ public class VipTest {
 
   /** Launch -> splash -> main, once the device login and the splash's goods load are done. */
   private void startApp() throws Exception {
-    host.launch();
-    host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 5000);
-    main = host.next(MainActivity.class);
+    main = host.startMain();
     host.waitFor(() -> AccountUtil.getInstance().isLoggedIn(host.app)
         && PrefsUtil.getLong(host.app, "last_time_local_vip_goods", 0L) > 0, 10000);
   }

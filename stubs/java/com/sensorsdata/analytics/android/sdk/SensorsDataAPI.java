@@ -9,15 +9,14 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Event tracking with no server behind it. It keeps its set-up (server and configure URLs, debug
- * mode, auto-track types), the login id and the running event timers, and logs every event with
- * its properties. trackTimerEnd adds the timed seconds as "event_duration".
+ * Event tracking with no server behind it. It keeps the login id and the running event timers, and
+ * logs its set-up and every event with its properties. trackTimerEnd adds the timed seconds as
+ * "event_duration".
  */
 public class SensorsDataAPI {
 
@@ -25,10 +24,6 @@ public class SensorsDataAPI {
     private static SensorsDataAPI instance;
 
     private final Map<String, Long> timers = new HashMap<>();
-    private final List<AutoTrackEventType> autoTrackTypes = new ArrayList<>();
-    private String serverUrl;
-    private String configureUrl;
-    private DebugMode debugMode;
     private String loginId;
 
     public enum DebugMode {
@@ -41,12 +36,8 @@ public class SensorsDataAPI {
 
     public static synchronized SensorsDataAPI sharedInstance(Context context, String serverUrl,
                                                              String configureUrl, DebugMode debugMode) {
-        SensorsDataAPI api = sharedInstance(context);
-        api.serverUrl = serverUrl;
-        api.configureUrl = configureUrl;
-        api.debugMode = debugMode;
         Log.i(TAG, "set up: server " + serverUrl + ", configure " + configureUrl + ", " + debugMode);
-        return api;
+        return sharedInstance(context);
     }
 
     public static synchronized SensorsDataAPI sharedInstance(Context context) {
@@ -56,12 +47,8 @@ public class SensorsDataAPI {
         return instance;
     }
 
-    public synchronized void enableAutoTrack(List<AutoTrackEventType> eventTypes) {
-        autoTrackTypes.clear();
-        if (eventTypes != null) {
-            autoTrackTypes.addAll(eventTypes);
-        }
-        Log.i(TAG, "enableAutoTrack " + autoTrackTypes);
+    public void enableAutoTrack(List<AutoTrackEventType> eventTypes) {
+        Log.i(TAG, "enableAutoTrack " + eventTypes);
     }
 
     public synchronized void login(String loginId) {

@@ -7,27 +7,25 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Gives a list the bounce effect at its ends: a drag past the start or end moves the whole list
- * by half the drag distance, and letting go slides it back.
+ * Gives a horizontal list the bounce effect at its ends: a drag past the start or end moves the
+ * whole list by half the drag distance, and letting go slides it back.
  */
 public class OverScrollDecoratorHelper {
 
-    private static final int ORIENTATION_HORIZONTAL = 1;
     private static final float DRAG_RATIO = 0.5f;
     private static final long BOUNCE_BACK_MS = 200;
 
     /**
-     * @param orientation 1 for a horizontal list, 0 for a vertical one
+     * @param orientation 1, a horizontal list: the only kind the app sets up
      */
     public static void setUpOverScroll(RecyclerView recyclerView, int orientation) {
-        final boolean horizontal = orientation == ORIENTATION_HORIZONTAL;
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             private float edgeStart = Float.NaN;
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                float position = horizontal ? event.getRawX() : event.getRawY();
+                float position = event.getRawX();
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         edgeStart = position;
@@ -39,35 +37,20 @@ public class OverScrollDecoratorHelper {
                         float drag = position - edgeStart;
                         // A drag towards the start needs the list to be at its start, and the
                         // other way round.
-                        int direction = drag > 0 ? -1 : 1;
-                        boolean atEdge = horizontal ? !view.canScrollHorizontally(direction)
-                                : !view.canScrollVertically(direction);
-                        if (drag != 0 && atEdge) {
-                            setOffset(view, drag * DRAG_RATIO);
+                        if (drag != 0 && !view.canScrollHorizontally(drag > 0 ? -1 : 1)) {
+                            view.setTranslationX(drag * DRAG_RATIO);
                             return true;
                         }
                         edgeStart = position;
-                        setOffset(view, 0);
+                        view.setTranslationX(0);
                         return false;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         edgeStart = Float.NaN;
-                        if (horizontal) {
-                            view.animate().translationX(0).setDuration(BOUNCE_BACK_MS).start();
-                        } else {
-                            view.animate().translationY(0).setDuration(BOUNCE_BACK_MS).start();
-                        }
+                        view.animate().translationX(0).setDuration(BOUNCE_BACK_MS).start();
                         return false;
                     default:
                         return false;
-                }
-            }
-
-            private void setOffset(View view, float offset) {
-                if (horizontal) {
-                    view.setTranslationX(offset);
-                } else {
-                    view.setTranslationY(offset);
                 }
             }
         });

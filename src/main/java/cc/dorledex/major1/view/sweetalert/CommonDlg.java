@@ -32,7 +32,6 @@ public class CommonDlg extends Dialog implements View.OnClickListener {
 
     public CommonDlg(Context context) {
         super(context, R.style.alert_dialog);
-        setCancelable(true);
         setCanceledOnTouchOutside(false);
         mModalInAnim = OptAnimationLoader.loadAnimation(getContext(), R.anim.modal_in);
         mModalOutAnim = OptAnimationLoader.loadAnimation(getContext(), R.anim.modal_out);

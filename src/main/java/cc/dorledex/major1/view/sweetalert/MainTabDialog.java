@@ -3,17 +3,16 @@ package cc.dorledex.major1.view.sweetalert;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import cc.dorledex.major1.R;
 
 /**
- * Dialog of the main screen in one of two models. LinePrompt explains the line choice before the
- * first connect; its button only calls the listener, which closes the dialog. NewVersion offers an
- * optional update with update, later and ignore; each button calls the listener and closes the
- * dialog.
+ * Dialog of the main screen in one of two models, set before show(). LinePrompt explains the line
+ * choice before the first connect; its button only calls the listener, which closes the dialog.
+ * NewVersion offers an optional update (the content text) with update, later and ignore; each
+ * button closes the dialog and calls the listener.
  */
 public class MainTabDialog extends Dialog implements View.OnClickListener {
 
@@ -24,14 +23,12 @@ public class MainTabDialog extends Dialog implements View.OnClickListener {
     private DialogType mDialogType = DialogType.LinePrompt;
     private String mContentText;
     private View mDialogView;
-    private TextView mContentTV;
 
     private OnLinePromptClickListener mLinePromptClickListener;
     private OnNewVersionClickListener mNewVersionClickListener;
 
     public MainTabDialog(Context context) {
         super(context, R.style.alert_dialog);
-        setCancelable(true);
         setCanceledOnTouchOutside(false);
     }
 
@@ -43,7 +40,7 @@ public class MainTabDialog extends Dialog implements View.OnClickListener {
             mDialogView = getWindow().getDecorView().findViewById(android.R.id.content);
         }
         TextView titleTV = (TextView) findViewById(R.id.id_tv_tab_dlg_title);
-        mContentTV = (TextView) findViewById(R.id.id_tv_tab_dlg_content);
+        TextView contentTV = (TextView) findViewById(R.id.id_tv_tab_dlg_content);
         View linePromptSure = findViewById(R.id.id_btn_line_prompt_sure);
         View newVersionButtons = findViewById(R.id.id_ll_new_version_btns);
         linePromptSure.setOnClickListener(this);
@@ -53,14 +50,16 @@ public class MainTabDialog extends Dialog implements View.OnClickListener {
 
         if (mDialogType == DialogType.NewVersion) {
             titleTV.setText(R.string.main_tab_new_version_title);
+            contentTV.setText(mContentText);
             linePromptSure.setVisibility(View.GONE);
             newVersionButtons.setVisibility(View.VISIBLE);
         } else {
             titleTV.setText(R.string.main_tab_line_prompt_title);
+            contentTV.setText(R.string.main_tab_line_prompt_content);
             linePromptSure.setVisibility(View.VISIBLE);
             newVersionButtons.setVisibility(View.GONE);
         }
-        setContentText(mContentText);
+        contentTV.setVisibility(contentTV.getText().length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -71,27 +70,13 @@ public class MainTabDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    /**
-     * Must be called before show().
-     */
     public MainTabDialog setDialogModel(DialogType type) {
         mDialogType = type;
         return this;
     }
 
-    /**
-     * Without a text, the line prompt shows its own note; the new version shows none.
-     */
     public MainTabDialog setContentText(String text) {
         mContentText = text;
-        if (mContentTV != null) {
-            if (TextUtils.isEmpty(text) && mDialogType == DialogType.LinePrompt) {
-                mContentTV.setText(R.string.main_tab_line_prompt_content);
-            } else {
-                mContentTV.setText(text);
-            }
-            mContentTV.setVisibility(mContentTV.getText().length() > 0 ? View.VISIBLE : View.GONE);
-        }
         return this;
     }
 
@@ -109,29 +94,19 @@ public class MainTabDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.id_btn_line_prompt_sure:
-                if (mLinePromptClickListener != null) {
-                    mLinePromptClickListener.onSure();
-                } else {
-                    dismiss();
-                }
+                mLinePromptClickListener.onSure();
                 break;
             case R.id.id_btn_version_sure:
                 dismiss();
-                if (mNewVersionClickListener != null) {
-                    mNewVersionClickListener.onSure();
-                }
+                mNewVersionClickListener.onSure();
                 break;
             case R.id.id_btn_version_later:
                 dismiss();
-                if (mNewVersionClickListener != null) {
-                    mNewVersionClickListener.onLater();
-                }
+                mNewVersionClickListener.onLater();
                 break;
             case R.id.id_tv_version_ignore:
                 dismiss();
-                if (mNewVersionClickListener != null) {
-                    mNewVersionClickListener.onIgnore();
-                }
+                mNewVersionClickListener.onIgnore();
                 break;
         }
     }

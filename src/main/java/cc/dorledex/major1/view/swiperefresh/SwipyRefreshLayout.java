@@ -2,6 +2,7 @@ package cc.dorledex.major1.view.swiperefresh;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -37,10 +38,6 @@ public class SwipyRefreshLayout extends FrameLayout {
     // TOP or BOTTOM while a pull is dragging, otherwise null.
     private SwipyRefreshLayoutDirection mPulling;
 
-    public SwipyRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipyRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -57,10 +54,11 @@ public class SwipyRefreshLayout extends FrameLayout {
     }
 
     /**
-     * The spinner takes the first colour.
+     * The spinner takes the first colour (from API 21; before that it keeps its own).
      */
     public void setColorSchemeResources(int... colorResIds) {
-        if (colorResIds != null && colorResIds.length > 0) {
+        if (colorResIds != null && colorResIds.length > 0
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mSpinner.setIndeterminateTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), colorResIds[0])));
         }
     }

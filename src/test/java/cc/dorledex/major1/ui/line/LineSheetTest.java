@@ -39,9 +39,7 @@ public class LineSheetTest {
 
   /** Launch, splash, main (with the server's lines loaded if it is up), then the sheet. */
   private void openSheet(boolean serverUp) throws Exception {
-    host.launch();
-    host.idleFor(300);
-    main = host.next(MainActivity.class);
+    main = host.startMain();
     host.waitFor(() -> !serverUp || LineManager.getInstance().hasRequestedLines(main)
         && LineManager.getInstance().hasOtherLines(), 10000);
     main.findViewById(R.id.id_rl_line_switch).performClick();

@@ -49,9 +49,7 @@ public class ConnectTest {
 
   /** Launch, splash, main, with the server's lines loaded. */
   private void startMain() throws Exception {
-    host.launch();
-    host.idleFor(300);
-    main = host.next(MainActivity.class);
+    main = host.startMain();
     host.waitFor(() -> LineManager.getInstance().hasRequestedLines(main)
         && LineManager.getInstance().hasOtherLines(), 10000);
   }

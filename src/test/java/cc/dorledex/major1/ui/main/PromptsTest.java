@@ -38,9 +38,7 @@ public class PromptsTest {
 
   /** launch -> splash -> main, with the device login done. */
   private MainActivity startMain() throws Exception {
-    host.launch();
-    host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 5000);
-    MainActivity main = host.next(MainActivity.class);
+    MainActivity main = host.startMain();
     host.waitFor(() -> AccountUtil.getInstance().isLoggedIn(host.app), 10000);
     return main;
   }

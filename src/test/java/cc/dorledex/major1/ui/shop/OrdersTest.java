@@ -31,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -43,9 +44,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 
-  /** The 7-day VIP goods and its SKU in the backend stand-in's catalog. */
+  /** The 7-day and the monthly VIP goods, and the monthly one's SKU, in the stand-in's catalog. */
   private static final long GOODS = 103;
-  private static final long SKU = 1003;
+  private static final long MONTH_GOODS = 101;
+  private static final long MONTH_SKU = 1001;
 
   @Rule public AppHost host = new AppHost();
 
@@ -53,9 +55,7 @@ public class OrdersTest {
 
   /** Launch -> splash -> main, once the device login is done. */
   private void startApp() throws Exception {
-    host.launch();
-    host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 5000);
-    main = host.next(MainActivity.class);
+    main = host.startMain();
     host.waitFor(() -> AccountUtil.getInstance().isLoggedIn(host.app), 10000);
   }
 
@@ -75,12 +75,16 @@ public class OrdersTest {
     return data;
   }
 
-  private long placeOrder() {
-    Map<String, Object> line = new HashMap<>();
-    line.put("goodsId", GOODS);
-    line.put("count", 1);
+  private long placeOrder(long... goodsIds) {
+    List<Map<String, Object>> lines = new ArrayList<>();
+    for (long goodsId : goodsIds) {
+      Map<String, Object> line = new HashMap<>();
+      line.put("goodsId", goodsId);
+      line.put("count", 1);
+      lines.add(line);
+    }
     Map<String, Object> params = new HashMap<>();
-    params.put("goods", Collections.singletonList(line));
+    params.put("goods", lines);
     return order(ServicePath.UrlTypeEnum.PlaceOrder, params).getFields().getOrderId();
   }
 
@@ -119,7 +123,7 @@ public class OrdersTest {
   @Test public void listsOrdersPageByPageWithPullUp() throws Exception {
     startApp();
     for (int i = 0; i < 11; i++) {
-      placeOrder();
+      placeOrder(GOODS);
     }
     OrderListAty orders = openOrders();
     host.waitFor(() -> list(orders).getCount() == 10, 10000);
@@ -134,7 +138,7 @@ public class OrdersTest {
 
   @Test public void unpaidOrderOffersCancelAndCancelsAfterConfirming() throws Exception {
     startApp();
-    placeOrder();
+    placeOrder(GOODS);
     OrderListAty orders = openOrders();
     host.waitFor(() -> list(orders).getCount() == 1, 10000);
     View row = list(orders).getChildAt(0);
@@ -154,22 +158,21 @@ public class OrdersTest {
         || shown(row, R.id.id_tv_order_pay));
   }
 
-  @Test public void buysAgainWhatIsInStockAndRefusesWhatIsNot() throws Exception {
+  @Test public void buyAgainWithOneGoodsOutOfStockOffersTheRest() throws Exception {
     startApp();
     Map<String, Object> cancel = new HashMap<>();
-    cancel.put("orderId", String.valueOf(placeOrder()));
+    cancel.put("orderId", String.valueOf(placeOrder(GOODS, MONTH_GOODS)));
     order(ServicePath.UrlTypeEnum.OrderCancel, cancel);
     OrderListAty orders = openOrders();
     host.waitFor(() -> list(orders).getCount() == 1, 10000);
-    View buyAgain = list(orders).getChildAt(0).findViewById(R.id.id_tv_order_buy_again);
+    host.server.setInventory(MONTH_SKU, 0);
 
-    buyAgain.performClick();
+    list(orders).getChildAt(0).findViewById(R.id.id_tv_order_buy_again).performClick();
+    host.waitFor(() -> dialogTitle().equals(
+        orders.getString(R.string.order_bug_goods_invalid_part) + "VIP月度订阅"), 10000);
+    ShadowDialog.getLatestDialog().findViewById(R.id.id_btn_dlg_confirm).performClick();
     host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
     host.next(MyVipActivity.class);
-
-    host.server.setInventory(SKU, 0);
-    buyAgain.performClick();
-    host.waitFor(() -> orders.getString(R.string.order_bug_goods_invalid).equals(dialogTitle()), 10000);
   }
 
   @Test public void expiredTokenOpensTheTokenDialog() throws Exception {

@@ -52,9 +52,7 @@ public class MineTest {
 
   /** launch -> splash -> main (device login done) -> Mine. */
   private MineAty openMine() throws Exception {
-    host.launch();
-    host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 5000);
-    MainActivity main = host.next(MainActivity.class);
+    MainActivity main = host.startMain();
     host.waitFor(() -> AccountUtil.getInstance().isLoggedIn(host.app), 10000);
     main.findViewById(R.id.id_rl_mine).performClick();
     return host.next(MineAty.class);

@@ -43,7 +43,6 @@ public class GooglePayHelper {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Activity activity;
-    private String publicKey;
     private boolean setupDone;
     private PurchaseCallback pendingCallback;
     private String pendingItemType;
@@ -77,7 +76,6 @@ public class GooglePayHelper {
 
     public void init(Activity activity, String base64PublicKey) {
         this.activity = activity;
-        this.publicKey = base64PublicKey;
         setupDone = true;
         Log.i(TAG, "init, key " + (base64PublicKey == null || base64PublicKey.isEmpty() ? "empty" : "given"));
     }
@@ -124,7 +122,7 @@ public class GooglePayHelper {
         try {
             json.put("orderId", String.format(Locale.US, "GPA.%04d-%04d-%04d-%05d",
                     random.nextInt(10000), random.nextInt(10000), random.nextInt(10000), random.nextInt(100000)));
-            json.put("packageName", activity != null ? activity.getPackageName() : "");
+            json.put("packageName", activity.getPackageName());
             json.put("productId", sku);
             json.put("purchaseTime", System.currentTimeMillis());
             json.put("purchaseState", 0);

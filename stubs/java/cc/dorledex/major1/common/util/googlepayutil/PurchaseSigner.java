@@ -20,9 +20,6 @@ public final class PurchaseSigner {
     private static final byte[] STORE_SECRET =
             "stand-in play store purchase signing".getBytes(StandardCharsets.UTF_8);
 
-    private PurchaseSigner() {
-    }
-
     static String sign(String originalJson) {
         try {
             Mac mac = Mac.getInstance(ALGORITHM);
