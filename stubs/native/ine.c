@@ -10,7 +10,7 @@
 
 JNIEXPORT jstring JNICALL Java_com_evtatix_inesdk_INE_getABI(JNIEnv *env, jobject self)
 {
-    return (*env)->NewStringUTF(env, "x86_64");
+    return (*env)->NewStringUTF(env, "sh");
 }
 
 JNIEXPORT jstring JNICALL Java_com_evtatix_inesdk_INE_getRuntimeLog(JNIEnv *env, jobject self, jstring sdkName)
