@@ -71,6 +71,10 @@ public class BackendServer {
         Reply handle(JsonObject p);
     }
 
+    interface AccountEndpoint {
+        Reply handle(Account a, JsonObject p);
+    }
+
     /** One account; vip is vipEndTime > now. */
     static class Account {
         long userId;
@@ -102,9 +106,9 @@ public class BackendServer {
     public BackendServer() {
         endpoints.put("v4/user/regist.do", this::register);
         endpoints.put("v4/user/login.do", this::login);
-        endpoints.put("v4/user/refresh.do", this::refresh);
+        endpoints.put("v4/user/refresh.do", authed(this::refresh));
         endpoints.put("v4/invpn/getFreeAuthority.do", this::freeAuthority);
-        endpoints.put("v4/invpn/getAuthority.do", this::vipAuthority);
+        endpoints.put("v4/invpn/getAuthority.do", authed(this::vipAuthority));
         endpoints.put("v4/invpn/getLines.do", this::lines);
         endpoints.put("v4/client/conf.do", this::clientConf);
         endpoints.put("v4/client/moduleCheck.do", this::moduleCheck);
@@ -331,16 +335,18 @@ public class BackendServer {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    /** The account of userId whose token matches, else null with the refusal in out[0]. */
-    Account auth(JsonObject p, Reply[] out) {
-        Account a = accountsById.get(num(p, "userId"));
-        if (a == null) {
-            out[0] = fail(-1, "账号不存在");
-        } else if (!a.token.equals(str(p, "token"))) {
-            out[0] = fail(-5, "登录已失效，请重新登录");
-            a = null;
-        }
-        return a;
+    /** An endpoint for the account of userId whose token matches; others are refused. */
+    Endpoint authed(AccountEndpoint endpoint) {
+        return p -> {
+            Account a = accountsById.get(num(p, "userId"));
+            if (a == null) {
+                return fail(-1, "账号不存在");
+            }
+            if (!a.token.equals(str(p, "token"))) {
+                return fail(-5, "登录已失效，请重新登录");
+            }
+            return endpoint.handle(a, p);
+        };
     }
 
     private Map<String, Object> userFields(Account a) {
@@ -387,10 +393,8 @@ public class BackendServer {
         return ok(userFields(a));
     }
 
-    private Reply refresh(JsonObject p) {
-        Reply[] refusal = new Reply[1];
-        Account a = auth(p, refusal);
-        return a == null ? refusal[0] : ok(userFields(a));
+    private Reply refresh(Account a, JsonObject p) {
+        return ok(userFields(a));
     }
 
     /** Extends the VIP time by days from now or from the current end, whichever is later. */
@@ -424,12 +428,7 @@ public class BackendServer {
     }
 
     /** VIP lines: a user with a valid token and VIP time, until that time ends. */
-    private Reply vipAuthority(JsonObject p) {
-        Reply[] refusal = new Reply[1];
-        Account a = auth(p, refusal);
-        if (a == null) {
-            return refusal[0];
-        }
+    private Reply vipAuthority(Account a, JsonObject p) {
         if (!a.isVip()) {
             return fail(0, "VIP已过期");
         }

@@ -135,13 +135,13 @@ class Shop {
         endpoints.put("v4/mall/goods/list.do", this::goodsList);
         endpoints.put("v4/mall/goods/detail.do", this::goodsDetail);
         endpoints.put("v4/mall/home.do", this::shopHome);
-        endpoints.put("v4/mall/order.do", this::placeOrder);
-        endpoints.put("v4/pay/payOrder.do", this::payOrder);
-        endpoints.put("v4/pay/payVerify.do", this::payVerify);
-        endpoints.put("v4/mall/order/list.do", this::orderList);
-        endpoints.put("v4/mall/order/cancel.do", this::cancelOrder);
-        endpoints.put("v4/mall/order/subscription.do", this::subscriptions);
-        endpoints.put("v4/pay/resource.do", this::payResource);
+        endpoints.put("v4/mall/order.do", server.authed(this::placeOrder));
+        endpoints.put("v4/pay/payOrder.do", server.authed(this::payOrder));
+        endpoints.put("v4/pay/payVerify.do", server.authed(this::payVerify));
+        endpoints.put("v4/mall/order/list.do", server.authed(this::orderList));
+        endpoints.put("v4/mall/order/cancel.do", server.authed(this::cancelOrder));
+        endpoints.put("v4/mall/order/subscription.do", server.authed(this::subscriptions));
+        endpoints.put("v4/pay/resource.do", server.authed(this::payResource));
     }
 
     void setInventory(long skuId, int inventory) {
@@ -257,12 +257,7 @@ class Shop {
     }
 
     /** Goods lines {goodsId, count, categoryId, propIds}; each is priced at its SKU's price. */
-    private Reply placeOrder(JsonObject p) {
-        Reply[] refusal = new Reply[1];
-        Account a = server.auth(p, refusal);
-        if (a == null) {
-            return refusal[0];
-        }
+    private Reply placeOrder(Account a, JsonObject p) {
         JsonElement list = p.get("goods");
         if (list != null && list.isJsonPrimitive()) {
             list = JsonParser.parseString(list.getAsString());
@@ -296,12 +291,7 @@ class Shop {
         return ok(map("orderId", o.orderId, "orderCode", o.orderCode, "salePrice", o.salePrice));
     }
 
-    private Reply payOrder(JsonObject p) {
-        Reply[] refusal = new Reply[1];
-        Account a = server.auth(p, refusal);
-        if (a == null) {
-            return refusal[0];
-        }
+    private Reply payOrder(Account a, JsonObject p) {
         Order o = order(a, p);
         if (o == null || !o.orderCode.equals(str(p, "orderCode"))) {
             return fail(0, "订单不存在");
@@ -324,12 +314,7 @@ class Shop {
      * signature), once, for the goods of a one-line order (a Play purchase is of one product). Marks the order paid and adds the days to the
      * VIP time; the same purchase sent again for its order answers 1 and changes nothing.
      */
-    private Reply payVerify(JsonObject p) {
-        Reply[] refusal = new Reply[1];
-        Account a = server.auth(p, refusal);
-        if (a == null) {
-            return refusal[0];
-        }
+    private Reply payVerify(Account a, JsonObject p) {
         Order o = order(a, p);
         if (o == null) {
             return fail(0, "订单不存在");
@@ -375,12 +360,7 @@ class Shop {
     }
 
     /** The user's orders, newest first. */
-    private Reply orderList(JsonObject p) {
-        Reply[] refusal = new Reply[1];
-        Account a = server.auth(p, refusal);
-        if (a == null) {
-            return refusal[0];
-        }
+    private Reply orderList(Account a, JsonObject p) {
         List<Object> all = new ArrayList<>();
         List<Order> mine = new ArrayList<>(orders.values());
         for (int k = mine.size() - 1; k >= 0; k--) {
@@ -393,12 +373,7 @@ class Shop {
         return ok(map("orders", page, "page", map("total", total[0])));
     }
 
-    private Reply cancelOrder(JsonObject p) {
-        Reply[] refusal = new Reply[1];
-        Account a = server.auth(p, refusal);
-        if (a == null) {
-            return refusal[0];
-        }
+    private Reply cancelOrder(Account a, JsonObject p) {
         Order o = order(a, p);
         if (o == null) {
             return fail(0, "订单不存在");
@@ -411,12 +386,7 @@ class Shop {
     }
 
     /** The subscriptions of the user's paid orders whose time has not run out. */
-    private Reply subscriptions(JsonObject p) {
-        Reply[] refusal = new Reply[1];
-        Account a = server.auth(p, refusal);
-        if (a == null) {
-            return refusal[0];
-        }
+    private Reply subscriptions(Account a, JsonObject p) {
         Map<Long, Object> subs = new HashMap<>();
         for (Order o : orders.values()) {
             Item i = o.items.get(0);
@@ -427,12 +397,7 @@ class Shop {
         return ok(map("subscription", new ArrayList<>(subs.values())));
     }
 
-    private Reply payResource(JsonObject p) {
-        Reply[] refusal = new Reply[1];
-        Account a = server.auth(p, refusal);
-        if (a == null) {
-            return refusal[0];
-        }
+    private Reply payResource(Account a, JsonObject p) {
         List<Object> ways = new ArrayList<>();
         ways.add("GOOGLE");
         ways.add("PAYPAL");

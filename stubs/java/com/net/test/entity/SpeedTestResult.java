@@ -3,19 +3,11 @@
 package com.net.test.entity;
 
 /**
- * A timed download: delays in ms (look-up, connect, sending the request, waiting for the first
- * byte, receiving the body), bytes downloaded, the file's size (its Content-Length), and average,
- * highest and lowest speed in KB/s.
+ * A timed download: the delays of {@link TimedResult}, bytes downloaded, the file's size (its
+ * Content-Length), and average, highest and lowest speed in KB/s.
  */
-public class SpeedTestResult {
+public class SpeedTestResult extends TimedResult {
 
-    private final String taskType;
-    private final String downloadUrl;
-    private final long dnsDelay;
-    private final long connectDelay;
-    private final long sendRequestDelay;
-    private final long firstPackageDelay;
-    private final long receiveResponseDelay;
     private final long downloadSize;
     private final long fileSize;
     private final double downloadSpeed;
@@ -26,13 +18,8 @@ public class SpeedTestResult {
                            long sendRequestDelay, long firstPackageDelay, long receiveResponseDelay,
                            long downloadSize, long fileSize, double downloadSpeed,
                            double downloadSpeedHight, double downloadSpeedLow) {
-        this.taskType = taskType;
-        this.downloadUrl = downloadUrl;
-        this.dnsDelay = dnsDelay;
-        this.connectDelay = connectDelay;
-        this.sendRequestDelay = sendRequestDelay;
-        this.firstPackageDelay = firstPackageDelay;
-        this.receiveResponseDelay = receiveResponseDelay;
+        super(taskType, downloadUrl, dnsDelay, connectDelay, sendRequestDelay, firstPackageDelay,
+                receiveResponseDelay);
         this.downloadSize = downloadSize;
         this.fileSize = fileSize;
         this.downloadSpeed = downloadSpeed;
@@ -40,32 +27,8 @@ public class SpeedTestResult {
         this.downloadSpeedLow = downloadSpeedLow;
     }
 
-    public String getTaskType() {
-        return taskType;
-    }
-
     public String getDownloadUrl() {
-        return downloadUrl;
-    }
-
-    public long getDnsDelay() {
-        return dnsDelay;
-    }
-
-    public long getConnectDelay() {
-        return connectDelay;
-    }
-
-    public long getSendRequestDelay() {
-        return sendRequestDelay;
-    }
-
-    public long getFirstPackageDelay() {
-        return firstPackageDelay;
-    }
-
-    public long getReceiveResponseDelay() {
-        return receiveResponseDelay;
+        return url;
     }
 
     public long getDownloadSize() {
@@ -90,9 +53,9 @@ public class SpeedTestResult {
 
     @Override
     public String toString() {
-        return "SpeedTestResult{url=" + downloadUrl + ", dns=" + dnsDelay + "ms, connect=" + connectDelay
-                + "ms, send=" + sendRequestDelay + "ms, firstPackage=" + firstPackageDelay
-                + "ms, receive=" + receiveResponseDelay + "ms, size=" + downloadSize + "/" + fileSize
+        return "SpeedTestResult{url=" + url + ", dns=" + getDnsDelay() + "ms, connect=" + getConnectDelay()
+                + "ms, send=" + getSendRequestDelay() + "ms, firstPackage=" + getFirstPackageDelay()
+                + "ms, receive=" + getReceiveResponseDelay() + "ms, size=" + downloadSize + "/" + fileSize
                 + "B, speed=" + downloadSpeed + "KB/s (" + downloadSpeedLow + "-" + downloadSpeedHight + ")}";
     }
 }

@@ -2,18 +2,11 @@
 package com.net.test.entity;
 
 /**
- * A timed video download: delays in ms, the video's size in bytes, and average, highest and
- * lowest speed in KB/s.
+ * A timed video download: the delays of {@link TimedResult}, the video's size in bytes, and
+ * average, highest and lowest speed in KB/s.
  */
-public class VideoTestResult {
+public class VideoTestResult extends TimedResult {
 
-    private final String taskType;
-    private final String url;
-    private final long dnsDelay;
-    private final long connectDelay;
-    private final long sendRequestDelay;
-    private final long firstPackageDelay;
-    private final long receiveResponseDelay;
     private final long videoSize;
     private final double downloadSpeed;
     private final double downloadSpeedHight;
@@ -23,45 +16,16 @@ public class VideoTestResult {
                            long sendRequestDelay, long firstPackageDelay, long receiveResponseDelay,
                            long videoSize, double downloadSpeed, double downloadSpeedHight,
                            double downloadSpeedLow) {
-        this.taskType = taskType;
-        this.url = url;
-        this.dnsDelay = dnsDelay;
-        this.connectDelay = connectDelay;
-        this.sendRequestDelay = sendRequestDelay;
-        this.firstPackageDelay = firstPackageDelay;
-        this.receiveResponseDelay = receiveResponseDelay;
+        super(taskType, url, dnsDelay, connectDelay, sendRequestDelay, firstPackageDelay,
+                receiveResponseDelay);
         this.videoSize = videoSize;
         this.downloadSpeed = downloadSpeed;
         this.downloadSpeedHight = downloadSpeedHight;
         this.downloadSpeedLow = downloadSpeedLow;
     }
 
-    public String getTaskType() {
-        return taskType;
-    }
-
     public String getUrl() {
         return url;
-    }
-
-    public long getDnsDelay() {
-        return dnsDelay;
-    }
-
-    public long getConnectDelay() {
-        return connectDelay;
-    }
-
-    public long getSendRequestDelay() {
-        return sendRequestDelay;
-    }
-
-    public long getFirstPackageDelay() {
-        return firstPackageDelay;
-    }
-
-    public long getReceiveResponseDelay() {
-        return receiveResponseDelay;
     }
 
     public long getVideoSize() {
