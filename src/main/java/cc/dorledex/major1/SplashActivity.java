@@ -3,6 +3,7 @@ package cc.dorledex.major1;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import cc.dorledex.major1.common.ServiceClient;
@@ -64,7 +65,10 @@ public class SplashActivity extends BaseActivity {
     TaskExecutor.execute2(new Runnable() {
       @Override
       public void run() {
-        LineManager.getInstance().refreshLines(getApplicationContext());
+        // The server's lines when the last request is a day old, else (or when the server can't
+        // be reached) the cached ones. Nothing waits for the result message.
+        LineManager.getInstance().loadLines(getApplicationContext(), false,
+            new Handler(Looper.getMainLooper()));
       }
     });
 

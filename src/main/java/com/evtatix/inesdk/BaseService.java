@@ -62,9 +62,12 @@ public abstract class BaseService extends VpnService implements TunnelNotificati
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Stopped already, or never started: nothing to tear down.
+                    // Stopped already, or never started: nothing to tear down, but the stopped
+                    // state is reported as a stop's would be.
                     if (state != 4) {
                         stopRunner(true);
+                    } else {
+                        changeState(state, null);
                     }
                 }
             });

@@ -358,10 +358,9 @@ public class INEControler {
 			if ((getINEState() == 2)
 					&& startParams != null && startParams.getLines() !=null && startParams.getLines().size()> 0) {
 
-				// This parses the raw authKey as JSON, while connect first passes it through
-				// getEncryptordec. If this yields null, the rule is still stored and true is
-				// returned, but nothing is pushed.
-				Params tokens = WifiinJsonUtils.JsonToObj(startParams.getAuthKey(), Params.class);
+				// The authKey is decoded as connect does. If this yields null, the rule is still
+				// stored and true is returned, but nothing is pushed.
+				Params tokens = WifiinJsonUtils.JsonToObj(Utils.getEncryptordec(startParams.getAuthKey(), false), Params.class);
 				
 				if(tokens != null){
 
@@ -449,7 +448,7 @@ public class INEControler {
 			if ((getINEState() == 2)
 					&& startParams != null && startParams.getLines() !=null && startParams.getLines().size()> 0) {
 				
-				Params tokens = WifiinJsonUtils.JsonToObj(startParams.getAuthKey(), Params.class);
+				Params tokens = WifiinJsonUtils.JsonToObj(Utils.getEncryptordec(startParams.getAuthKey(), false), Params.class);
 				
 				if(tokens != null){
 
@@ -530,6 +529,8 @@ public class INEControler {
 	private void serviceStop() {
 		if (bgService != null) {
 			try {
+				// Registered for the stopped state even when the service is stopped already.
+				bgService.registerCallback(callback);
 				bgService.stop();
 			} catch (RemoteException e) {
 				InnerLog.e(tag,"serviceStop() exception!");
@@ -654,9 +655,9 @@ public class INEControler {
 				break;
 			case 4:
 				if (bgService != null) {
-					// After a stop the stub is unregistered. It is registered again only by
-					// serviceStart or a new service connection, so events between a stop and the
-					// next start are not received.
+					// After a stop the stub is unregistered. It is registered again by
+					// serviceStart, serviceStop or a new service connection, so other events
+					// between a stop and the next start are not received.
 					bgService.unregisterCallback(callback);
 				}
 				onStopSuccess();

@@ -95,8 +95,9 @@ public class AppShellTest {
     long user = AccountUtil.getInstance().getUserId(host.app);
     String token = AccountUtil.getInstance().getToken(host.app);
     dialog.findViewById(R.id.id_btn_dlg_confirm).performClick();
-    host.waitFor(() -> !dialog.isShowing(), 10000);
-    assertEquals(host.app.getString(R.string.user_login_success), ShadowToast.getTextOfLatestToast());
+    host.waitFor(() -> host.app.getString(R.string.user_login_success)
+        .equals(ShadowToast.getTextOfLatestToast()), 10000);
+    assertFalse(dialog.isShowing());
     assertEquals(user, (long) AccountUtil.getInstance().getUserId(host.app));
     assertNotEquals(token, AccountUtil.getInstance().getToken(host.app));
   }
@@ -105,8 +106,7 @@ public class AppShellTest {
     Dialog dialog = tokenDialog();
     host.server.stop();
     dialog.findViewById(R.id.id_btn_dlg_confirm).performClick();
-    host.waitFor(() -> !dialog.isShowing(), 10000);
-    assertFalse(AccountUtil.getInstance().isLoggedIn(host.app));
+    host.waitFor(() -> !AccountUtil.getInstance().isLoggedIn(host.app), 10000);
     host.next(LogInActivity.class);
   }
 

@@ -13,8 +13,9 @@ import cc.dorledex.major1.R;
 
 /**
  * Prompt dialog with a title, an optional content text, a confirm button and, once a cancel text
- * is set, a cancel button. A button whose listener is set only calls it and leaves closing to the
- * caller; a button without a listener closes the dialog.
+ * is set, a cancel button. Confirm calls its listener, if any, then closes the dialog unless it
+ * can't be cancelled. Cancel with a listener only calls it and leaves closing to the caller; cancel
+ * without one closes the dialog.
  */
 public class CommonDlg extends Dialog implements View.OnClickListener {
 
@@ -145,7 +146,9 @@ public class CommonDlg extends Dialog implements View.OnClickListener {
                 if (mSureClickListener != null) {
                     // There is no input field, so the input text is always empty.
                     mSureClickListener.onSure("");
-                } else {
+                }
+                // A dialog that can't be cancelled (the forced update) stays open.
+                if (mSureClickListener == null || mCancelable) {
                     dismissWithAnimation();
                 }
                 break;

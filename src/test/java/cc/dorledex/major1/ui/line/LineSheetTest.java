@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main screen's line sheet from the app's start: the server's groups and lines with their
@@ -112,6 +113,15 @@ public class LineSheetTest {
     row("Local VIP").findViewById(R.id.id_item_rl_line_content).performClick();
     host.next(MyVipActivity.class);
     assertNull(PrefsUtil.getSelectedLine(host.app));
+  }
+
+  @Test public void aLaterStartWithTheServerDownShowsTheCachedLines() throws Exception {
+    openSheet(true);
+    // A new process: a fresh LineManager, and the server can't be reached.
+    ReflectionHelpers.setStaticField(LineManager.class, "instance", new LineManager());
+    host.server.stop();
+    openSheet(true); // waits for the lines, here from the cache
+    assertTrue(row("Free") != null && row("VIP") != null);
   }
 
   @Test public void retryViewReloadsTheLines() throws Exception {

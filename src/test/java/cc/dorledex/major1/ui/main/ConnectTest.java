@@ -161,6 +161,11 @@ public class ConnectTest {
         .setPackage(host.app.getPackageName()));
     host.waitFor(() -> button().equals(main.getString(R.string.launch)), 20000);
     assertEquals(4, INEControler.getInstance(host.app).getINEState());
+    // A stop while off: the stopped state comes back and the button reads 连接 again.
+    host.app.sendBroadcast(new Intent("cc.speedin.international.global.main.stop_vpn")
+        .setPackage(host.app.getPackageName()));
+    host.idle();
+    host.waitFor(() -> button().equals(main.getString(R.string.launch)), 5000);
   }
 
   @Test public void startCommandWithNoLineOpensTheSheet() throws Exception {

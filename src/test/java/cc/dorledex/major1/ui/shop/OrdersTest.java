@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -170,9 +171,12 @@ public class OrdersTest {
     list(orders).getChildAt(0).findViewById(R.id.id_tv_order_buy_again).performClick();
     host.waitFor(() -> dialogTitle().equals(
         orders.getString(R.string.order_bug_goods_invalid_part) + "VIP月度订阅"), 10000);
-    ShadowDialog.getLatestDialog().findViewById(R.id.id_btn_dlg_confirm).performClick();
+    Dialog partly = ShadowDialog.getLatestDialog();
+    partly.findViewById(R.id.id_btn_dlg_confirm).performClick();
     host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
     host.next(MyVipActivity.class);
+    host.idleFor(500);
+    assertFalse(partly.isShowing());
   }
 
   @Test public void expiredTokenOpensTheTokenDialog() throws Exception {

@@ -26,16 +26,19 @@ import cc.dorledex.major1.ui.MoreLanguageActivity;
 import cc.dorledex.major1.ui.MyVipActivity;
 import cc.dorledex.major1.ui.intelligentmodel.SearchAppsAty;
 import cc.dorledex.major1.ui.intelligentmodel.SmartAppCache;
+import cc.dorledex.major1.ui.line.LineManager;
 import cc.dorledex.major1.ui.main.MainActivity;
 import cc.dorledex.major1.ui.shop.OrderListAty;
 
 import com.evtatix.inesdk.INEControler;
+import com.evtatix.inesdk.utils.InnerLog;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -148,10 +151,36 @@ public class MineTest {
     // Removing asks first; the last app removed turns smart mode off.
     list.getChildAt(0).findViewById(R.id.id_iv_app_selected).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.id_btn_dlg_confirm).performClick();
+    host.idleFor(500);
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
     assertEquals(Arrays.asList(screen.getString(R.string.app_category_other), "Maps"), texts(screen, list));
     assertFalse(PrefsUtil.getBoolean(host.app, "smartmodels_switch_b", true));
     assertEquals("[Rule]\nFINAL,DIRECT", engineRule());
     assertEquals("[]", PrefsUtil.getString(host.app, "accelerate_app_list", ""));
+  }
+
+  @Test public void smartModeAppAddedWhileConnectedReachesTheEngine() throws Exception {
+    installApp("com.example.maps", "Maps");
+    MainActivity main = host.startMain();
+    host.waitFor(() -> LineManager.getInstance().hasOtherLines(), 10000);
+    PrefsUtil.putString(host.app, "dialog_flag", "true");
+    PrefsUtil.saveSelectedLine(host.app, LineManager.getInstance().getLines2("fragmentB").get(0));
+    main.findViewById(R.id.id_iv_vpn_btn).performClick();
+    host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
+    host.approveVpn();
+    host.waitFor(() -> INEControler.getInstance(host.app).getINEState() == 2, 20000);
+    InnerLog.isLog = true;
+    host.waitFor(() -> SmartAppCache.getInstance().getInstalledApps().size() == 1, 10000);
+    main.findViewById(R.id.id_rl_mine).performClick();
+    host.next(MineAty.class).findViewById(R.id.id_item_smart_apps).performClick();
+    SearchAppsAty screen = host.next(SearchAppsAty.class);
+    ((EditText) screen.findViewById(R.id.id_et_input_search)).setText("Ma");
+    RecyclerView list = screen.findViewById(R.id.id_recycler_search_app);
+    texts(screen, list);
+    list.getChildAt(0).findViewById(R.id.id_iv_app_selected).performClick();
+    // The running engine got the merged rule with the app at once.
+    host.waitFor(() -> ShadowLog.getLogsForTag("INEControler").stream().anyMatch(l ->
+        l.msg.startsWith("合并后的规则文件2") && l.msg.contains("com.example.maps")), 5000);
   }
 
   /** The app rule the VPN engine holds for its next start (or now, while connected). */

@@ -20,48 +20,37 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * CommonDlg's close rule: a button with a listener leaves closing to the caller, a button
- * without one closes the dialog; the cancel button shows only with a cancel text.
+ * CommonDlg's close rule: confirm calls its listener, then closes the dialog; cancel with a
+ * listener leaves closing to the caller; the cancel button shows only with a cancel text. (A
+ * dialog that can't be cancelled stays open: the forced update in StartupTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonDlgTest {
 
   @Rule public AppHost host = new AppHost();
 
-  @Test public void buttonWithListenerLeavesClosingToCallerOtherCloses() {
+  @Test public void confirmClosesAfterItsListenerCancelListenerLeavesClosingToCaller() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final List<String> clicks = new ArrayList<>();
     CommonDlg dlg = new CommonDlg(activity).setTitleText("t").setCancelText("c")
-        .setSureClickListener(new CommonDlg.OnSureClickListener() {
-          @Override public void onSure(String inputText) {
-            clicks.add("sure");
-          }
-        });
+        .setCancelClickListener(() -> clicks.add("cancel"))
+        .setSureClickListener(inputText -> clicks.add("sure"));
     dlg.show();
-    dlg.findViewById(R.id.id_btn_dlg_confirm).performClick();
-    settle();
-    assertEquals(1, clicks.size());
-    assertTrue(dlg.isShowing());
-
     dlg.findViewById(R.id.id_btn_dlg_cancel).performClick();
     settle();
+    assertTrue(dlg.isShowing());
+    dlg.findViewById(R.id.id_btn_dlg_confirm).performClick();
+    settle();
     assertFalse(dlg.isShowing());
+    assertEquals(Arrays.asList("cancel", "sure"), clicks);
 
-    CommonDlg noCancel = new CommonDlg(activity).setTitleText("t")
-        .setCancelClickListener(new CommonDlg.OnCancelClickListener() {
-          @Override public void onCancel() {
-            clicks.add("cancel");
-          }
-        });
+    CommonDlg noCancel = new CommonDlg(activity).setTitleText("t");
     noCancel.show();
     assertEquals(View.GONE, noCancel.findViewById(R.id.id_btn_dlg_cancel).getVisibility());
-    noCancel.findViewById(R.id.id_btn_dlg_confirm).performClick();
-    settle();
-    assertFalse(noCancel.isShowing());
-    assertEquals(1, clicks.size());
   }
 
   private static void settle() {
