@@ -101,7 +101,8 @@ public class MineTest {
     Intent back = shadowOf(host.app).getNextStartedActivity();
     assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
     MainActivity main = host.start(back);
-    assertEquals("ja", main.getResources().getConfiguration().locale.getLanguage());
+    // The main screen now reads in Japanese (values-ja), not in the default Chinese.
+    assertTrue(AppHost.texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("マイページ", "接続")));
 
     // Opened again, the saved language is marked; picking it again leaves save disabled.
     main.findViewById(R.id.id_rl_mine).performClick();
