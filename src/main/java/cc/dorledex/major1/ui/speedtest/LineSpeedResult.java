@@ -20,6 +20,22 @@ public class LineSpeedResult implements Comparable<LineSpeedResult> {
         this.lineName = lineName;
     }
 
+    public String getLineName() {
+        return lineName;
+    }
+
+    public double getProbeSpeed() {
+        return probeSpeed;
+    }
+
+    public double getDirectSpeed() {
+        return directSpeed;
+    }
+
+    public double getVpnSpeed() {
+        return vpnSpeed;
+    }
+
     public void setProbeSpeed(double probeSpeed) {
         this.probeSpeed = probeSpeed;
     }

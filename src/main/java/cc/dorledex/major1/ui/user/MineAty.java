@@ -12,11 +12,12 @@ import cc.dorledex.major1.ui.MoreLanguageActivity;
 import cc.dorledex.major1.ui.MyVipActivity;
 import cc.dorledex.major1.ui.intelligentmodel.SearchAppsAty;
 import cc.dorledex.major1.ui.shop.OrderListAty;
+import cc.dorledex.major1.ui.speedtest.SpeedTestAty;
 import cc.dorledex.major1.view.SettingsItemView;
 
 /**
- * Mine screen: rows that open the VIP, orders, smart-mode apps and language screens. The VIP row
- * shows the VIP end time while the user is a VIP.
+ * Mine screen: rows that open the VIP, orders, smart-mode apps, language and line speed test
+ * screens. The VIP row shows the VIP end time while the user is a VIP.
  */
 public class MineAty extends BaseActivity implements View.OnClickListener {
 
@@ -32,6 +33,7 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.id_item_orders).setOnClickListener(this);
         findViewById(R.id.id_item_smart_apps).setOnClickListener(this);
         findViewById(R.id.id_item_language).setOnClickListener(this);
+        findViewById(R.id.id_item_speed_test).setOnClickListener(this);
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
     }
 
@@ -60,6 +62,9 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.id_item_language:
                 startActivity(new Intent(this, MoreLanguageActivity.class));
+                break;
+            case R.id.id_item_speed_test:
+                startActivity(new Intent(this, SpeedTestAty.class));
                 break;
             case R.id.actionbar_back_btn:
                 finish();
