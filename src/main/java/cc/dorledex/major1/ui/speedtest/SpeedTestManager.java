@@ -282,7 +282,7 @@ public class SpeedTestManager implements INECallback {
                     0,
                     MainActivity.class.getName(),
                     "",
-                    "飞鸟正在为你加速", "vpn",
+                    "飞鸟正在为你加速", "",
                     this);
         }
     }
