@@ -78,6 +78,7 @@ public class BackendServer {
     /** One account; vip is vipEndTime > now. */
     static class Account {
         long userId;
+        String openId;
         String password;
         int loginType;
         String token;
@@ -351,7 +352,7 @@ public class BackendServer {
 
     private Map<String, Object> userFields(Account a) {
         return map("userId", a.userId, "token", a.token, "vip", a.isVip(), "vipEndTime", a.vipEndTime,
-                "loginType", a.loginType, "email", "");
+                "loginType", a.loginType, "email", a.loginType == 1 ? a.openId : "");
     }
 
     // ---------------------------------------------------------------- accounts
@@ -366,6 +367,7 @@ public class BackendServer {
         }
         Account a = new Account();
         a.userId = nextUserId++;
+        a.openId = openId;
         a.password = str(p, "password");
         a.loginType = (int) num(p, "loginType");
         a.token = newToken();

@@ -1,3 +1,5 @@
+// Stand-in for the device's listening local sockets (android.net.LocalServerSocket): a Robolectric
+// shadow.
 package shadows;
 
 import android.net.LocalServerSocket;

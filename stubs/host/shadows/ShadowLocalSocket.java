@@ -1,3 +1,5 @@
+// Stand-in for the device's local (unix domain) sockets (android.net.LocalSocket): a Robolectric
+// shadow.
 package shadows;
 
 import android.net.LocalSocket;

@@ -1,3 +1,5 @@
+// Stand-in for the device's VPN interface, the TUN device behind android.net.VpnService.Builder:
+// a Robolectric shadow.
 package shadows;
 
 import android.net.VpnService;

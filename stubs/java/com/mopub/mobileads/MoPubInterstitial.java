@@ -1,5 +1,6 @@
 // Stand-in for the MoPub SDK's interstitial (com.mopub.mobileads.MoPubInterstitial, in the
-// mediating form the app uses): the served SDK misses dependencies, and no ad server is reachable.
+// mediating form the app uses): the served SDK misses dependencies, and no ad server is reachable,
+// so every load is filled with a plain ad that has no content.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -9,19 +10,18 @@ import android.util.Log;
 
 /**
  * An interstitial ad slot with no ad server behind it. load reports, on the main thread, the start
- * of a request and then no fill through the listener, as a real slot does when no network has an
- * ad. So the slot is never ready and show shows nothing.
+ * of a request and then a loaded ad through the listener; the slot is then ready. show uses the ad
+ * up: it reports it shown and then dismissed, with nothing drawn.
  */
 public class MoPubInterstitial {
 
     private static final String TAG = "MoPubInterstitial";
     private static final String PLATFORM = "MoPub";
-    /** Code of one network's failure when it has no ad (HTTP "no content"). */
-    private static final int NO_FILL_CODE = 204;
 
     private final String adUnitId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private InterstitialAdListener listener;
+    private boolean ready;
 
     public interface InterstitialAdListener {
         void onInterstitialStartLoad(MoPubInterstitial interstitial, String platform, String code);
@@ -57,20 +57,33 @@ public class MoPubInterstitial {
                     return;
                 }
                 listener.onInterstitialStartLoad(MoPubInterstitial.this, PLATFORM, adUnitId);
-                listener.onInterstitialOneErr(MoPubInterstitial.this, NO_FILL_CODE);
-                Log.i(TAG, "no fill " + adUnitId);
-                listener.onInterstitialFailed(MoPubInterstitial.this, MoPubErrorCode.NETWORK_NO_FILL);
+                ready = true;
+                Log.i(TAG, "loaded " + adUnitId);
+                listener.onInterstitialLoaded(MoPubInterstitial.this);
             }
         });
     }
 
     public boolean isReady() {
-        return false;
+        return ready;
     }
 
     public boolean show() {
-        Log.i(TAG, "show " + adUnitId + ": not ready");
-        return false;
+        Log.i(TAG, "show " + adUnitId + (ready ? "" : ": not ready"));
+        if (!ready) {
+            return false;
+        }
+        ready = false;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onInterstitialShown(MoPubInterstitial.this);
+                    listener.onInterstitialDismissed(MoPubInterstitial.this);
+                }
+            }
+        });
+        return true;
     }
 
     public void destroy() {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cc.dorledex.major1.common.util.AccountUtil;
 import cc.dorledex.major1.common.util.AppConstants;
 import cc.dorledex.major1.common.util.PrefsUtil;
+import cc.dorledex.major1.common.util.googlepayutil.GooglePayHelper;
 import cc.dorledex.major1.ui.intelligentmodel.SmartAppCache;
 import cc.dorledex.major1.ui.line.LineManager;
 import cc.dorledex.major1.ui.login.LoginManager;
@@ -47,6 +48,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -105,6 +107,8 @@ public class AppHost extends ExternalResource {
       }
     }
     InVpnApplication.enabled = false;
+    // The store account's subscriptions sold in this test.
+    ((Set<?>) ReflectionHelpers.getStaticField(GooglePayHelper.class, "ownedSubscriptions")).clear();
     // InVpnApplication turns this format into the first test's path once and for all.
     AppConstants.databasePathFormat = "%s/databases/metro_app.db";
   }

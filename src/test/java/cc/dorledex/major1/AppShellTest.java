@@ -145,6 +145,12 @@ public class AppShellTest {
     host.waitFor(login::isFinishing, 10000);
     assertEquals(host.server.getUserId("user@mail.example"), (long) AccountUtil.getInstance().getUserId(host.app));
     assertEquals(1, AccountUtil.getInstance().getLoginType(host.app));
+
+    // The VIP screen's restore hint names the account's mail.
+    main.findViewById(R.id.id_rl_go_vip).performClick();
+    host.next(MyVipActivity.class).findViewById(R.id.id_tv_restore).performClick();
+    assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        host.app.getString(R.string.my_vip_pls_login, "user@mail.example")));
   }
 
   private static void layout(Activity a) {

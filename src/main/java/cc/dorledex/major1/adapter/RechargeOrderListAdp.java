@@ -21,9 +21,9 @@ import java.util.Map;
 
 /**
  * List adapter for the order rows: code, state, goods, price and the actions the state allows. An
- * unpaid order offers cancel, check and pay, with a countdown to its expireTime; once that time
- * has passed it reads as closed. A paid, cancelled or closed order offers buy again when its goods
- * are in the VIP category, or while that category is not known yet.
+ * unpaid order offers cancel, check and pay, with a countdown to its expireTime. A paid or
+ * cancelled order offers buy again when its goods are in the VIP category, or while that category
+ * is not known yet.
  */
 public class RechargeOrderListAdp extends BaseAdapter {
 
@@ -33,7 +33,6 @@ public class RechargeOrderListAdp extends BaseAdapter {
     public static final int STATE_UNPAID = 0;
     public static final int STATE_PAID = 1;
     public static final int STATE_CANCELLED = 2;
-    public static final int STATE_CLOSED = 3;
 
     private Context context;
     private OrderActionListener actionListener;
@@ -107,10 +106,6 @@ public class RechargeOrderListAdp extends BaseAdapter {
         holder.price.setText(context.getString(R.string.order_item_price, order.getSalePrice()));
 
         int state = order.getState();
-        // An unpaid order past its expiry time can no longer be paid.
-        if (state == STATE_UNPAID && order.getExpireTime() > 0 && order.getExpireTime() <= System.currentTimeMillis()) {
-            state = STATE_CLOSED;
-        }
         switch (state) {
             case STATE_UNPAID:
                 holder.state.setText(R.string.order_state_unpaid);
@@ -124,17 +119,13 @@ public class RechargeOrderListAdp extends BaseAdapter {
                 holder.state.setText(R.string.order_state_cancelled);
                 holder.state.setTextColor(ContextCompat.getColor(context, R.color.order_color_closed));
                 break;
-            case STATE_CLOSED:
-                holder.state.setText(R.string.order_state_closed);
-                holder.state.setTextColor(ContextCompat.getColor(context, R.color.order_color_closed));
-                break;
             default:
                 holder.state.setText("");
                 break;
         }
 
         boolean unpaid = state == STATE_UNPAID;
-        boolean finished = state == STATE_PAID || state == STATE_CANCELLED || state == STATE_CLOSED;
+        boolean finished = state == STATE_PAID || state == STATE_CANCELLED;
         holder.cancel.setVisibility(unpaid ? View.VISIBLE : View.GONE);
         holder.check.setVisibility(unpaid ? View.VISIBLE : View.GONE);
         holder.pay.setVisibility(unpaid ? View.VISIBLE : View.GONE);
@@ -179,7 +170,7 @@ public class RechargeOrderListAdp extends BaseAdapter {
 
     /**
      * Shows the time left until expireTime in the view, once a second. At zero the rows are
-     * redrawn, so the order reads as closed. An expireTime of 0 hides the view.
+     * redrawn, which hides the view, as an expireTime of 0 does.
      */
     private void bindCountdown(final TextView view, long expireTime) {
         CountDownTimer old = timers.remove(view);

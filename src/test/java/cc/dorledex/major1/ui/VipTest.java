@@ -35,8 +35,9 @@ import java.util.List;
 
 /**
  * The VIP screen from the app's start (splash -> main -> the VIP entry) against the backend
- * stand-in: the goods and their day cache, an unpaid purchase, a purchase the test allows, and a
- * verify the server can't take, kept and resent on the next open.
+ * stand-in: the goods and their day cache, an unpaid purchase, a purchase the test allows (and
+ * its second purchase, stopped), and a verify the server can't take, kept and resent on the next
+ * open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
@@ -151,6 +152,12 @@ public class VipTest {
     assertEquals(end, AccountUtil.getInstance().getExpireTime(host.app));
     assertEquals(TimeUtil.formatDate(end),
         ((TextView) vip.findViewById(R.id.id_vip_end_time_valid)).getText().toString());
+
+    // Bought again: the Google account owns it, so the purchase stops before the server is asked.
+    host.server.stop();
+    goods(vip).findViewHolderForAdapterPosition(1).itemView
+        .findViewById(R.id.id_item_vip_goods).performClick();
+    host.waitFor(() -> vip.getString(R.string.vip_has_sub).equals(ShadowToast.getTextOfLatestToast()), 10000);
   }
 
   @Test public void verifyTheServerMissedIsKeptAndResentOnTheNextOpen() throws Exception {

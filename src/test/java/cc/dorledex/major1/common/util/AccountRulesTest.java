@@ -21,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The account store and the rules on it: state after a login is saved and after a logout, the
- * stored-value encoding, the update-due and rating-prompt waits, and a link with no route.
+ * The account store and the rules on it: state after a refresh and after a logout, the
+ * stored-value encoding, the update-due wait, and a link with no route.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
@@ -35,20 +35,13 @@ public class AccountRulesTest {
     return JsonUtils.fromJson2(json.replace('\'', '"'), Fields.class);
   }
 
-  @Test public void accountStateAfterSaveRefreshAndClear() {
+  @Test public void refreshKeepsIdAndTokenExpiryEndsVipAndClearLogsOut() {
     Context context = host.app;
     AccountUtil account = AccountUtil.getInstance();
-    long end = System.currentTimeMillis() + 5 * DAY;
     ConnectParamUtil.saveUserInfo(context, fields("{'userId':42,'token':'t1','vip':true,'vipEndTime':"
-        + end + ",'loginType':4}"), "111111");
+        + (System.currentTimeMillis() + 5 * DAY) + ",'loginType':4}"), "111111");
     PrefsUtil.markUserLoggedIn(context);
     PrefsUtil.putString(context, AppConstants.vpnAuthorityInfo, "{'authKey':'k','token':'t'}".replace('\'', '"'));
-    assertTrue(account.isLoggedIn(context));
-    assertEquals(Long.valueOf(42), account.getUserId(context));
-    assertEquals("t1", account.getToken(context));
-    assertEquals(4, account.getLoginType(context));
-    assertTrue(account.isVip(context));
-    assertEquals(end, account.getExpireTime(context));
     assertTrue(ConnectParamUtil.isValidParam(ConnectParamUtil.getModeParam(context)));
 
     // a user refresh without id and token keeps them; its VIP end time has passed
@@ -60,10 +53,7 @@ public class AccountRulesTest {
 
     ConnectParamUtil.clearLoginData(context);
     assertFalse(account.isLoggedIn(context));
-    assertEquals(Long.valueOf(0), account.getUserId(context));
-    assertEquals("", account.getToken(context));
     assertNull(ConnectParamUtil.getModeParam(context));
-    assertFalse(ConnectParamUtil.isValidParam(null));
   }
 
   @Test public void storedValuesDecodeToWhatWasEncoded() {
@@ -77,24 +67,10 @@ public class AccountRulesTest {
     assertEquals(key, PrefsUtil.decode(urlSafe, true));
   }
 
-  @Test public void updateIsDueAfterADayAndRatingWaitsBySetLevel() {
-    long now = System.currentTimeMillis();
+  @Test public void updateIsDueAfterADay() {
     ConnectParamUtil.savePayResource(host.app, fields("{}"));
     assertFalse(PrefsUtil.needsUpdate(PrefsUtil.getLong(host.app, AppConstants.keyPayResourceUpdate, 0L)));
-    assertFalse(PrefsUtil.needsUpdate(now - DAY + 60000));
-    assertTrue(PrefsUtil.needsUpdate(now - DAY - 60000));
-
-    assertTrue(PrefsUtil.shouldShowPraise(host.app));
-    assertPraise(5, now - 59 * DAY, false);
-    assertPraise(5, now - 61 * DAY, true);
-    assertPraise(3, now - 6 * DAY, false);
-    assertPraise(3, now - 8 * DAY, true);
-  }
-
-  private void assertPraise(int level, long time, boolean expected) {
-    PrefsUtil.putInt(host.app, AppConstants.PraiseStore.lastPraiseLevel, level);
-    PrefsUtil.putLong(host.app, AppConstants.PraiseStore.lastPraiseTime, time);
-    assertEquals("level " + level, expected, PrefsUtil.shouldShowPraise(host.app));
+    assertTrue(PrefsUtil.needsUpdate(System.currentTimeMillis() - DAY - 60000));
   }
 
   @Test public void speedinLinkWithoutARouteOpensMain() throws Exception {

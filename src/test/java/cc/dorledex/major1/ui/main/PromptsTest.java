@@ -132,13 +132,16 @@ public class PromptsTest {
 
   @Test public void adsOnlyForNonVip() throws Exception {
     MainActivity main = startMain();
+    // At start: requested, answered and shown in the foreground, then its time on screen.
     assertEquals(1, events("AdRequest").size());
     assertTrue(events("AdRequest").get(0).contains("\"slot_id\":\"YOUR_MOPUB_AD_UNIT_ID_1\""));
-    // The stand-in has no ad to give: the response is a no-fill.
-    assertTrue(events("AdResponse").get(0).contains("\"result\":\"204\""));
+    assertTrue(events("AdResponse").get(0).contains("\"result\":\"Success\""));
+    assertTrue(events("AdShow").get(0).contains("\"is_background\":false"));
+    assertTrue(events("AdDuration").get(0).contains("\"slot_id\":\"YOUR_MOPUB_AD_UNIT_ID_1\""));
     engine(3022);
     assertEquals(2, events("AdRequest").size());
     assertTrue(events("AdRequest").get(1).contains("\"slot_id\":\"YOUR_MOPUB_AD_UNIT_ID_2\""));
+    assertTrue(events("AdShow").get(1).contains("\"slot_id\":\"YOUR_MOPUB_AD_UNIT_ID_2\""));
 
     // The user becomes VIP (seen on the VIP screen); from the next start on no ad is asked for.
     host.server.setVipEndTime(PrefsUtil.getString(host.app, "login_open_id", ""),
@@ -149,5 +152,6 @@ public class PromptsTest {
     startMain();
     engine(3022);
     assertEquals(2, events("AdRequest").size());
+    assertEquals(2, events("AdShow").size());
   }
 }

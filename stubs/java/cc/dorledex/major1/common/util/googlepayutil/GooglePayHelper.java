@@ -11,19 +11,21 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * Billing with no store behind it. Set-up is done once init has run; subscriptions are supported,
- * and the store account owns none. A purchase starts the store's screen for result, request code
- * 12289; the store's answer rides in that intent's extras, and the screen (the host) hands them
- * back as its result, which the activity passes to handleActivityResult. The answer is unpaid (no
- * purchase: error -1002, -1005 when the buyer backs out) unless a test has called
- * {@link #approveNextPurchase()}: then the store pays and returns the purchase JSON with an
- * "orderId", signed by {@link PurchaseSigner}.
+ * and the store account owns the subscriptions it sold, none unless a test allowed a purchase. A
+ * purchase starts the store's screen for result, request code 12289; the store's answer rides in
+ * that intent's extras, and the screen (the host) hands them back as its result, which the
+ * activity passes to handleActivityResult. The answer is unpaid (no purchase: error -1002, -1005
+ * when the buyer backs out) unless a test has called {@link #approveNextPurchase()}: then the
+ * store pays and returns the purchase JSON with an "orderId", signed by {@link PurchaseSigner}.
  */
 public class GooglePayHelper {
 
@@ -40,6 +42,8 @@ public class GooglePayHelper {
     private static final String DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
 
     private static boolean nextPurchaseApproved;
+    // The store account's subscriptions, by SKU: those sold here.
+    private static final Set<String> ownedSubscriptions = new HashSet<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Activity activity;
@@ -89,11 +93,13 @@ public class GooglePayHelper {
     }
 
     public void queryOwnedSubscription(String sku, final SubscriptionCallback callback) {
-        Log.i(TAG, "queryOwnedSubscription " + sku + ": not owned");
+        final boolean owned = ownedSubscriptions.contains(sku);
+        Log.i(TAG, "queryOwnedSubscription " + sku + ": " + (owned ? "owned, renewing" : "not owned"));
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onQueryResult(RESULT_OK, false, false);
+                // A subscription sold here renews automatically.
+                callback.onQueryResult(RESULT_OK, owned, owned);
             }
         });
     }
@@ -108,6 +114,9 @@ public class GooglePayHelper {
             store.putExtra(RESPONSE_CODE, 0);
             store.putExtra(PURCHASE_DATA, originalJson);
             store.putExtra(DATA_SIGNATURE, PurchaseSigner.sign(originalJson));
+            if ("subs".equalsIgnoreCase(itemType)) {
+                ownedSubscriptions.add(sku);
+            }
             Log.i(TAG, "purchase " + sku + " (" + itemType + "): paid " + originalJson);
         } else {
             store.putExtra(RESPONSE_CODE, BILLING_ERROR);
