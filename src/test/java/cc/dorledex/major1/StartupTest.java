@@ -110,7 +110,8 @@ public class StartupTest {
 
     PrefsUtil.putString(host.app, "server_dynamic_host", host.server.start());
     host.startMain();
-    host.waitFor(() -> AccountUtil.getInstance().isLoggedIn(host.app), 10000);
+    // The login state is stored before the user id.
+    host.waitFor(() -> AccountUtil.getInstance().getUserId(host.app) > 0, 10000);
     assertEquals((long) AccountUtil.getInstance().getUserId(host.app),
         host.server.getUserId(pref("login_open_id")));
   }
