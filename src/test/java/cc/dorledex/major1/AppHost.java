@@ -47,7 +47,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +67,7 @@ public class AppHost extends ExternalResource {
   public final BackendServer server = new BackendServer();
   public Application app;
   public INEService service;
+  private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
   @Override protected void before() throws Throwable {
     app = RuntimeEnvironment.getApplication();
@@ -132,6 +135,7 @@ public class AppHost extends ExternalResource {
   public <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
     Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
     ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+    controllers.put(controller.get(), controller);
     idle();
     return controller.get();
   }
@@ -144,6 +148,12 @@ public class AppHost extends ExternalResource {
       fail("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
     }
     return start(intent);
+  }
+
+  /** The user leaves a screen that has finished: the system pauses, stops and destroys it. */
+  public void leave(Activity screen) {
+    controllers.remove(screen).pause().stop().destroy();
+    idle();
   }
 
   /** The user's OK on the system VPN dialog that StartVPN asks for. */

@@ -11,6 +11,7 @@ import cc.dorledex.major1.BaseActivity;
 import cc.dorledex.major1.R;
 import cc.dorledex.major1.common.util.TaskExecutor;
 import cc.dorledex.major1.ui.line.LineManager;
+import cc.dorledex.major1.ui.main.VpnStatusDispatcher;
 
 import com.evtatix.inesdk.INEControler;
 
@@ -68,6 +69,8 @@ public class SpeedTestAty extends BaseActivity implements SpeedTestManager.Speed
     @Override
     protected void onDestroy() {
         manager.stop();
+        // 测速时 SpeedTestManager 是引擎的回调, 交还给主界面
+        INEControler.getInstance(getApplicationContext()).setCallback(VpnStatusDispatcher.getInstance());
         super.onDestroy();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,7 +54,8 @@ public class SpeedTestTest {
   }
 
   @Test public void testsEachLineFastestFirstAndEndsDisconnected() throws Exception {
-    SpeedTestAty screen = open(startMain());
+    MainActivity main = startMain();
+    SpeedTestAty screen = open(main);
     host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 20000);
     host.approveVpn();
     host.waitFor(() -> screen.getString(R.string.speed_test_finished).equals(status(screen)), 90000);
@@ -74,6 +76,15 @@ public class SpeedTestTest {
     assertEquals(Set.of("Local Free 1", "Local Free 2", "Local VIP"), names);
     assertEquals(3, list.getCount());
     assertEquals(4, INEControler.getInstance(host.app).getINEState());
+
+    // Back on main, a stop while off: the main screen hears the stopped state again.
+    screen.findViewById(R.id.actionbar_back_btn).performClick();
+    host.leave(screen);
+    host.app.sendBroadcast(new Intent("cc.speedin.international.global.main.stop_vpn")
+        .setPackage(host.app.getPackageName()));
+    host.idle();
+    TextView button = main.findViewById(R.id.id_iv_vpn_btn);
+    host.waitFor(() -> main.getString(R.string.launch).equals(button.getText().toString()), 5000);
   }
 
   @Test public void noLinesShowsTheError() throws Exception {
