@@ -221,6 +221,17 @@ public class AppHost extends ExternalResource {
     }
   }
 
+  /** The row of the main screen's line sheet that shows the text, or null. */
+  public static View sheetRow(Activity main, String text) {
+    ViewGroup list = main.findViewById(R.id.id_recycler_line);
+    for (int i = 0; i < list.getChildCount(); i++) {
+      if (texts(list.getChildAt(i)).contains(text)) {
+        return list.getChildAt(i);
+      }
+    }
+    return null;
+  }
+
   /** Draws the activity's window to target/screens/name.png and prints its name and texts. */
   public static void screenshot(Activity activity, String name) throws Exception {
     View root = activity.getWindow().getDecorView();

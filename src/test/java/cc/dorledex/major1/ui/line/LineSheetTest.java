@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cc.dorledex.major1.AppHost;
@@ -47,15 +46,8 @@ public class LineSheetTest {
     host.idleFor(200);
   }
 
-  /** The sheet's row showing the text, or null. */
   private View row(String text) {
-    ViewGroup list = main.findViewById(R.id.id_recycler_line);
-    for (int i = 0; i < list.getChildCount(); i++) {
-      if (AppHost.texts(list.getChildAt(i)).contains(text)) {
-        return list.getChildAt(i);
-      }
-    }
-    return null;
+    return AppHost.sheetRow(main, text);
   }
 
   private void expand(String group) {

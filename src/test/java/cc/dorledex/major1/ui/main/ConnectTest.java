@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cc.dorledex.major1.AppHost;
@@ -83,15 +82,8 @@ public class ConnectTest {
         .findFirst().orElseThrow();
   }
 
-  /** The sheet's row showing the text, or null. */
   private View row(String text) {
-    ViewGroup list = main.findViewById(R.id.id_recycler_line);
-    for (int i = 0; i < list.getChildCount(); i++) {
-      if (AppHost.texts(list.getChildAt(i)).contains(text)) {
-        return list.getChildAt(i);
-      }
-    }
-    return null;
+    return AppHost.sheetRow(main, text);
   }
 
   @Test public void buttonConnectsThroughTheEngineAndDisconnects() throws Exception {
