@@ -90,6 +90,7 @@ public class InVpnApplication extends Application {
     registerLifecycleCallbacks();
 
     initAppsFlyer();
+    initialized = true;
   }
 
   private void initInMainProcess() {

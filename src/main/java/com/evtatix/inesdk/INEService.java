@@ -18,12 +18,14 @@ import com.evtatix.inesdk.utils.ConfigUtils;
 import com.evtatix.inesdk.utils.Constants.Action;
 import com.evtatix.inesdk.utils.Constants.Path;
 import com.evtatix.inesdk.utils.InnerLog;
+import com.evtatix.inesdk.utils.ThreadPool;
 import com.evtatix.inesdk.utils.Utils;
 import com.evtatix.inesdk.utils.WiFiinPreferences;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -363,7 +365,8 @@ public class INEService extends BaseService {
             return false;
         }
         // Retries the native sendfd up to four times with growing waits of 1, 2, 3 and 4 seconds,
-        // about 10 seconds in all. It returns on the first result other than -1.
+        // about 10 seconds in all. It returns on the first result other than -1; four -1 results
+        // mean tun2socks never got the fd, which fails like its start.
         for (int i = 1; i < 5; i++) {
             try {
                 Thread.sleep(i * 1000);
@@ -377,7 +380,8 @@ public class INEService extends BaseService {
                 return true;
             }
         }
-        return true;
+        changeState(3006, "INE服务初始化失败1");
+        return false;
     }
 
     public boolean startINEDaemon() {
@@ -414,12 +418,13 @@ public class INEService extends BaseService {
             list.add("-A");
         }
         ProcessBuilder processBuilder;
+        int attempts = 0;
         try {
-            // 进程启动后立即退出则重新启动
+            // 进程启动后立即退出则重新启动, 至多3次; 仍退出或无法启动则失败
             do {
                 InnerLog.e(tag, "ine_lol-->" + list);
                 processBuilder = new ProcessBuilder().command(list).redirectErrorStream(true);
-                ine_lolProcess = processBuilder.start();
+                ine_lolProcess = discardOutput(processBuilder.start());
                 InnerLog.e(tag, "ine_lol 文件启动");
                 Thread.sleep(200);
                 try {
@@ -427,16 +432,36 @@ public class INEService extends BaseService {
                     InnerLog.e(tag, "ine_lol 文件启动异常退出：" + a);
                 } catch (IllegalThreadStateException itise) {
                     InnerLog.e(tag, "ine_lol 文件启动成功" + itise.toString());
-                    break;
+                    return true;
                 }
-            } while (true);
+            } while (++attempts < 3);
         } catch (Exception e) {
             InnerLog.e(tag, "start ine_lol exception !" + e.toString());
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
+
+    /**
+     * Reads and drops a helper's output (its errors are merged into it) while it runs, so the
+     * helper never blocks on a full pipe.
+     */
+    private static Process discardOutput(final Process process) {
+        ThreadPool.runThread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[4096];
+                try {
+                    InputStream output = process.getInputStream();
+                    while (output.read(buffer) != -1) {
+                    }
+                } catch (IOException e) {
+                }
+            }
+        });
+        return process;
+    }
 
     public boolean startDnsTunnel() {
         // Port 8163 and timeout 10 in this config match the "-l 8163" and "-t 10" arguments below.
@@ -466,7 +491,7 @@ public class INEService extends BaseService {
         }
         try {
             InnerLog.e(tag, "ine-tul start command-->" + list);
-            ine_tulProcess = new ProcessBuilder().command(list).redirectErrorStream(true).start();
+            ine_tulProcess = discardOutput(new ProcessBuilder().command(list).redirectErrorStream(true).start());
             InnerLog.e(tag, "ine_tul start success! ");
             return true;
         } catch (IOException e) {
@@ -501,7 +526,7 @@ public class INEService extends BaseService {
         InnerLog.e(tag, "ine-pdd start command-->" + cmd);
         String[] cmds = cmd.split(" ");
         try {
-            ine_pddProcess = new ProcessBuilder().command(cmds).redirectErrorStream(true).start();
+            ine_pddProcess = discardOutput(new ProcessBuilder().command(cmds).redirectErrorStream(true).start());
             InnerLog.e(tag, "ine_pdd start success! ");
             return true;
         } catch (IOException e) {
@@ -610,7 +635,7 @@ public class INEService extends BaseService {
             InnerLog.e(tag, "ine-tus start command-->" + cmd);
             // Split on single spaces like the DNS daemon command, so no option value may contain a
             // space.
-            ine_tusProcess = new ProcessBuilder().command(cmd.split(" ")).redirectErrorStream(true).start();
+            ine_tusProcess = discardOutput(new ProcessBuilder().command(cmd.split(" ")).redirectErrorStream(true).start());
             InnerLog.e(tag, "ine_tus start success!");
             return true;
         } catch (IOException e) {

@@ -8,6 +8,7 @@ import android.net.VpnService;
 import com.evtatix.inesdk.utils.InnerLog;
 import com.evtatix.inesdk.utils.ThreadPool;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +30,7 @@ public class INEThread extends Thread {
     private String PATH;
     private LocalServerSocket serverSocket = null;
     private LocalSocket localSocket = null;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private VpnService vpnService;
 
     public INEThread(VpnService vpnService, String localPath) {
@@ -74,7 +75,9 @@ public class INEThread extends Thread {
         try {
             localSocket = new LocalSocket();
             // A failed bind is only logged and leaves serverSocket null. The accept in run then
-            // throws, and the loop tries to bind again.
+            // throws, and the loop tries to bind again. A socket file left at the path would fail
+            // every bind, so it is removed first.
+            new File(PATH).delete();
             localSocket.bind(new LocalSocketAddress(PATH, LocalSocketAddress.Namespace.FILESYSTEM));
             serverSocket = new LocalServerSocket(localSocket.getFileDescriptor());
             InnerLog.e(tag, "    createLocalSocket()  ");
@@ -148,15 +151,18 @@ public class INEThread extends Thread {
                         Method method = FileDescriptor.class.getMethod("getInt$");
                         int fd = (Integer) method.invoke(fds[0]);
                         boolean ret;
-                        if (vpnService != null) {
-                            ret = vpnService.protect(fd);
+                        // Read once: closeServerSocket may clear the field meanwhile.
+                        VpnService service = vpnService;
+                        if (service != null) {
+                            ret = service.protect(fd);
                             // The received descriptor is this process's own copy, so it is closed
                             // after protect to avoid a leak. The sender keeps its own descriptor.
                             INE.getSystem().jniclose(fd);
                         } else {
                             // vpnService is null after closeServerSocket, so requests arriving
-                            // during shutdown are answered with 1.
+                            // during shutdown are answered with 1, and their descriptor is closed.
                             ret = false;
+                            INE.getSystem().jniclose(fd);
                         }
                         if (ret) {
                             output.write(0);
@@ -178,6 +184,9 @@ public class INEThread extends Thread {
                         InnerLog.e(tag, "INEThread MyRunable exception : " + e.toString());
                     }
 
+                } else {
+                    // A request without a descriptor fails.
+                    output.write(1);
                 }
                 input.close();
                 output.close();
@@ -187,6 +196,13 @@ public class INEThread extends Thread {
             } catch (IOException e) {
                 InnerLog.e(tag, "2 public void run() excetption !" + e.toString());
                 e.printStackTrace();
+            } finally {
+                // Also on an early error: closing the socket closes its streams.
+                try {
+                    r_socket.close();
+                } catch (IOException e) {
+                    InnerLog.e(tag, "r_socket.close() Exception! " + e.toString());
+                }
             }
 
         }

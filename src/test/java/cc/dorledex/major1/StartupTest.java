@@ -2,6 +2,7 @@ package cc.dorledex.major1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import cc.dorledex.major1.common.util.AccountUtil;
+import cc.dorledex.major1.common.util.AppConstants;
 import cc.dorledex.major1.common.util.PrefsUtil;
 import cc.dorledex.major1.ui.main.MainActivity;
 import cc.dorledex.major1.view.sweetalert.CommonDlg;
@@ -52,6 +54,10 @@ public class StartupTest {
     assertTrue(userId > 0);
     assertEquals(userId, host.server.getUserId(pref("login_open_id")));
     assertFalse(account.getToken(host.app).isEmpty());
+    // The device account was registered with a password of this install's own.
+    String password = PrefsUtil.decode(pref(AppConstants.loginUserPass), true);
+    assertTrue(password.length() >= 16);
+    assertNotEquals("111111", password);
     assertTrue(pref("managered_line_ohter").contains("127.0.0.1"));
     assertEquals(3600, PrefsUtil.getInt(host.app, "lineSpeedCheckPeriod", 0));
     assertEquals(1, PrefsUtil.getInt(host.app, "module_shop", 0));

@@ -60,7 +60,7 @@ public class GoodsAdapter extends RecyclerView.Adapter {
      * 创建商品视图
      */
     public GoodsViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_goods, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_goods, parent, false);
         return new GoodsViewHolder(view);
     }
 

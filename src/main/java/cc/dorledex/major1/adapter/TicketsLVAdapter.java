@@ -204,8 +204,10 @@ public class TicketsLVAdapter extends BaseAdapter {
 		if (couponDetailShowMap.containsKey(position)) {
 			boolean isShow = couponDetailShowMap.get(position);
 			viewHolder.detailText.setVisibility(isShow ? View.VISIBLE : View.GONE);
+			viewHolder.detailPic.setImageResource(isShow ? R.drawable.pic_coupon_item_up : R.drawable.pic_coupon_item_show);
 		} else {
 			viewHolder.detailText.setVisibility(View.GONE);
+			viewHolder.detailPic.setImageResource(R.drawable.pic_coupon_item_show);
 		}
 
 		viewHolder.detailText.setText(coupon.getProps().getDesc());

@@ -63,6 +63,11 @@ public class VipGoodsAdapter extends RecyclerView.Adapter<VipGoodsAdapter.VipGoo
 
             // The discount price goes after the unit-price label, as a plain string join.
             goodsViewHolder.totalPriceView.setText(String.valueOf(context.getString(R.string.vip_unit_price) + sku.getDiscountPrice()));
+        } else {
+            // A reused row keeps no price of the goods it showed before.
+            goodsViewHolder.priceProView.setText("");
+            goodsViewHolder.priceEndView.setText("");
+            goodsViewHolder.totalPriceView.setText("");
         }
 
         if (goods.getTags() != null && goods.getTags().size() > 0) {

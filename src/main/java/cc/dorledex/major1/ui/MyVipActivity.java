@@ -183,6 +183,9 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                         payOrder("GOOGLE", fields);
                     }
                     break;
+                case 258:
+                    ToastUtil.show(MyVipActivity.this, getString(R.string.common_bad_server));
+                    break;
                 case 4097:
                     ToastUtil.show(MyVipActivity.this, getString(R.string.common_bad_net));
                     break;
@@ -208,14 +211,12 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                 data.put("status", 0);
                 data.put("msg", String.valueOf(msg.obj));
             }
-            // get(0) on an empty SKU list throws. The catch then drops GenerateOrder, but
-            // GenerateOrderDetail below is still sent.
             try {
                 if (selectedGoods != null) {
                     double goodsPrice = 0;
                     // Only the first SKU's discount price counts as the goods price, and a price
-                    // that doesn't parse is reported as 0.
-                    if (selectedGoods.getSkues() != null && selectedGoods.getSkues().get(0) != null) {
+                    // that doesn't parse, or goods without SKUs, are reported as 0.
+                    if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                         try {
                             goodsPrice = Double.valueOf(selectedGoods.getSkues().get(0).getDiscountPrice());
                         } catch (Exception e) {
@@ -347,8 +348,9 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
             if (!isFinishing()) {
                 switch (msg.what) {
                     case 1:
-                        // loadGoods already filled goodsList and displayGoods on the worker
-                        // thread; only the redraw happens here.
+                        // loadGoods filled goodsList on the worker thread; displayGoods, the
+                        // adapter's list, is refilled here on the UI thread before the redraw.
+                        filterGoods(goodsList);
                         goodsAdapter.notifyDataSetChanged();
                         break;
                     case 4097:
@@ -986,6 +988,8 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
         // A discount price that doesn't parse as a number throws here, and EnterPaymentPage is
         // then not sent.
         try {
+            // The shared map starts empty, so no field of an earlier event goes along.
+            eventParams.clear();
             if (selectedGoods != null) {
                 eventParams.put("pay_price", salePrice);
                 eventParams.put("unit_price", Double.valueOf(selectedGoods.getDiscountPrice()));
@@ -1027,7 +1031,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                 }
                 eventData.put("discount_price", discountPrice);
                 if (selectedGoods.getSkues() != null) {
-                    if (selectedGoods.getSkues() != null && selectedGoods.getSkues().get(0) != null) {
+                    if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                         // goods_price is the first SKU's discount price, and pay_price is that
                         // minus the discount, e.g. 19.99 − 0 = 19.99.
                         double goodsPriceDouble = Double.valueOf(selectedGoods.getSkues().get(0).getDiscountPrice());
@@ -1173,7 +1177,6 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                         this.goodsList.addAll(goodsList);
                         fixGoodsCodes();
                         Collections.sort(this.goodsList);
-                        filterGoods(this.goodsList);
                         message.what = 1;
                     } else {
                         message.what = 12289;
@@ -1375,7 +1378,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
             eventParams.put("goods_name", selectedGoods.getName());
             eventParams.put("goods_quantity", 1);
             if (selectedGoods.getSkues() != null) {
-                if (selectedGoods.getSkues() != null && selectedGoods.getSkues().get(0) != null) {
+                if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                     Sku sku = selectedGoods.getSkues().get(0);
                     BigDecimal discountPrice = new BigDecimal(0);
                     try {

@@ -196,7 +196,7 @@ public class SelectOrderCouponDialog extends Dialog implements View.OnClickListe
         if (coupon != null) {
             TextView title = (TextView) findViewById(R.id.id_tv_coupon_title);
             TextView discount = (TextView) findViewById(R.id.id_tv_coupon_discount);
-            title.setText(coupon.getTitle());
+            title.setText("优惠券:" + coupon.getTitle());
             discount.setText("- " + getContext().getResources().getString(R.string.currency_unit) + " " + coupon.getProps().getFee());
         }
     }
@@ -230,6 +230,7 @@ public class SelectOrderCouponDialog extends Dialog implements View.OnClickListe
 
     public SelectOrderCouponDialog setBtnClickListener(onBtnClickListener listener) {
         mBtnClickListener = listener;
+        this.listener = listener;
         return this;
     }
 
@@ -256,6 +257,7 @@ public class SelectOrderCouponDialog extends Dialog implements View.OnClickListe
                 break;
             case R.id.id_Iv_select_coupon:
             case R.id.id_tv_coupon_title:
+            case R.id.id_rl_select_coupon:
                 option = 1;
                 mSelectPromotionBtn.setBackgroundResource(R.drawable.check_box_normal);
                 mSelectCouponBtn.setBackgroundResource(R.drawable.check_box_checked);

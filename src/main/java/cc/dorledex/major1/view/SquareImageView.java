@@ -23,8 +23,8 @@ public class SquareImageView extends AppCompatImageView {
     }
 
     /**
-     * Keeps the superclass's measured size: the same width and height are set again, and both are
-     * logged before and after.
+     * Square: the height is set to the superclass's measured width. Both are logged before and
+     * after.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -32,7 +32,7 @@ public class SquareImageView extends AppCompatImageView {
 
 
         AppLogger.logError(TAG, "w:" + getMeasuredWidth() + ",h:" + getMeasuredHeight());
-        setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
         AppLogger.logError(TAG, "af w:" + getMeasuredWidth() + ",h:" + getMeasuredHeight());
 
     }

@@ -23,6 +23,10 @@ import cc.dorledex.major1.common.util.googlepayutil.GooglePayHelper;
 import cc.dorledex.major1.db.RuleFileCache;
 import cc.dorledex.major1.ui.main.MainActivity;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +142,18 @@ public class VipTest {
     assertFalse(AccountUtil.getInstance().isVip(host.app));
     assertEquals(0, host.server.getVipEndTime(openId()));
     assertFalse(showsVip(vip));
+  }
+
+  @Test public void goodsWithoutSkusCanBeOrdered() throws Exception {
+    startApp();
+    JsonArray cached = JsonParser.parseString(PrefsUtil.getString(host.app, "local_vip_goods", "")).getAsJsonArray();
+    for (JsonElement goods : cached) {
+      goods.getAsJsonObject().add("skues", new JsonArray());
+    }
+    PrefsUtil.putString(host.app, "local_vip_goods", cached.toString());
+    MyVipActivity vip = openVip();
+    assertEquals("VIP 7天", names(vip).get(0));
+    assertEquals(12289, buy(vip, 0).requestCode);
   }
 
   @Test public void allowedSubscriptionMakesTheUserVipUntilTheServersEndTime() throws Exception {

@@ -31,7 +31,7 @@ public class IniParser {
     /**
      * Lines are trimmed first. A repeated "[x]" header replaces the earlier section x entirely.
      * Pairs before any header are dropped. Splitting is at the first '=', so "a=b=c" stores a ->
-     * "b=c".
+     * "b=c"; spaces around the '=' are dropped, so "a = b" stores a -> "b".
      */
     private void parseLine(String line) {
         line = line.trim();
@@ -42,8 +42,8 @@ public class IniParser {
         } else if (line.matches(".*=.*")) {
             if (currentProperties != null) {
                 int i = line.indexOf('=');
-                String name = line.substring(0, i);
-                String value = line.substring(i + 1);
+                String name = line.substring(0, i).trim();
+                String value = line.substring(i + 1).trim();
                 currentProperties.setProperty(name, value);
             }
         }

@@ -129,6 +129,7 @@ public class JsonUtils {
             Gson gson = gsonBuilder.create();
             obj = gson.fromJson(json, clazz);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return obj;
     }

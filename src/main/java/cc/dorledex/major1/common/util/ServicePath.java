@@ -49,9 +49,9 @@ public class ServicePath {
 
     // Sensors Analytics 数据采集
     private static final String SA_SERVER_URL
-            = "http://uploadlogsensors.analytics-vendor.example/sa?project=metro";
+            = "https://uploadlogsensors.analytics-vendor.example/sa?project=metro";
     private static final String SA_CONFIG_URL
-            = "http://uploadlogsensors.analytics-vendor.example/config/?project=metro";
+            = "https://uploadlogsensors.analytics-vendor.example/config/?project=metro";
 
     private static final String CLIENT_CONF_PATH = "v4/client/conf.do";
 

@@ -178,11 +178,9 @@ public class SmartAppCache {
             }
         }
         for (AppInfo appInfo1 : result) {
-            // Only matches that are already selected get sortKey 1; the sort in the search screen
-            // uses this.
-            if (selectedApps.contains(appInfo1)) {
-                appInfo1.setSortKey(1);
-            }
+            // Matches that are selected get sortKey 1 and the others 0; the sort in the search
+            // screen uses this.
+            appInfo1.setSortKey(selectedApps.contains(appInfo1) ? 1 : 0);
         }
         return result;
     }

@@ -58,7 +58,7 @@ public class LineManager {
 
 	private List<GroupLine> chinaGroups, otherGroups;
 
-	private boolean ruleUpdating = false;
+	private volatile boolean ruleUpdating = false;
 
 	static {
 		// Created eagerly when the class loads. getInstance always returns this one object.
@@ -175,12 +175,11 @@ public class LineManager {
 				ServiceData serverData = fetchServiceData(context);
 				if (serverData != null) {
 					// A reply whose status is not 1 leaves what at its default 0, and the cache is
-					// not consulted.
+					// not consulted. With status 1, what is 1 only if lines were loaded.
 					if (serverData.getStatus() == 1) {
-						msg.what = 1;
 						PrefsUtil.setLong(context, "lasttime_request_line",
 								System.currentTimeMillis());
-						applyServiceData(context, serverData);
+						msg.what = applyServiceData(context, serverData);
 					}
 				} else {
 					msg.what = loadCachedLines(context) ? 1 : 0;
@@ -584,6 +583,10 @@ public class LineManager {
 				}
 			}
 		};
+		// No candidate to ping: reported as no lines (-2).
+		if (lines.size() == 0) {
+			callback.onResult(-2, null);
+		}
 		for (int i = 0; i < lines.size(); i++) {
 			pingLine(lines.get(i), c, lines.size());
 		}
@@ -626,10 +629,13 @@ public class LineManager {
 						}
 					} else {
 						// A status 0 callback is sent only when the count of failed pings reaches
-						// max, which is the size of the list being tested.
-						failedPingCount++;
-						if (failedPingCount == max) {
-							callback.onResult(0, null);
+						// max, which is the size of the list being tested. The pool threads count
+						// under the same lock.
+						synchronized (LineManager.class) {
+							failedPingCount++;
+							if (failedPingCount == max) {
+								callback.onResult(0, null);
+							}
 						}
 					}
 				}
@@ -664,22 +670,25 @@ public class LineManager {
 
 					// 全部测试完成后刷新排序
 					boolean refreshTab = false;
-					if (tabName != null) {
-						if (tabName.equalsIgnoreCase("fragmentA")) {
-							chinaTestedCount++;
-							// clientSignal records the order in which results arrived: the first
-							// line to finish gets 1, the next 2, and so on.
-							line.setClientSignal(chinaTestedCount);
-							// Message 2 (re-sort) is sent only once the count equals the list
-							// size. Message 0 is sent after every single line.
-							if (chinaTestedCount == chinaLines.size()) {
-								refreshTab = true;
-							}
-						} else if (tabName.equalsIgnoreCase("fragmentB")) {
-							otherTestedCount++;
-							line.setClientSignal(otherTestedCount);
-							if (otherTestedCount == otherLines.size()) {
-								refreshTab = true;
+					// The pool threads count under one lock, so no result is lost.
+					synchronized (LineManager.class) {
+						if (tabName != null) {
+							if (tabName.equalsIgnoreCase("fragmentA")) {
+								chinaTestedCount++;
+								// clientSignal records the order in which results arrived: the first
+								// line to finish gets 1, the next 2, and so on.
+								line.setClientSignal(chinaTestedCount);
+								// Message 2 (re-sort) is sent only once the count equals the list
+								// size. Message 0 is sent after every single line.
+								if (chinaTestedCount == chinaLines.size()) {
+									refreshTab = true;
+								}
+							} else if (tabName.equalsIgnoreCase("fragmentB")) {
+								otherTestedCount++;
+								line.setClientSignal(otherTestedCount);
+								if (otherTestedCount == otherLines.size()) {
+									refreshTab = true;
+								}
 							}
 						}
 					}
@@ -743,21 +752,28 @@ public class LineManager {
 
 				@Override
 				public void run() {
-					for (String url : urls.keySet()) {
-						RuleDownloader downloader = new RuleDownloader();
-						RepMsg msg = downloader.download(url);
-						if (msg.getState() == 200
-								&& !TextUtils.isEmpty(msg.getStrA())) {
-							ruleCache.saveRuleFile(url, msg.getStrA());
-						} else {
-							reportRuleDownloadFailure(context, urls.get(url),
-									url, msg);
+					// The flag is cleared once the downloads are done, so no second run starts
+					// while they go on.
+					try {
+						for (String url : urls.keySet()) {
+							RuleDownloader downloader = new RuleDownloader();
+							RepMsg msg = downloader.download(url);
+							if (msg.getState() == 200
+									&& !TextUtils.isEmpty(msg.getStrA())) {
+								ruleCache.saveRuleFile(url, msg.getStrA());
+							} else {
+								reportRuleDownloadFailure(context, urls.get(url),
+										url, msg);
+							}
 						}
+					} finally {
+						ruleUpdating = false;
 					}
 				}
 			});
+		} else {
+			ruleUpdating = false;
 		}
-		ruleUpdating = false;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import cc.dorledex.major1.R;
 import cc.dorledex.major1.common.ServiceClient;
 import cc.dorledex.major1.common.util.AccountUtil;
 import cc.dorledex.major1.common.util.AnalyticsUtil;
+import cc.dorledex.major1.common.util.AppConstants;
 import cc.dorledex.major1.common.util.AppLogger;
 import cc.dorledex.major1.common.util.ConnectParamUtil;
 import cc.dorledex.major1.common.util.DensityUtil;
@@ -26,6 +27,7 @@ import com.umeng.message.UTrack;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class LoginManager {
 
@@ -83,7 +85,7 @@ public class LoginManager {
                             if (msg.arg1 == 1) {
                                 listener.onResult(RESULT_SUCCESS, "");
                             } else {
-                                listener.onResult(RESULT_FAILED, "");
+                                listener.onResult(RESULT_FAILED, (String) msg.obj);
                             }
                         }
                         break;
@@ -102,11 +104,15 @@ public class LoginManager {
                 String openId = getAccountId(context);
                 if (TextUtils.isEmpty(openId)) {
                     Message message = handler.obtainMessage();
-                    message.what = 0x1001;
+                    message.what = 0x1000;
                     handler.sendMessage(message);
                     return;
                 }
-                String password = "111111";
+                // Each install registers with a random password of its own, kept with the login.
+                String password = PrefsUtil.decode(PrefsUtil.getString(context, AppConstants.loginUserPass, ""), true);
+                if (TextUtils.isEmpty(password)) {
+                    password = UUID.randomUUID().toString();
+                }
                 int resultCode = RESULT_SUCCESS;
                 String errorMsg = "";
                 int loginType = 4;

@@ -111,6 +111,9 @@ public class FeedbackFrag extends DialogFragment implements View.OnClickListener
                 // dismissAllowingStateLoss removes the fragment asynchronously, so getActivity()
                 // still returns the host here.
                 PrefsUtil.openFeedback(getActivity());
+                if (listener != null) {
+                    listener.onFeedbackSubmitted();
+                }
                 break;
             case R.id.id_cancel_feedback:
                 try {

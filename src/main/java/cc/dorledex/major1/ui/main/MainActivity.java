@@ -285,12 +285,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         filter.addAction("cc.speedin.international.global.main.stop_vpn");
         filter.addAction("cc.speedin.delta.back.front");
         vpnReceiver = new VpnActionReceiver();
-        // From API 33 the receiver is registered not exported, so only broadcasts from inside the
-        // app reach it.
+        // Only broadcasts from inside the app reach the receiver: from API 33 it is registered not
+        // exported, below that senders need the app's own signature permission.
         if (Build.VERSION.SDK_INT >= SDK_RECEIVER_EXPORT_FLAGS) {
             registerReceiver(vpnReceiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(vpnReceiver, filter);
+            registerReceiver(vpnReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         vpnHandler = new VpnHandler(this);
 

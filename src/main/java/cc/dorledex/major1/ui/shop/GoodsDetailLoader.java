@@ -66,7 +66,8 @@ public class GoodsDetailLoader {
             return;
         }
         // Reset before any task is submitted, because the workers update these fields under the
-        // lock on this loader.
+        // lock on this loader. A failure of an earlier load no longer counts.
+        failed = false;
         completedCount = 0;
         availableGoods.clear();
         unavailableGoods.clear();
@@ -84,10 +85,11 @@ public class GoodsDetailLoader {
                             ServiceDataGoods response = new ServiceClient()
                                     .request(context, ServicePath.UrlTypeEnum.GoodsDetail,
                                             params, ServiceDataGoods.class);
-                            // Once a failure is flagged, later responses are dropped without being
-                            // counted, so the completion message cannot follow a failure message.
-                            if (failed) return;
                             synchronized (GoodsDetailLoader.this) {
+                                // Once a failure is flagged, later responses are dropped without
+                                // being counted, so the completion message cannot follow a failure
+                                // message. The flag is read under the lock it is set under.
+                                if (failed) return;
                                 // Counts every response, both successes and the failure that ends
                                 // the run.
                                 completedCount++;

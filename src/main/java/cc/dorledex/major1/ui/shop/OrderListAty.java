@@ -219,6 +219,10 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                     refreshLayout.setRefreshing(false);
                 }
             }, 1000);
+            // A page that failed to load is asked for again by the next pull-up.
+            if (msg.what != 1 && currentPage > 1) {
+                currentPage--;
+            }
             switch (msg.what) {
                 case -5:
                     showDefaultTokenError();
@@ -536,10 +540,12 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                                     } else {
                                         message.arg1 = 2;
                                     }
+                                } else {
+                                    message.what = 4098;
                                 }
                             } else {
-                                // A reply without categories is reported as 4098, which is shown
-                                // as a server error.
+                                // A reply without categories, like an empty list above, is
+                                // reported as 4098, which is shown as a server error.
                                 message.what = 4098;
                             }
                         } else {

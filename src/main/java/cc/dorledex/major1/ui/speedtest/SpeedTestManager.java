@@ -320,6 +320,8 @@ public class SpeedTestManager implements INECallback {
 
     @Override
     public void vpnStartError(int code, String msg) {
+        // 线路启动失败, 测试结束 (与获取连接参数失败相同)
+        running = false;
         if (listener != null) {
             listener.onError(msg + "  " + code);
         }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -92,6 +93,18 @@ public class LineSheetTest {
     ShadowDialog.getLatestDialog().findViewById(R.id.id_btn_dlg_confirm).performClick();
     host.waitFor(() -> lineName().equals(other)
         && INEControler.getInstance(host.app).getINEState() == 2, 20000);
+  }
+
+  @Test public void autoGroupWithoutLinesAsksForALine() throws Exception {
+    main = host.startMain();
+    host.waitFor(() -> LineManager.getInstance().hasOtherLines(), 10000);
+    PrefsUtil.putString(host.app, "dialog_flag", "true");
+    PrefsUtil.putInt(host.app, "KEY_AUTO_GROUP_ID", 99);
+    TextView button = main.findViewById(R.id.id_iv_vpn_btn);
+    button.performClick();
+    host.waitFor(() -> main.getString(R.string.please_first_choose)
+        .equals(ShadowToast.getTextOfLatestToast()), 10000);
+    assertEquals(main.getString(R.string.launch), button.getText().toString());
   }
 
   private String lineName() {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.TextView;
@@ -18,18 +20,23 @@ import cc.dorledex.major1.ui.line.LineManager;
 import cc.dorledex.major1.ui.user.ReLoginActivity;
 
 import com.evtatix.inesdk.INEControler;
+import com.evtatix.inesdk.utils.Constants;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import shadows.ShadowVpnServiceBuilder;
@@ -158,6 +165,52 @@ public class ConnectTest {
         .setPackage(host.app.getPackageName()));
     host.idle();
     host.waitFor(() -> button().equals(main.getString(R.string.launch)), 5000);
+  }
+
+  @Test public void belowApi33OnlyTheAppItselfMaySendTheVpnBroadcasts() throws Exception {
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+    try {
+      startMain();
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+    ShadowApplication.Wrapper receiver = shadowOf(host.app).getRegisteredReceivers().stream()
+        .filter(w -> w.intentFilter.hasAction("cc.speedin.international.global.main.start_vpn"))
+        .findFirst().orElseThrow();
+    PermissionInfo permission = host.app.getPackageManager()
+        .getPermissionInfo(receiver.broadcastPermission, 0);
+    assertEquals(PermissionInfo.PROTECTION_SIGNATURE, permission.getProtection());
+  }
+
+  /** The proxy client (ine-lol) that fails to start, exits at once, or writes a lot of output. */
+  @Test public void proxyClientFailuresEndTheConnectAndItsOutputIsRead() throws Exception {
+    startMain();
+    chooseFirstLine();
+    host.waitFor(() -> new File(Constants.Path.BASE + "ine-tus").canExecute(), 10000);
+    File proxy = new File(Constants.Path.BASE + "ine-lol");
+    String error = main.getString(R.string.ine_err_3006);
+
+    proxy.setExecutable(false, false);
+    clickButton();
+    host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
+    host.approveVpn();
+    host.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 20000);
+    assertEquals(main.getString(R.string.launch), button());
+
+    Files.writeString(proxy.toPath(), "#!/bin/sh\nexit 1\n");
+    proxy.setExecutable(true, false);
+    ShadowToast.reset();
+    clickButton();
+    host.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 20000);
+    assertEquals(4, INEControler.getInstance(host.app).getINEState());
+
+    File done = new File(proxy + ".done");
+    Files.writeString(proxy.toPath(), "#!/bin/sh\nhead -c 1000000 /dev/zero\ntouch \"$0.done\"\n"
+        + "while kill -0 \"$PPID\" 2>/dev/null; do sleep 1; done\n");
+    clickButton();
+    host.waitFor(() -> button().equals(main.getString(R.string.disconnect)), 20000);
+    host.waitFor(done::exists, 10000);
   }
 
   @Test public void startCommandWithNoLineOpensTheSheet() throws Exception {

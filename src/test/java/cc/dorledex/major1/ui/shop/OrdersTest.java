@@ -18,8 +18,10 @@ import cc.dorledex.major1.R;
 import cc.dorledex.major1.common.ServiceClient;
 import cc.dorledex.major1.common.util.AccountUtil;
 import cc.dorledex.major1.common.util.AppConstants;
+import cc.dorledex.major1.common.util.JsonUtils;
 import cc.dorledex.major1.common.util.PrefsUtil;
 import cc.dorledex.major1.common.util.ServicePath;
+import cc.dorledex.major1.entity.Goods;
 import cc.dorledex.major1.entity.ServiceData;
 import cc.dorledex.major1.ui.MyVipActivity;
 import cc.dorledex.major1.ui.main.MainActivity;
@@ -177,6 +179,18 @@ public class OrdersTest {
     host.next(MyVipActivity.class);
     host.idleFor(500);
     assertFalse(partly.isShowing());
+  }
+
+  @Test public void stockCheckAnswersAgainAfterAFailedOne() throws Exception {
+    Goods goods = JsonUtils.fromJson2("{\"goodsId\":" + GOODS + "}", Goods.class);
+    GoodsDetailLoader loader = new GoodsDetailLoader();
+    int[] code = {-1};
+    host.server.stop();
+    loader.load(host.app, List.of(goods), (c, msg, available, unavailable) -> code[0] = c);
+    host.waitFor(() -> code[0] == 0, 10000);
+    PrefsUtil.putString(host.app, "server_dynamic_host", host.server.start());
+    loader.load(host.app, List.of(goods), (c, msg, available, unavailable) -> code[0] = c);
+    host.waitFor(() -> code[0] == 1, 10000);
   }
 
   @Test public void expiredTokenOpensTheTokenDialog() throws Exception {

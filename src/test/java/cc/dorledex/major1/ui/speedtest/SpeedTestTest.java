@@ -1,6 +1,7 @@
 package cc.dorledex.major1.ui.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,15 @@ import cc.dorledex.major1.ui.main.MainActivity;
 import cc.dorledex.major1.ui.user.MineAty;
 
 import com.evtatix.inesdk.INEControler;
+import com.evtatix.inesdk.utils.Constants;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import java.util.HashSet;
 import java.util.List;
@@ -85,6 +90,18 @@ public class SpeedTestTest {
     host.idle();
     TextView button = main.findViewById(R.id.id_iv_vpn_btn);
     host.waitFor(() -> main.getString(R.string.launch).equals(button.getText().toString()), 5000);
+  }
+
+  @Test public void aLineTheEngineCannotStartEndsTheTest() throws Exception {
+    MainActivity main = startMain();
+    host.waitFor(() -> new File(Constants.Path.BASE + "ine-tus").canExecute(), 10000);
+    new File(Constants.Path.BASE + "ine-lol").setExecutable(false, false);
+    SpeedTestAty screen = open(main);
+    host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 20000);
+    host.approveVpn();
+    host.waitFor(() -> status(screen).endsWith("3006"), 20000);
+    SpeedTestManager manager = ReflectionHelpers.getField(screen, "manager");
+    assertFalse(manager.isRunning());
   }
 
   @Test public void noLinesShowsTheError() throws Exception {
