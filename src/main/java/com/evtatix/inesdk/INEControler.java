@@ -157,7 +157,7 @@ public class INEControler {
 		InnerLog.e(tag, "VERSION=1.2.7");
 
 		if(mContext==null){
-			callback.vpnStartError(3041,"参数为空");
+			callback.vpnStartError(Const.StartVpnErrorCode.INE_PARAMET_ERROR,"参数为空");
 			return ;
 		}
 		
@@ -168,7 +168,7 @@ public class INEControler {
 				startParams.getAuthKey().isEmpty() || startParams.getToken().isEmpty() ||
 				startParams.getDns().isEmpty() || startParams.getIp().isEmpty() ||
 				startParams.getLines()==null || startParams.getLines().size() <= 0){
-			callback.vpnStartError(3041,"参数为空");
+			callback.vpnStartError(Const.StartVpnErrorCode.INE_PARAMET_ERROR,"参数为空");
 			return ;
 		}
 		
@@ -195,7 +195,7 @@ public class INEControler {
         // A failed resolve of the server ip is reported as 3009 through onStartFail. That reaches
         // the ineCallback set just above.
         if (domainResolve == null) {
-        	startINE(3009, callback);
+        	startINE(Const.StartVpnErrorCode.INE_DOMAIN_RESOVLE_FAIL, callback);
         	return;
         }
         
@@ -310,11 +310,11 @@ public class INEControler {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-			    callback.vpnStartError(3004,"启动VpnService时发生异常");
+			    callback.vpnStartError(Const.StartVpnErrorCode.INE_VPN_PREPARE_NULL,"启动VpnService时发生异常");
 			    InnerLog.e(tag,"启动VpnService时发生异常:"+e.toString());
             }
-        } else if(state == 3009){
-        	onStartFail(3009, "域名解析失败");
+        } else if(state == Const.StartVpnErrorCode.INE_DOMAIN_RESOVLE_FAIL){
+        	onStartFail(Const.StartVpnErrorCode.INE_DOMAIN_RESOVLE_FAIL, "域名解析失败");
         } else if(state == Const.StartVpnErrorCode.INE_AUTHKEY_ERROR){
         	onStartFail(Const.StartVpnErrorCode.INE_AUTHKEY_ERROR, "authkey错误");
 		}
@@ -489,18 +489,18 @@ public class INEControler {
 		// reported as failures and never start the service.
 		if(state == 6){
 			InnerLog.e(tag,"userSelect=用户选择取消启动INE");
-			onStartFail(3025,
+			onStartFail(Const.StartVpnErrorCode.INE_USER_REFUSED,
 					"用户选择取消启动INE");
 		}else if(state == 7){
 			InnerLog.e(tag, "userSelect=System ConfirmDialog Not Found Exception");
-			onStartFail(3008,
+			onStartFail(Const.StartVpnErrorCode.ACTIVITY_NOT_FOUND_EXCEPTION,
 					"System ConfirmDialog Not Found Exception");
 		}else{
 			try {
 				// Config is null until connect has passed validation.
 				if(config == null){
 					InnerLog.e(tag,"serviceStart() config 为空了");
-					onStartFail(3005,
+					onStartFail(Const.StartVpnErrorCode.INE_INVALID_PROXY,
 							"无效的代理");
 					return;
 				}
@@ -515,7 +515,7 @@ public class INEControler {
 				} else {
 					// The service is not bound yet; initINEServer must run first.
 					InnerLog.e(tag,"serviceStart() bgService 为空了");
-					onStartFail(3006,
+					onStartFail(Const.StartVpnErrorCode.INE_SERVER_INIT_FAIL,
 							"INE服务初始化失败");
 				}
 			} catch (Exception e) {

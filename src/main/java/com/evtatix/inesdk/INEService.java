@@ -344,24 +344,24 @@ public class INEService extends BaseService {
     public boolean Executable() {
         //start netdaemon
         if (!startINEDaemon()) {
-            changeState(3006, "INE服务初始化失败5");
+            changeState(Const.StartVpnErrorCode.INE_SERVER_INIT_FAIL, "INE服务初始化失败5");
             return false;
         }
         if (!startDnsDaemon()) {//首先初始化pdnsd，TUN需要设置网关(pdnsd的监听port)
-            changeState(3006, "INE服务初始化失败4");
+            changeState(Const.StartVpnErrorCode.INE_SERVER_INIT_FAIL, "INE服务初始化失败4");
             return false;
         }
         if (!startDnsTunnel()) {
-            changeState(3006, "INE服务初始化失败3");
+            changeState(Const.StartVpnErrorCode.INE_SERVER_INIT_FAIL, "INE服务初始化失败3");
             return false;
         }
         int fd = startVpn();
         if ( fd == -1) {
-            changeState(3012, "vpn启动失败");
+            changeState(Const.StartVpnErrorCode.INE_START_FAIL_VPN, "vpn启动失败");
             return false;
         }
         if (!startTun2socks(fd)) {
-            changeState(3006, "INE服务初始化失败1");
+            changeState(Const.StartVpnErrorCode.INE_SERVER_INIT_FAIL, "INE服务初始化失败1");
             return false;
         }
         // Retries the native sendfd up to four times with growing waits of 1, 2, 3 and 4 seconds,
@@ -380,7 +380,7 @@ public class INEService extends BaseService {
                 return true;
             }
         }
-        changeState(3006, "INE服务初始化失败1");
+        changeState(Const.StartVpnErrorCode.INE_SERVER_INIT_FAIL, "INE服务初始化失败1");
         return false;
     }
 
