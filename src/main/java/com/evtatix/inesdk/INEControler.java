@@ -288,10 +288,9 @@ public class INEControler {
 		// States other than 1, 3009 and INE_AUTHKEY_ERROR are ignored without any callback.
 		if (state == 1) {
 			try {
-				Intent intent = null;
 				// prepare returns an Intent when the user must still grant VPN consent, and null
 				// when consent already exists.
-				intent = VpnService.prepare(mContext);
+				Intent intent = VpnService.prepare(mContext);
 				
 				if (intent != null) {
 					// 需要用户授权VPN，由StartVPN界面申请
@@ -565,14 +564,13 @@ public class INEControler {
 	public void bindService(Context mContext) {
 		if(mContext!=null){
 			Intent startservice = new Intent(mContext, INEService.class);
-			boolean flag = false;
 			String pkgName = mContext.getPackageName();
 			// Constants.Action.SERVICE is used as a format with the package name as its one
 			// argument.
 			startservice.setAction(String.format(Constants.Action.SERVICE,pkgName));
 			// BIND_AUTO_CREATE creates the service for the binding. startService also marks it
 			// started, so it keeps running after unbinding until it is stopped.
-			flag = mContext.bindService(startservice,
+			boolean flag = mContext.bindService(startservice,
 					new INEServiceConnection(),
 					Context.BIND_AUTO_CREATE);
 			this.mContext.startService(startservice);

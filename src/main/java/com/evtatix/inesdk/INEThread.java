@@ -137,10 +137,8 @@ public class INEThread extends Thread {
         @Override
         public void run() {
             try {
-                InputStream input = null;
-                OutputStream output = null;
-                input = r_socket.getInputStream();
-                output = r_socket.getOutputStream();
+                InputStream input = r_socket.getInputStream();
+                OutputStream output = r_socket.getOutputStream();
                 // The attached descriptors arrive with this one data byte, so it must be read
                 // before getAncillaryFileDescriptors.
                 input.read();
