@@ -35,7 +35,7 @@ public class INEControler {
 	public Context mContext = null; // 程序上下文
 	private Config config = null;
 	private INECallback ineCallback = null;
-	private int ICON = 0;
+	private int iconId = 0;
 	private String activity = "";
 	private String notifyMsg = "";
 	private String content = "";
@@ -131,7 +131,7 @@ public class INEControler {
 						final ConnectParam startParams,
 					    int isAppRule,
 						String vpnNickName,
-						int ICON,
+						int iconId,
 						String activity,
 						String notifyMsg,
 						String content,
@@ -142,7 +142,7 @@ public class INEControler {
 		// argument directly, not through onStartFail. That leaves ineState at 1, and ineCallback
 		// is not replaced.
 		ineState = 1;
-		this.ICON = ICON;
+		this.iconId = iconId;
 		this.activity = activity;
 		this.notifyMsg = notifyMsg;
 		this.content = content;
@@ -206,21 +206,21 @@ public class INEControler {
         // dns, encryptKey and encryptType at their initial values.
         if(isAppRule == 1){
         	
-        	String encrypordec = Utils.getEncryptordec(startParams.getAuthKey(),false);
-        	Params tokens = null;
-        	if (encrypordec != null && encrypordec.length() > 0) {
+        	String authJson = Utils.getEncryptordec(startParams.getAuthKey(),false);
+        	Params params = null;
+        	if (authJson != null && authJson.length() > 0) {
         		InnerLog.e(tag,"authKey received");
-        		tokens = WifiinJsonUtils.JsonToObj(encrypordec,
+        		params = WifiinJsonUtils.JsonToObj(authJson,
 						Params.class);
-        		if (tokens == null) {
+        		if (params == null) {
         			startINE(Const.StartVpnErrorCode.INE_AUTHKEY_ERROR, callback);
         			return;
         		}
-        		encryptKey = tokens.getEncryptKey();
-        		encryptType = tokens.getEncryptType();
+        		encryptKey = params.getEncryptKey();
+        		encryptType = params.getEncryptType();
         		dns = "wifiin-ss|" + extraDns +"|0|"+dnsType;
-        		userId = tokens.getUserId();
-        		orderId = tokens.getOrderId();
+        		userId = params.getUserId();
+        		orderId = params.getOrderId();
         		auth = "|" + token + "|com.evtatix.enterprise|" + orderId + "|" + userId +"|0|2.5.2.1";
         	}else{
         		startINE(Const.StartVpnErrorCode.INE_AUTHKEY_ERROR, callback);
@@ -359,12 +359,12 @@ public class INEControler {
 
 				// The authKey is decoded as connect does. If this yields null, the rule is still
 				// stored and true is returned, but nothing is pushed.
-				Params tokens = WifiinJsonUtils.JsonToObj(Utils.getEncryptordec(startParams.getAuthKey(), false), Params.class);
+				Params params = WifiinJsonUtils.JsonToObj(Utils.getEncryptordec(startParams.getAuthKey(), false), Params.class);
 				
-				if(tokens != null){
+				if(params != null){
 
 					String ruleFile = IniUtil.createProxyGroupRuleFile(
-							userRuleFile, startParams.getLines() , tokens.getEncryptKey(), tokens.getEncryptType()).toString();
+							userRuleFile, startParams.getLines() , params.getEncryptKey(), params.getEncryptType()).toString();
 					InnerLog.e(tag, "合并后的规则文件2" + ruleFile);
 					INE.getSystem().sendPackageRule(ruleFile, Constants.Path.BASE, mContext);
 					
@@ -447,12 +447,12 @@ public class INEControler {
 			if ((getINEState() == 2)
 					&& startParams != null && startParams.getLines() !=null && startParams.getLines().size()> 0) {
 				
-				Params tokens = WifiinJsonUtils.JsonToObj(Utils.getEncryptordec(startParams.getAuthKey(), false), Params.class);
+				Params params = WifiinJsonUtils.JsonToObj(Utils.getEncryptordec(startParams.getAuthKey(), false), Params.class);
 				
-				if(tokens != null){
+				if(params != null){
 
 					String ruleFile = IniUtil.createProxyGroupRuleFile(
-							userRuleFile, startParams.getLines() , tokens.getEncryptKey(), tokens.getEncryptType()).toString();
+							userRuleFile, startParams.getLines() , params.getEncryptKey(), params.getEncryptType()).toString();
 					InnerLog.e(tag, "合并后的规则文件3" + ruleFile);
 					// The package rule is cleared before the plain rule is sent, so the two modes
 					// do not apply at once. connect follows the same order.
@@ -509,7 +509,7 @@ public class INEControler {
 					// The stub is registered before start so that the first stateChanged from this
 					// start is delivered.
 					bgService.registerCallback(callback);
-					bgService.start(config, ICON, activity, notifyMsg, content,
+					bgService.start(config, iconId, activity, notifyMsg, content,
 							channelId);
 				} else {
 					// The service is not bound yet; initINEServer must run first.
@@ -700,7 +700,7 @@ public class INEControler {
 	};
 
 	private void onServiceConnected() {
-		reset();
+		installInBackground();
 	}
 
 	private void onServiceDisconnected() {
@@ -716,7 +716,7 @@ public class INEControler {
 		}
 	}
 
-	private void reset() {
+	private void installInBackground() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -726,9 +726,9 @@ public class INEControler {
 	}
 
 	private void install() {
-		String str = INE.getSystem().getABI();
-		InnerLog.e(tag,"System.getABI() = "+str);
-		Utils.copyAssets(mContext, str);
+		String abi = INE.getSystem().getABI();
+		InnerLog.e(tag,"System.getABI() = "+abi);
+		Utils.copyAssets(mContext, abi);
 		String[] executables = { "ine-pdd", "ine-res", "ine-tul", "ine-lol",
 				"ine-tus" };
 		List<String> arr = new ArrayList<String>();
