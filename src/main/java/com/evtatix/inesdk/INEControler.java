@@ -207,10 +207,9 @@ public class INEControler {
         if(isAppRule == 1){
         	
         	String authJson = Utils.getEncryptordec(startParams.getAuthKey(),false);
-        	Params params = null;
         	if (authJson != null && authJson.length() > 0) {
         		InnerLog.e(tag,"authKey received");
-        		params = WifiinJsonUtils.JsonToObj(authJson,
+        		Params params = WifiinJsonUtils.JsonToObj(authJson,
 						Params.class);
         		if (params == null) {
         			startINE(Const.StartVpnErrorCode.INE_AUTHKEY_ERROR, callback);
