@@ -21,7 +21,7 @@ public class INE
 		java.lang.System.loadLibrary("INE");
 	}
 	
-	private static INE ssINE = null;
+	private static INE instance = null;
 	private INE()
 	{
 		
@@ -31,9 +31,9 @@ public class INE
 	 */
 	public static INE getSystem()
 	{
-		if(null == ssINE)
-			ssINE = new INE();
-		return ssINE;
+		if(null == instance)
+			instance = new INE();
+		return instance;
 	}
 			
 	/**
@@ -183,18 +183,18 @@ public class INE
 				sb.append(s1).append("\n");
 				continue;
 			}
-			String[] lines = s1.split(",");
-			if(lines.length > 2)
+			String[] fields = s1.split(",");
+			if(fields.length > 2)
 			{
-				String pkgName = lines[1].trim();
+				String pkgName = fields[1].trim();
 				try 
 				{
 					int uid = (Integer)m.invoke(pm, pkgName, new Integer(0));
 					sb.append("domain").append(",");
 					sb.append(uid).append(",");
-					for(int j = 2;  j < lines.length - 1; j++)
-						sb.append(lines[j]).append(",");
-					sb.append(lines[lines.length - 1]).append("\n");
+					for(int j = 2;  j < fields.length - 1; j++)
+						sb.append(fields[j]).append(",");
+					sb.append(fields[fields.length - 1]).append("\n");
 				}
 				catch(Exception e) 
 				{
