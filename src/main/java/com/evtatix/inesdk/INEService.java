@@ -123,7 +123,7 @@ public class INEService extends BaseService {
     public void stopRunner(boolean stopService) {
         InnerLog.e(tag, "====stopppp()===1====");
         // State 3 marks stopping and state 4 stopped. With stopService false neither is reported,
-        // so the error code already sent by Executable is kept.
+        // so the error code already sent by startExecutables is kept.
         state = 3;
         if (stopService) {
             changeState(state, null);
@@ -178,8 +178,8 @@ public class INEService extends BaseService {
                 // stream takes all remaining output before waitFor. Read errors are ignored
                 // because the process is being torn down anyway.
                 BufferedReader br = new BufferedReader(new InputStreamReader(ine_tusProcess.getInputStream()));
-                String rread = null;
-                while ((rread = br.readLine()) != null) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
                 }
             } catch (Exception e) {
             }
@@ -200,8 +200,8 @@ public class INEService extends BaseService {
             InnerLog.e(tag, "ine_tulProcess.destroy()----2");
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(ine_tulProcess.getInputStream()));
-                String rread = null;
-                while ((rread = br.readLine()) != null) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
                 }
             } catch (Exception e) {
             }
@@ -218,8 +218,8 @@ public class INEService extends BaseService {
             InnerLog.e(tag, "ine_lolProcess.destroy()---1----1");
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(ine_lolProcess.getInputStream()));
-                String rread = null;
-                while ((rread = br.readLine()) != null) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
                 }
             } catch (Exception e) {
             }
@@ -237,8 +237,8 @@ public class INEService extends BaseService {
             InnerLog.e(tag, "ine_pddProcess.destroy()------4");
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(ine_pddProcess.getInputStream()));
-                String rread = null;
-                while ((rread = br.readLine()) != null) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
                 }
             } catch (Exception e) {
             }
@@ -253,8 +253,8 @@ public class INEService extends BaseService {
     }
 
     @Override
-    public void startRunner(Config config, int id, String activityName, String title, String Description, String channelId) {
-        // States used here: 1 starting, 2 running after Executable succeeds, then 3 and 4 from
+    public void startRunner(Config config, int id, String activityName, String title, String description, String channelId) {
+        // States used here: 1 starting, 2 running after startExecutables succeeds, then 3 and 4 from
         // stopRunner.
         this.state = 1;
         changeState(state, null);
@@ -264,7 +264,7 @@ public class INEService extends BaseService {
         if (!Path.BASE.endsWith("/")) {
             Path.BASE += "/";
         }
-        super.startRunner(config, id, activityName, title, Description, channelId);
+        super.startRunner(config, id, activityName, title, description, channelId);
         //开始运行 socket
         vpnThread = new INEThread(this, Path.BASE);
         vpnThread.start();
@@ -278,12 +278,12 @@ public class INEService extends BaseService {
             startActivity(intent);
             return;
         } else if (config != null) {
-            if (Executable()) {
+            if (startExecutables()) {
                 this.state = 2;
                 changeState(state, null);
                 //直接向用户显示正在运行的notification
                 try {
-                    sendNotify(id, activityName, title, Description, channelId);
+                    sendNotify(id, activityName, title, description, channelId);
                 } catch (Exception e) {
                     InnerLog.e(tag, "startForeground--->" + e.toString());
                 }
@@ -341,7 +341,7 @@ public class INEService extends BaseService {
      * its fd). Any failed step reports its code (3006, or 3012 for the VPN) and returns false.
      * startRunner then calls stopRunner(false), which stops whatever had already started.
      */
-    public boolean Executable() {
+    public boolean startExecutables() {
         //start netdaemon
         if (!startINEDaemon()) {
             changeState(Const.StartVpnErrorCode.INE_SERVER_INIT_FAIL, "INE服务初始化失败5");
@@ -428,8 +428,8 @@ public class INEService extends BaseService {
                 InnerLog.e(tag, "ine_lol 文件启动");
                 Thread.sleep(200);
                 try {
-                    int a = ine_lolProcess.exitValue();
-                    InnerLog.e(tag, "ine_lol 文件启动异常退出：" + a);
+                    int exitValue = ine_lolProcess.exitValue();
+                    InnerLog.e(tag, "ine_lol 文件启动异常退出：" + exitValue);
                 } catch (IllegalThreadStateException itise) {
                     InnerLog.e(tag, "ine_lol 文件启动成功" + itise.toString());
                     return true;
@@ -465,9 +465,9 @@ public class INEService extends BaseService {
 
     public boolean startDnsTunnel() {
         // Port 8163 and timeout 10 in this config match the "-l 8163" and "-t 10" arguments below.
-        String dasString = String.format(Locale.ENGLISH, ConfigUtils.INE,
+        String configContent = String.format(Locale.ENGLISH, ConfigUtils.INE,
                 config.proxy, config.remotePort, 8163, config.sitekey, config.encMethod, 10);
-        ConfigUtils.printToFile(new File(Path.BASE + "ine-tul-vpn.conf"), new String[]{dasString});
+        ConfigUtils.printToFile(new File(Path.BASE + "ine-tul-vpn.conf"), new String[]{configContent});
         List<String> list = new ArrayList<>();
         list.add(Path.BASE + "ine-tul");
         list.add("-r");
