@@ -27,7 +27,7 @@ public class INEThread extends Thread {
     /**
      * 本地socket路径
      */
-    private String PATH;
+    private String socketPath;
     private LocalServerSocket serverSocket = null;
     private LocalSocket localSocket = null;
     private volatile boolean isRunning = true;
@@ -35,7 +35,7 @@ public class INEThread extends Thread {
 
     public INEThread(VpnService vpnService, String localPath) {
         this.vpnService = vpnService;
-        this.PATH = localPath + "protect_path";
+        this.socketPath = localPath + "protect_path";
     }
 
     /**
@@ -77,8 +77,8 @@ public class INEThread extends Thread {
             // A failed bind is only logged and leaves serverSocket null. The accept in run then
             // throws, and the loop tries to bind again. A socket file left at the path would fail
             // every bind, so it is removed first.
-            new File(PATH).delete();
-            localSocket.bind(new LocalSocketAddress(PATH, LocalSocketAddress.Namespace.FILESYSTEM));
+            new File(socketPath).delete();
+            localSocket.bind(new LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM));
             serverSocket = new LocalServerSocket(localSocket.getFileDescriptor());
             InnerLog.e(tag, "    createLocalSocket()  ");
         } catch (Exception e) {
@@ -89,7 +89,7 @@ public class INEThread extends Thread {
     @Override
     public void run() {
         super.run();
-        InnerLog.e(tag, "INEThread====1===" + PATH);
+        InnerLog.e(tag, "INEThread====1===" + socketPath);
         InnerLog.e(tag, "INEThread==================2==========================================");
         createLocalSocket();
         InnerLog.e(tag, "INEThread======================3======================================");
@@ -97,10 +97,10 @@ public class INEThread extends Thread {
         // the loop instead of rebinding.
         while (isRunning) {
             try {
-                LocalSocket localsocket = serverSocket.accept();
+                LocalSocket clientSocket = serverSocket.accept();
                 // Each connection runs on the thread pool so accept can take the next request at
                 // once.
-                ThreadPool.runThread(new MyRunable(localsocket));
+                ThreadPool.runThread(new MyRunable(clientSocket));
             } catch (Exception e) {
                 InnerLog.e(tag, "isRunning == " + isRunning + "   Error when accept socket  " + e);
                 if (isRunning) {
