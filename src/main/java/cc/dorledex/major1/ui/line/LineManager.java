@@ -93,7 +93,7 @@ public class LineManager {
 	 * Only "fragmentB" selects the abroad lines. Any other name, null included, gets the China
 	 * list.
 	 */
-	public List<VpnLine> getLines2(String tabName) {
+	public List<VpnLine> getLines(String tabName) {
 		List<VpnLine> lines = null;
 		if (tabFragmentB.equals(tabName)) {
 			lines = otherLines;
@@ -135,7 +135,7 @@ public class LineManager {
 		}
 	}
 
-	public List<GroupLine> getGroups2(String tabName) {
+	public List<GroupLine> getGroups(String tabName) {
 		List<GroupLine> groups = null;
 		if (tabFragmentB.equals(tabName)) {
 			groups = otherGroups;

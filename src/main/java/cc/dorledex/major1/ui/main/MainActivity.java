@@ -615,8 +615,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void convertData2() {
         AppLogger.logError(logTag, "convertData()");
         vpnLines.clear();
-        vpnLines.addAll(LineManager.getInstance().getLines2("fragmentB"));
-        List<GroupLine> linesCopy = LineManager.getInstance().getGroups2("fragmentB");
+        vpnLines.addAll(LineManager.getInstance().getLines("fragmentB"));
+        List<GroupLine> linesCopy = LineManager.getInstance().getGroups("fragmentB");
         groupLines.clear();
         groupLines.addAll(linesCopy);
         lineAdapter.notifyDataSetChanged();
@@ -1123,7 +1123,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * null, which sends connectLine down the auto-select path.
      */
     private void updateSelectedLine() {
-        List<VpnLine> lines = LineManager.getInstance().getLines2("fragmentB");
+        List<VpnLine> lines = LineManager.getInstance().getLines("fragmentB");
         VpnLine line = PrefsUtil.getSelectedLine(getApplicationContext());
         if (lines.size() > 0 && line != null && lines.contains(line)) {
             selectedLine = line;

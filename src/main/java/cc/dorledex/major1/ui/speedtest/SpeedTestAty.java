@@ -56,7 +56,7 @@ public class SpeedTestAty extends BaseActivity implements SpeedTestManager.Speed
 
         // 与线路列表相同的线路; start 在调用线程上下载和连接, 所以放到后台线程
         manager = new SpeedTestManager(getApplicationContext(),
-                new ArrayList<>(LineManager.getInstance().getLines2("fragmentB")),
+                new ArrayList<>(LineManager.getInstance().getLines("fragmentB")),
                 INEControler.getInstance(getApplicationContext()));
         TaskExecutor.execute2(new Runnable() {
             @Override

@@ -64,7 +64,7 @@ public class ConnectTest {
   private void chooseFirstLine() {
     PrefsUtil.putString(host.app, "dialog_flag", "true");
     PrefsUtil.putString(host.app, "auto_select_tab", "TabUser");
-    PrefsUtil.saveSelectedLine(host.app, LineManager.getInstance().getLines2("fragmentB").get(0));
+    PrefsUtil.saveSelectedLine(host.app, LineManager.getInstance().getLines("fragmentB").get(0));
   }
 
   private String button() {

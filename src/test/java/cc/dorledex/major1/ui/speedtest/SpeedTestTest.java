@@ -106,7 +106,7 @@ public class SpeedTestTest {
 
   @Test public void noLinesShowsTheError() throws Exception {
     MainActivity main = startMain();
-    LineManager.getInstance().getLines2("fragmentB").clear();
+    LineManager.getInstance().getLines("fragmentB").clear();
     SpeedTestAty screen = open(main);
     host.waitFor(() -> "没有要测试的线路".equals(status(screen)), 10000);
     assertEquals(0, ((ListView) screen.findViewById(R.id.id_list_speed_test)).getCount());

@@ -165,7 +165,7 @@ public class MineTest {
     MainActivity main = host.startMain();
     host.waitFor(() -> LineManager.getInstance().hasOtherLines(), 10000);
     PrefsUtil.putString(host.app, "dialog_flag", "true");
-    PrefsUtil.saveSelectedLine(host.app, LineManager.getInstance().getLines2("fragmentB").get(0));
+    PrefsUtil.saveSelectedLine(host.app, LineManager.getInstance().getLines("fragmentB").get(0));
     main.findViewById(R.id.id_iv_vpn_btn).performClick();
     host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
     host.approveVpn();
