@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 lineRecycler.setVisibility(View.VISIBLE);
                 noSupportView.setVisibility(View.GONE);
                 errView.setVisibility(View.GONE);
-                convertData2();
+                convertData();
             } else {//列表为空
                 noSupportView.setVisibility(View.VISIBLE);
                 lineRecycler.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
     }
 
-    private void convertData2() {
+    private void convertData() {
         AppLogger.logError(logTag, "convertData()");
         vpnLines.clear();
         vpnLines.addAll(LineManager.getInstance().getLines("fragmentB"));
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             lineRecycler.setVisibility(View.VISIBLE);
             noSupportView.setVisibility(View.GONE);
             errView.setVisibility(View.GONE);
-            convertData2();
+            convertData();
         }
     }
 
