@@ -616,9 +616,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AppLogger.logError(logTag, "convertData()");
         vpnLines.clear();
         vpnLines.addAll(LineManager.getInstance().getLines("fragmentB"));
-        List<GroupLine> linesCopy = LineManager.getInstance().getGroups("fragmentB");
+        List<GroupLine> groups = LineManager.getInstance().getGroups("fragmentB");
         groupLines.clear();
-        groupLines.addAll(linesCopy);
+        groupLines.addAll(groups);
         lineAdapter.notifyDataSetChanged();
         lineSwitchArrow.setBackground(ContextCompat.getDrawable(getApplicationContext(),
                 R.drawable.arrow_select_line_close));
@@ -632,20 +632,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // All groups start collapsed, since the rebuilt list holds no child rows. In user mode,
         // only the group of the saved line is opened again below.
-        for (GroupLine groupZ : groupLines) {
-            groupZ.setClientExpandZ(false);
+        for (GroupLine group : groupLines) {
+            group.setClientExpandZ(false);
         }
         lineAdapter.notifyDataSetChanged();
         String tab = PrefsUtil.getString(getApplicationContext(), "auto_select_tab", "TabUser");
         if ("TabUser".equals(tab)) {
             PrefsUtil.getString(getApplicationContext(), "selected_line_obj", "");
             VpnLine selectedLine = PrefsUtil.getSelectedLine(getApplicationContext());
-            // position counts entries of linesCopy. It matches the index in groupLines because
-            // groupLines was just refilled from linesCopy with every group collapsed.
+            // position counts entries of groups. It matches the index in groupLines because
+            // groupLines was just refilled from groups with every group collapsed.
             if (selectedLine != null && vpnLines.contains(selectedLine)) {
                 GroupLine group = null;
                 int position = 0;
-                for (GroupLine line : linesCopy) {
+                for (GroupLine line : groups) {
                     if (line.getGroupId() == selectedLine.getGroupId()) {
                         group = line;
                         break;
