@@ -111,9 +111,9 @@ public class LineManager {
 	public boolean hasRequestedLines(Context context) {
 		// True once a successful fetch has stored its request time.
 		boolean has = false;
-		long last_request_line = PrefsUtil.getLong(context,
+		long lastRequestTime = PrefsUtil.getLong(context,
 				"lasttime_request_line", 0L);
-		if (last_request_line > 0) {
+		if (lastRequestTime > 0) {
 			has = true;
 		}
 		return has;
@@ -599,16 +599,16 @@ public class LineManager {
 			@Override
 			public void run() {
 				if (line != null) {
-					long priceTime = TestSDK.ICMPPing(line.getHost());
-					if (priceTime == -1L) {
+					long pingTime = TestSDK.ICMPPing(line.getHost());
+					if (pingTime == -1L) {
 						// When ICMP returns -1, TCP to port 61002 with a 5000 timeout is tried.
 						// Only -1 from both counts as a failure.
-						priceTime = TestSDK.tcpPing("http://" + line.getHost()
+						pingTime = TestSDK.tcpPing("http://" + line.getHost()
 								+ ":" + 61002, 5000);
 					}
 					AppLogger.logError(logTag,
-							"line:" + line.getHost() + ",delay:" + priceTime);
-					if (priceTime != -1) {
+							"line:" + line.getHost() + ",delay:" + pingTime);
+					if (pingTime != -1) {
 						// The line's configured delay is slept before claiming the result, so it
 						// loses the race to an equally fast line with a smaller delay.
 						if (line.getDelay() > 0) {
@@ -654,17 +654,17 @@ public class LineManager {
 			@Override
 			public void run() {
 				if (line != null) {
-					long priceTime = TestSDK.ICMPPing(line.getHost());
-					if (priceTime == -1L) {
-						priceTime = TestSDK.tcpPing("http://" + line.getHost()
+					long pingTime = TestSDK.ICMPPing(line.getHost());
+					if (pingTime == -1L) {
+						pingTime = TestSDK.tcpPing("http://" + line.getHost()
 								+ ":" + 61002, 5000);
 					}
-					if (priceTime == -1L) {
+					if (pingTime == -1L) {
 						line.setClientTestSpeed("超时P");
 					} else {
 						// The shown value adds the configured delay to the measured time. For
 						// example, a 40 ping with delay 100 shows "140P".
-						long delay = priceTime + line.getDelay();
+						long delay = pingTime + line.getDelay();
 						line.setClientTestSpeed(delay + "P");
 					}
 
@@ -848,9 +848,9 @@ public class LineManager {
 						// 3、过滤
 						if (pickedLines.size() > 0) {
 							// 3.1、过滤不支持测试的线路
-							List<VpnLine> _temp1 = new ArrayList<VpnLine>();
-							_temp1.addAll(pickedLines);
-							Iterator<VpnLine> iterator = _temp1.iterator();
+							List<VpnLine> autoLines = new ArrayList<VpnLine>();
+							autoLines.addAll(pickedLines);
+							Iterator<VpnLine> iterator = autoLines.iterator();
 							while (iterator.hasNext()) {
 								VpnLine line = iterator.next();
 								if (line != null) {
@@ -864,9 +864,9 @@ public class LineManager {
 							}
 							// If the filter would remove every line, the unfiltered list is kept,
 							// so the filter never empties the candidates.
-							if (_temp1.size() > 0) {
+							if (autoLines.size() > 0) {
 								pickedLines.clear();
-								pickedLines.addAll(_temp1);
+								pickedLines.addAll(autoLines);
 							}
 							// 3.2、过滤普通账号
 							if (!AccountUtil.getInstance().isLoggedIn(context)) {
@@ -938,9 +938,9 @@ public class LineManager {
 						// 3、过滤
 						if (pickedLines.size() > 0) {
 							// 3.1、过滤不支持测试的线路
-							List<VpnLine> _temp1 = new ArrayList<VpnLine>();
-							_temp1.addAll(pickedLines);
-							Iterator<VpnLine> iterator = _temp1.iterator();
+							List<VpnLine> autoLines = new ArrayList<VpnLine>();
+							autoLines.addAll(pickedLines);
+							Iterator<VpnLine> iterator = autoLines.iterator();
 							while (iterator.hasNext()) {
 								VpnLine line = iterator.next();
 								if (line != null) {
@@ -952,9 +952,9 @@ public class LineManager {
 									}
 								}
 							}
-							if (_temp1.size() > 0) {
+							if (autoLines.size() > 0) {
 								pickedLines.clear();
-								pickedLines.addAll(_temp1);
+								pickedLines.addAll(autoLines);
 							}
 							// 3.2、过滤普通账号
 							if (!AccountUtil.getInstance().isLoggedIn(context)) {
