@@ -40,9 +40,9 @@ public class AppLogger {
      */
     private static synchronized void writeToFile(String logContent) {
         try {
-            File fll = new File(logFilePath);
-            if (!fll.exists()) {
-                fll.getParentFile().mkdirs();
+            File logFile = new File(logFilePath);
+            if (!logFile.exists()) {
+                logFile.getParentFile().mkdirs();
             }
             FileWriter logFw = new FileWriter(logFilePath, true);
             Calendar cal = Calendar.getInstance();

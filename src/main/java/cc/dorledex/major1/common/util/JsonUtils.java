@@ -73,9 +73,9 @@ public class JsonUtils {
      */
     public static String mapToJson(Map hashMap) {
         JSONObject map = new JSONObject(hashMap);
-        String strR = map.toString();
-        AppLogger.logError("InvpnJsonUtils", "==============" + strR);
-        return strR;
+        String json = map.toString();
+        AppLogger.logError("InvpnJsonUtils", "==============" + json);
+        return json;
     }
 
     /**
@@ -175,9 +175,9 @@ public class JsonUtils {
      */
     public static String mapToJsonComplexKeys(Map map) {
         Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
-        String strR = gson.toJson(map);
-        AppLogger.logError("InvpnJsonUtils", "==============" + strR);
-        return strR;
+        String json = gson.toJson(map);
+        AppLogger.logError("InvpnJsonUtils", "==============" + json);
+        return json;
     }
 
 }

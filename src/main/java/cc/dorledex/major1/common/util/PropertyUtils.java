@@ -190,19 +190,19 @@ public class PropertyUtils {
     }
 
     // 0 对应 2, 1 对应 1, 其他为 0
-    public static int toStateCode(int nYear) {
-        int nState = 0;
-        switch (nYear) {
+    public static int toStateCode(int discountType) {
+        int state = 0;
+        switch (discountType) {
             case 0:
-                nState = 2;
+                state = 2;
                 break;
             case 1:
-                nState = 1;
+                state = 1;
                 break;
             default:
-                nState = 0;
+                state = 0;
                 break;
         }
-        return nState;
+        return state;
     }
 }

@@ -56,10 +56,10 @@ public class SpeedTester {
         }
 
         protected String doInBackground(String... urls) {
-            String net = PrefsUtil.getString(context, "speed_url_2", "");
-            if (net != null && net.length() > 0) {
-                AppLogger.logError(tag, "开始测试：" + net);
-                SpeedTestResult result = TestSDK.downloadTestSpeed(net, 5000);
+            String url = PrefsUtil.getString(context, "speed_url_2", "");
+            if (url != null && url.length() > 0) {
+                AppLogger.logError(tag, "开始测试：" + url);
+                SpeedTestResult result = TestSDK.downloadTestSpeed(url, 5000);
                 if (result != null) {
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("smart_mode", smartMode ? 1 : 0);
@@ -70,7 +70,7 @@ public class SpeedTester {
                     params.put("first_package_delay", result.getFirstPackageDelay());
                     params.put("download_speed", result.getDownloadSpeed());
                     params.put("size", NTHttpClient.formatFileSize(result.getFileSize()));
-                    params.put("download_url", net);
+                    params.put("download_url", url);
                     params.put("vpn", vpn);
                     VpnLine line = PrefsUtil.getVpnLine(context);
                     if (line != null) {

@@ -177,10 +177,10 @@ public class SmartAppCache {
                 result.add(appInfo);
             }
         }
-        for (AppInfo appInfo1 : result) {
+        for (AppInfo appInfo : result) {
             // Matches that are selected get sortKey 1 and the others 0; the sort in the search
             // screen uses this.
-            appInfo1.setSortKey(selectedApps.contains(appInfo1) ? 1 : 0);
+            appInfo.setSortKey(selectedApps.contains(appInfo) ? 1 : 0);
         }
         return result;
     }

@@ -186,16 +186,16 @@ public class LoginManager {
     private ServiceData requestRegister(Context context, String openId, String password) {
         // 账号注册
         int loginType = 4;
-        Map<String, Object> parent = new HashMap<>(16);
-        parent.put("openId", openId);
-        parent.put("password", password);
-        parent.put("smsCode", "");
-        parent.put("loginType", String.valueOf(loginType));
-        parent.put("time", TimeUtil.getTimestamp());
-        parent.put("lang", PrefsUtil.getLanguage(context));
+        Map<String, Object> params = new HashMap<>(16);
+        params.put("openId", openId);
+        params.put("password", password);
+        params.put("smsCode", "");
+        params.put("loginType", String.valueOf(loginType));
+        params.put("time", TimeUtil.getTimestamp());
+        params.put("lang", PrefsUtil.getLanguage(context));
 
         ServiceClient serviceClient = new ServiceClient();
-        ServiceData serviceData = serviceClient.request(context, ServicePath.UrlTypeEnum.Register, parent, "");
+        ServiceData serviceData = serviceClient.request(context, ServicePath.UrlTypeEnum.Register, params, "");
         return serviceData;
     }
 

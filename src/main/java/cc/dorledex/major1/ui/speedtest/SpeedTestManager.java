@@ -258,9 +258,9 @@ public class SpeedTestManager implements INECallback {
             String defaultDns = "8.8.8.8";
             String dnsType = "normaldns";
             boolean dnsOverTcp = true;
-            IneRule reader = IniParser.parse(ruleFile);
-            if (reader != null) {
-                Leaf leaf = reader.getLeaf(IneRule.DEFAULT_KEY);
+            IneRule rule = IniParser.parse(ruleFile);
+            if (rule != null) {
+                Leaf leaf = rule.getLeaf(IneRule.DEFAULT_KEY);
                 if (leaf != null) {
                     defaultDns = leaf.getDns();
                     dnsType = leaf.getDnsType();
