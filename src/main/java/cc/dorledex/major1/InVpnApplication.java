@@ -51,7 +51,7 @@ public class InVpnApplication extends Application {
   private static final String TAG = InVpnApplication.class.getSimpleName();
 
   private static InVpnApplication instance;
-  public static String language;
+  public static String connectHost;
   public static String locale;
   private List<Activity> activities;
 

@@ -1027,7 +1027,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         connectStatParams.put("line", line.getHost());
         connectStatParams.put("port", line.getPort());
 
-        InVpnApplication.language = line.getHost();
+        InVpnApplication.connectHost = line.getHost();
         PrefsUtil.putString(getApplicationContext(), "select_url", line.getHost());
         AppLogger.logError(logTag, line.getHost());
         TaskExecutor.execute2(new Runnable() {
