@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // list.
         if (locCountryCode == null || "cn".equalsIgnoreCase(locCountryCode)) {
             errView.setVisibility(View.VISIBLE);
-            errView.setErrState(257);
+            errView.setErrState(MetroErrView.STATE_LINE_ERR);
             lineRecycler.setVisibility(View.GONE);
             noSupportView.setVisibility(View.GONE);
         } else {
@@ -1069,7 +1069,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
        // VpnHandler to skip disconnectVpn and show the 4000 error text.
        if(!ConnectParamUtil.isValidParam(param)){
            Message msgTmp = vpnHandler.obtainMessage();
-           msgTmp.what = 260;
+           msgTmp.what = VpnStatusDispatcher.MSG_PROXY_STATUS;
            msgTmp.arg1 = 4000;
            msgTmp.obj = "没有获得鉴权信息";
            vpnHandler.sendMessage(msgTmp);
@@ -1236,7 +1236,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // 257 is connect success, 258 connect failure, 259 disconnected, 260 an error
                     // from INE or from startConnect. MSG_CONNECT_RESULT is the result of automatic
                     // line selection.
-                    if (msg.what == 257) {//连接成功
+                    if (msg.what == VpnStatusDispatcher.MSG_VPN_STARTED) {//连接成功
                         AppLogger.logError(tag, "启动vpn成功");
                         InVpnApplication.enabled = true;
                         activity.updateLineNameText();
@@ -1262,7 +1262,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             AppLogger.logError(tag, "连接VPN成功 加载连接VPN插屏广告");
                             activity.interstitialSecond.load();
                         }
-                    } else if (msg.what == 258) {//VPN连接失败
+                    } else if (msg.what == VpnStatusDispatcher.MSG_VPN_START_ERROR) {//VPN连接失败
                         activity.connectStatParams.put("status", 0);
                         activity.connectStatParams.put("code", msg.arg1);
                         activity.connectStatParams.put("msg", msg.obj != null ? String.valueOf(msg.obj) : "");
@@ -1278,7 +1278,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             ToastUtil.showToast(activity, R.string.vpn_start_fail);
                             activity.ineController.bindService(activity.getApplicationContext());
                         }
-                    } else if (msg.what == 259) {//VPN已断开
+                    } else if (msg.what == VpnStatusDispatcher.MSG_VPN_STOPPED) {//VPN已断开
                         activity.setVpnState(VpnState.NotConnect);
                         activity.checkRatingPrompt();
                         InVpnApplication.enabled = false;
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             activity.restartVpnAfterStop = false;
                             activity.checkDialogAndConnect();//重新开启VPN
                         }
-                    } else if (msg.what == 260) {
+                    } else if (msg.what == VpnStatusDispatcher.MSG_PROXY_STATUS) {
                         Map<String, Object> params = new HashMap<>(16);
                         params.put("status", 0);
                         params.put("code", msg.arg1);
