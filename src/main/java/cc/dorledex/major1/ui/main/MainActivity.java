@@ -65,6 +65,7 @@ import com.airbnb.lottie.LottieDrawable;
 import com.appsflyer.AppsFlyerLib;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
+import com.evtatix.inesdk.Const;
 import com.evtatix.inesdk.INEControler;
 import com.evtatix.inesdk.sdkEntity.ConnectParam;
 import com.evtatix.inesdk.sdkEntity.Line;
@@ -1323,7 +1324,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // Error 3043 is only tracked; the button state and the line name are left
                         // as they are. Error 4000 skips disconnectVpn because startConnect sends
                         // it before any connect was started.
-                        if (msg.arg1 != 3043) {
+                        if (msg.arg1 != Const.ProxyServerErrorCode.INE_PROXY_AUTH_FAILED) {
                             activity.setVpnState(VpnState.NotConnect);
                             if (msg.arg1 != 4000) {
                                 activity.disconnectVpn();
@@ -1618,22 +1619,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         int rsId;
         switch (errorCode) {
-            case 3004:
+            case Const.StartVpnErrorCode.INE_VPN_PREPARE_NULL:
                 rsId = R.string.ine_err_3004;
                 break;
-            case 3006:
+            case Const.StartVpnErrorCode.INE_SERVER_INIT_FAIL:
                 rsId = R.string.ine_err_3006;
                 break;
-            case 3007:
+            case Const.StartVpnErrorCode.INE_ERROR_INE_STATE:
                 rsId = R.string.ine_err_3007;
                 break;
-            case 3009:
+            case Const.StartVpnErrorCode.INE_DOMAIN_RESOVLE_FAIL:
                 rsId = R.string.ine_err_analysis_dns;
                 break;
-            case 3012:
+            case Const.StartVpnErrorCode.INE_START_FAIL_VPN:
                 rsId = R.string.ine_err_3012;
                 break;
-            case 3025:
+            case Const.StartVpnErrorCode.INE_USER_REFUSED:
                 rsId = R.string.ine_err_3025;
                 break;
             // 3030 also resyncs the button with the real INE state.

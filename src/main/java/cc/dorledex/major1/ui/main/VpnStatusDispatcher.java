@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import cc.dorledex.major1.common.util.AppLogger;
 
+import com.evtatix.inesdk.Const;
 import com.evtatix.inesdk.INECallback;
 
 import java.util.HashMap;
@@ -73,13 +74,13 @@ public class VpnStatusDispatcher implements INECallback {
     @Override
     public void vpnStatusChanged(int state, String des1) {
         AppLogger.logError(TAG, state + "vpnStatusChanged  " + des1);
-        if (state == 3022) {
+        if (state == Const.vpnStatus.INE_CONNECT_SUCCESS) {
             // The time is recorded before the handlers are notified, so they see the new value
             // when they read it.
             lastConnectedTime = System.currentTimeMillis();
             sendEmptyToHandlers(MSG_VPN_STARTED);
         }
-        if (state == 3024) {
+        if (state == Const.vpnStatus.INE_DISCONNECT_SUCCESS) {
             sendEmptyToHandlers(MSG_VPN_STOPPED);
         }
     }

@@ -31,6 +31,7 @@ import com.net.test.entity.TaskExecResult;
 import com.net.test.entity.TraceResult;
 import com.net.test.entity.VideoTestResult;
 import com.net.test.entity.WebPageTestResult;
+import com.evtatix.inesdk.Const;
 import com.evtatix.inesdk.INECallback;
 import com.evtatix.inesdk.INEControler;
 import com.evtatix.inesdk.sdkEntity.ConnectParam;
@@ -308,12 +309,12 @@ public class SpeedTestManager implements INECallback {
     public void vpnStatusChanged(int status, String accessSession) {
         AppLogger.logError(TAG, status + "vpnStatusChanged  " + accessSession);
         // 3022: VPN 已连接，测速后断开
-        if (status == 3022) {
+        if (status == Const.vpnStatus.INE_CONNECT_SUCCESS) {
             finishLineTest();
         }
 
         // 3024: VPN 已断开，继续下一条线路
-        if (status == 3024) {
+        if (status == Const.vpnStatus.INE_DISCONNECT_SUCCESS) {
             testNextLine();
         }
     }
