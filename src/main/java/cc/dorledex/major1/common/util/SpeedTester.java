@@ -86,7 +86,7 @@ public class SpeedTester {
             // when the test was skipped or returned no result.
             if ("speed_type_after_vpn".equalsIgnoreCase(speedType)) {
                 //一天之后再测吧
-                PrefsUtil.putLong(context, speedType, (System.currentTimeMillis() + 86400000L));
+                PrefsUtil.putLong(context, speedType, (System.currentTimeMillis() + AppConstants.millisPerDay));
             }
             // The result is always null, so showResult clears the result view and makes the button
             // clickable again.

@@ -526,7 +526,7 @@ public class LineManager {
 		boolean isExpired = false;
 		// The threshold is 24 * 60 * 60 * 1000 = 86,400,000 ms. With no stored time the gap equals
 		// now, so the first check is always expired.
-		if (gap > 24 * 60 * 60 * 1000L) {
+		if (gap > AppConstants.millisPerDay) {
 			isExpired = true;
 		} else {
 			isExpired = false;

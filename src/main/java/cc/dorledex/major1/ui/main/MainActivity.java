@@ -34,6 +34,7 @@ import cc.dorledex.major1.adapter.VpnLineAdapter;
 import cc.dorledex.major1.common.ServiceClient;
 import cc.dorledex.major1.common.util.AccountUtil;
 import cc.dorledex.major1.common.util.AnalyticsUtil;
+import cc.dorledex.major1.common.util.AppConstants;
 import cc.dorledex.major1.common.util.AppLogger;
 import cc.dorledex.major1.common.util.ConnectParamUtil;
 import cc.dorledex.major1.common.util.DensityUtil;
@@ -1137,10 +1138,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         int lastLevel = PrefsUtil.getInt(getApplicationContext(), "last_praise_level", 0);
         long lastPraiseTime = PrefsUtil.getLong(getApplicationContext(), "last_praise_time", 0L);
         if (lastLevel >= 4) {
-            if (System.currentTimeMillis() - lastPraiseTime > 60 * 24 * 60 * 60 * 1000L) {
+            if (System.currentTimeMillis() - lastPraiseTime > 60 * AppConstants.millisPerDay) {
             }
         } else {
-            if (System.currentTimeMillis() - lastPraiseTime > 7 * 24 * 60 * 60 * 1000L) {
+            if (System.currentTimeMillis() - lastPraiseTime > 7 * AppConstants.millisPerDay) {
             }
         }
         updateUseDays();
@@ -1155,11 +1156,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         long lastPraiseTime = PrefsUtil.getLong(getApplicationContext(), "last_praise_time", 0L);
         boolean needPraise = false;
         if (lastLevel >= 4) {
-            if (System.currentTimeMillis() - lastPraiseTime > 60 * 24 * 60 * 60 * 1000L) {
+            if (System.currentTimeMillis() - lastPraiseTime > 60 * AppConstants.millisPerDay) {
                 needPraise = true;
             }
         } else {
-            if (System.currentTimeMillis() - lastPraiseTime > 7 * 24 * 60 * 60 * 1000L) {
+            if (System.currentTimeMillis() - lastPraiseTime > 7 * AppConstants.millisPerDay) {
                 needPraise = true;
             }
         }
@@ -1196,7 +1197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void updateUseDays() {
         int days = PrefsUtil.getInt(getApplicationContext(), "serial_use_vpn_days", 0);
         long lastDay = PrefsUtil.getLong(getApplicationContext(), "last_use_vpn_day", 0L);
-        long currentDay = System.currentTimeMillis() / (24 * 60 * 60 * 1000L);
+        long currentDay = System.currentTimeMillis() / AppConstants.millisPerDay;
         long deltaDay = currentDay - lastDay;
         if (deltaDay == 1) {
             PrefsUtil.putInt(getApplicationContext(), "serial_use_vpn_days", days + 1);

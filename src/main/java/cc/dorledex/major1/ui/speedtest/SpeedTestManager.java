@@ -229,7 +229,7 @@ public class SpeedTestManager implements INECallback {
             List<Line> lines = PrefsUtil.toLines(context, vpnLines);
 
             if (PrefsUtil.isSmartEnabled(context)) {
-                int lineSpeedCheckPeriod = PrefsUtil.getInt(context, "lineSpeedCheckPeriod", 60 * 60);
+                int lineSpeedCheckPeriod = PrefsUtil.getInt(context, "lineSpeedCheckPeriod", AppConstants.oneHourSeconds);
                 param.setSmart(true);
                 param.setSmartTime(lineSpeedCheckPeriod);
             } else {
