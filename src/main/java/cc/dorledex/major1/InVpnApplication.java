@@ -131,9 +131,8 @@ public class InVpnApplication extends Application {
     // AppsFlyer starts only when the stored switch is exactly 1. The default 0, used when nothing
     // is stored, leaves it off.
     if (appsFlyerSwitch == 1) {
-      String s = "YOUR_APPSFLYER_DEV_KEY";
       //注册你的回调
-      AppsFlyerLib.getInstance().init(s, conversionListener, getApplicationContext());
+      AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", conversionListener, getApplicationContext());
     }
   }
 
@@ -152,7 +151,6 @@ public class InVpnApplication extends Application {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    Locale newLocale = newConfig.locale;
     // The static locale is refreshed from the default locale, not from newConfig.
     locale = Locale.getDefault().toString();
     AppLogger.logError(TAG, "新语言：" + locale);

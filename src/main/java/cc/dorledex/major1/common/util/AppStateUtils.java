@@ -89,7 +89,7 @@ public class AppStateUtils {
             ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             Object obj = appInfo.metaData.get(key);
             if (obj instanceof String) {
-                AppLogger.logError(TAG, key + "====obj instanceof String======>" + (String) obj);
+                AppLogger.logError(TAG, key + "====obj instanceof String======>" + obj);
                 try {
                     defaultValue = Integer.valueOf((String) obj);
                 } catch (NumberFormatException exp) {

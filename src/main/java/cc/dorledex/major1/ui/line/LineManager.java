@@ -281,9 +281,8 @@ public class LineManager {
 		reportRequestResult(context, repMsg);
 
 		if (repMsg.getState() == 200) {
-			ServiceData serverData = JsonUtils.fromJson2(repMsg.getStrA(),
+			return JsonUtils.fromJson2(repMsg.getStrA(),
 					ServiceData.class);
-			return serverData;
 		} else {
 			return null;
 		}

@@ -195,8 +195,7 @@ public class LoginManager {
         params.put("lang", PrefsUtil.getLanguage(context));
 
         ServiceClient serviceClient = new ServiceClient();
-        ServiceData serviceData = serviceClient.request(context, ServicePath.UrlTypeEnum.Register, params, "");
-        return serviceData;
+        return serviceClient.request(context, ServicePath.UrlTypeEnum.Register, params, "");
     }
 
     /**

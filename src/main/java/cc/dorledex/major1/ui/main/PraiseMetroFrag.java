@@ -33,8 +33,7 @@ public class PraiseMetroFrag extends DialogFragment implements View.OnClickListe
      * This takes no arguments; the chosen star reaches the host only through StarSelectedListener.
      */
     public static PraiseMetroFrag newInstance() {
-        PraiseMetroFrag fragment = new PraiseMetroFrag();
-        return fragment;
+        return new PraiseMetroFrag();
     }
 
     @Override

@@ -120,8 +120,7 @@ public class SpeedTestManager implements INECallback {
     }
 
     private SpeedTestResult testDownloadSpeed(String url) {
-        SpeedTestResult result = TestSDK.downloadTestSpeed(url, 5000);
-        return result;
+        return TestSDK.downloadTestSpeed(url, 5000);
     }
 
     private void testNextLine() {
