@@ -56,10 +56,10 @@ public class SpeedTester {
         }
 
         protected String doInBackground(String... urls) {
-            String net = PrefsUtil.getString(context, "speed_url_2", "");
-            if (net != null && net.length() > 0) {
-                AppLogger.logError(tag, "开始测试：" + net);
-                SpeedTestResult result = TestSDK.downloadTestSpeed(net, 5000);
+            String url = PrefsUtil.getString(context, "speed_url_2", "");
+            if (url != null && url.length() > 0) {
+                AppLogger.logError(tag, "开始测试：" + url);
+                SpeedTestResult result = TestSDK.downloadTestSpeed(url, 5000);
                 if (result != null) {
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("smart_mode", smartMode ? 1 : 0);
@@ -70,7 +70,7 @@ public class SpeedTester {
                     params.put("first_package_delay", result.getFirstPackageDelay());
                     params.put("download_speed", result.getDownloadSpeed());
                     params.put("size", NTHttpClient.formatFileSize(result.getFileSize()));
-                    params.put("download_url", net);
+                    params.put("download_url", url);
                     params.put("vpn", vpn);
                     VpnLine line = PrefsUtil.getVpnLine(context);
                     if (line != null) {
@@ -86,7 +86,7 @@ public class SpeedTester {
             // when the test was skipped or returned no result.
             if ("speed_type_after_vpn".equalsIgnoreCase(speedType)) {
                 //一天之后再测吧
-                PrefsUtil.putLong(context, speedType, (System.currentTimeMillis() + 86400000L));
+                PrefsUtil.putLong(context, speedType, (System.currentTimeMillis() + AppConstants.millisPerDay));
             }
             // The result is always null, so showResult clears the result view and makes the button
             // clickable again.

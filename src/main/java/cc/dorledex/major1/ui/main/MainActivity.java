@@ -34,6 +34,7 @@ import cc.dorledex.major1.adapter.VpnLineAdapter;
 import cc.dorledex.major1.common.ServiceClient;
 import cc.dorledex.major1.common.util.AccountUtil;
 import cc.dorledex.major1.common.util.AnalyticsUtil;
+import cc.dorledex.major1.common.util.AppConstants;
 import cc.dorledex.major1.common.util.AppLogger;
 import cc.dorledex.major1.common.util.ConnectParamUtil;
 import cc.dorledex.major1.common.util.DensityUtil;
@@ -65,6 +66,7 @@ import com.airbnb.lottie.LottieDrawable;
 import com.appsflyer.AppsFlyerLib;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
+import com.evtatix.inesdk.Const;
 import com.evtatix.inesdk.INEControler;
 import com.evtatix.inesdk.sdkEntity.ConnectParam;
 import com.evtatix.inesdk.sdkEntity.Line;
@@ -512,7 +514,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 lineRecycler.setVisibility(View.VISIBLE);
                 noSupportView.setVisibility(View.GONE);
                 errView.setVisibility(View.GONE);
-                convertData2();
+                convertData();
             } else {//列表为空
                 noSupportView.setVisibility(View.VISIBLE);
                 lineRecycler.setVisibility(View.GONE);
@@ -612,13 +614,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
     }
 
-    private void convertData2() {
+    private void convertData() {
         AppLogger.logError(logTag, "convertData()");
         vpnLines.clear();
-        vpnLines.addAll(LineManager.getInstance().getLines2("fragmentB"));
-        List<GroupLine> linesCopy = LineManager.getInstance().getGroups2("fragmentB");
+        vpnLines.addAll(LineManager.getInstance().getLines("fragmentB"));
+        List<GroupLine> groups = LineManager.getInstance().getGroups("fragmentB");
         groupLines.clear();
-        groupLines.addAll(linesCopy);
+        groupLines.addAll(groups);
         lineAdapter.notifyDataSetChanged();
         lineSwitchArrow.setBackground(ContextCompat.getDrawable(getApplicationContext(),
                 R.drawable.arrow_select_line_close));
@@ -632,20 +634,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // All groups start collapsed, since the rebuilt list holds no child rows. In user mode,
         // only the group of the saved line is opened again below.
-        for (GroupLine groupZ : groupLines) {
-            groupZ.setClientExpandZ(false);
+        for (GroupLine group : groupLines) {
+            group.setClientExpandZ(false);
         }
         lineAdapter.notifyDataSetChanged();
         String tab = PrefsUtil.getString(getApplicationContext(), "auto_select_tab", "TabUser");
         if ("TabUser".equals(tab)) {
             PrefsUtil.getString(getApplicationContext(), "selected_line_obj", "");
             VpnLine selectedLine = PrefsUtil.getSelectedLine(getApplicationContext());
-            // position counts entries of linesCopy. It matches the index in groupLines because
-            // groupLines was just refilled from linesCopy with every group collapsed.
+            // position counts entries of groups. It matches the index in groupLines because
+            // groupLines was just refilled from groups with every group collapsed.
             if (selectedLine != null && vpnLines.contains(selectedLine)) {
                 GroupLine group = null;
                 int position = 0;
-                for (GroupLine line : linesCopy) {
+                for (GroupLine line : groups) {
                     if (line.getGroupId() == selectedLine.getGroupId()) {
                         group = line;
                         break;
@@ -689,14 +691,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // list.
         if (locCountryCode == null || "cn".equalsIgnoreCase(locCountryCode)) {
             errView.setVisibility(View.VISIBLE);
-            errView.setErrState(257);
+            errView.setErrState(MetroErrView.STATE_LINE_ERR);
             lineRecycler.setVisibility(View.GONE);
             noSupportView.setVisibility(View.GONE);
         } else {
             lineRecycler.setVisibility(View.VISIBLE);
             noSupportView.setVisibility(View.GONE);
             errView.setVisibility(View.GONE);
-            convertData2();
+            convertData();
         }
     }
 
@@ -1027,7 +1029,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         connectStatParams.put("line", line.getHost());
         connectStatParams.put("port", line.getPort());
 
-        InVpnApplication.language = line.getHost();
+        InVpnApplication.connectHost = line.getHost();
         PrefsUtil.putString(getApplicationContext(), "select_url", line.getHost());
         AppLogger.logError(logTag, line.getHost());
         TaskExecutor.execute2(new Runnable() {
@@ -1069,7 +1071,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
        // VpnHandler to skip disconnectVpn and show the 4000 error text.
        if(!ConnectParamUtil.isValidParam(param)){
            Message msgTmp = vpnHandler.obtainMessage();
-           msgTmp.what = 260;
+           msgTmp.what = VpnStatusDispatcher.MSG_PROXY_STATUS;
            msgTmp.arg1 = 4000;
            msgTmp.obj = "没有获得鉴权信息";
            vpnHandler.sendMessage(msgTmp);
@@ -1123,7 +1125,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * null, which sends connectLine down the auto-select path.
      */
     private void updateSelectedLine() {
-        List<VpnLine> lines = LineManager.getInstance().getLines2("fragmentB");
+        List<VpnLine> lines = LineManager.getInstance().getLines("fragmentB");
         VpnLine line = PrefsUtil.getSelectedLine(getApplicationContext());
         if (lines.size() > 0 && line != null && lines.contains(line)) {
             selectedLine = line;
@@ -1136,10 +1138,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         int lastLevel = PrefsUtil.getInt(getApplicationContext(), "last_praise_level", 0);
         long lastPraiseTime = PrefsUtil.getLong(getApplicationContext(), "last_praise_time", 0L);
         if (lastLevel >= 4) {
-            if (System.currentTimeMillis() - lastPraiseTime > 60 * 24 * 60 * 60 * 1000L) {
+            if (System.currentTimeMillis() - lastPraiseTime > 60 * AppConstants.millisPerDay) {
             }
         } else {
-            if (System.currentTimeMillis() - lastPraiseTime > 7 * 24 * 60 * 60 * 1000L) {
+            if (System.currentTimeMillis() - lastPraiseTime > 7 * AppConstants.millisPerDay) {
             }
         }
         updateUseDays();
@@ -1154,11 +1156,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         long lastPraiseTime = PrefsUtil.getLong(getApplicationContext(), "last_praise_time", 0L);
         boolean needPraise = false;
         if (lastLevel >= 4) {
-            if (System.currentTimeMillis() - lastPraiseTime > 60 * 24 * 60 * 60 * 1000L) {
+            if (System.currentTimeMillis() - lastPraiseTime > 60 * AppConstants.millisPerDay) {
                 needPraise = true;
             }
         } else {
-            if (System.currentTimeMillis() - lastPraiseTime > 7 * 24 * 60 * 60 * 1000L) {
+            if (System.currentTimeMillis() - lastPraiseTime > 7 * AppConstants.millisPerDay) {
                 needPraise = true;
             }
         }
@@ -1195,7 +1197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void updateUseDays() {
         int days = PrefsUtil.getInt(getApplicationContext(), "serial_use_vpn_days", 0);
         long lastDay = PrefsUtil.getLong(getApplicationContext(), "last_use_vpn_day", 0L);
-        long currentDay = System.currentTimeMillis() / (24 * 60 * 60 * 1000L);
+        long currentDay = System.currentTimeMillis() / AppConstants.millisPerDay;
         long deltaDay = currentDay - lastDay;
         if (deltaDay == 1) {
             PrefsUtil.putInt(getApplicationContext(), "serial_use_vpn_days", days + 1);
@@ -1236,7 +1238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // 257 is connect success, 258 connect failure, 259 disconnected, 260 an error
                     // from INE or from startConnect. MSG_CONNECT_RESULT is the result of automatic
                     // line selection.
-                    if (msg.what == 257) {//连接成功
+                    if (msg.what == VpnStatusDispatcher.MSG_VPN_STARTED) {//连接成功
                         AppLogger.logError(tag, "启动vpn成功");
                         InVpnApplication.enabled = true;
                         activity.updateLineNameText();
@@ -1262,7 +1264,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             AppLogger.logError(tag, "连接VPN成功 加载连接VPN插屏广告");
                             activity.interstitialSecond.load();
                         }
-                    } else if (msg.what == 258) {//VPN连接失败
+                    } else if (msg.what == VpnStatusDispatcher.MSG_VPN_START_ERROR) {//VPN连接失败
                         activity.connectStatParams.put("status", 0);
                         activity.connectStatParams.put("code", msg.arg1);
                         activity.connectStatParams.put("msg", msg.obj != null ? String.valueOf(msg.obj) : "");
@@ -1278,7 +1280,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             ToastUtil.showToast(activity, R.string.vpn_start_fail);
                             activity.ineController.bindService(activity.getApplicationContext());
                         }
-                    } else if (msg.what == 259) {//VPN已断开
+                    } else if (msg.what == VpnStatusDispatcher.MSG_VPN_STOPPED) {//VPN已断开
                         activity.setVpnState(VpnState.NotConnect);
                         activity.checkRatingPrompt();
                         InVpnApplication.enabled = false;
@@ -1305,7 +1307,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             activity.restartVpnAfterStop = false;
                             activity.checkDialogAndConnect();//重新开启VPN
                         }
-                    } else if (msg.what == 260) {
+                    } else if (msg.what == VpnStatusDispatcher.MSG_PROXY_STATUS) {
                         Map<String, Object> params = new HashMap<>(16);
                         params.put("status", 0);
                         params.put("code", msg.arg1);
@@ -1323,7 +1325,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // Error 3043 is only tracked; the button state and the line name are left
                         // as they are. Error 4000 skips disconnectVpn because startConnect sends
                         // it before any connect was started.
-                        if (msg.arg1 != 3043) {
+                        if (msg.arg1 != Const.ProxyServerErrorCode.INE_PROXY_AUTH_FAILED) {
                             activity.setVpnState(VpnState.NotConnect);
                             if (msg.arg1 != 4000) {
                                 activity.disconnectVpn();
@@ -1618,22 +1620,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         int rsId;
         switch (errorCode) {
-            case 3004:
+            case Const.StartVpnErrorCode.INE_VPN_PREPARE_NULL:
                 rsId = R.string.ine_err_3004;
                 break;
-            case 3006:
+            case Const.StartVpnErrorCode.INE_SERVER_INIT_FAIL:
                 rsId = R.string.ine_err_3006;
                 break;
-            case 3007:
+            case Const.StartVpnErrorCode.INE_ERROR_INE_STATE:
                 rsId = R.string.ine_err_3007;
                 break;
-            case 3009:
+            case Const.StartVpnErrorCode.INE_DOMAIN_RESOVLE_FAIL:
                 rsId = R.string.ine_err_analysis_dns;
                 break;
-            case 3012:
+            case Const.StartVpnErrorCode.INE_START_FAIL_VPN:
                 rsId = R.string.ine_err_3012;
                 break;
-            case 3025:
+            case Const.StartVpnErrorCode.INE_USER_REFUSED:
                 rsId = R.string.ine_err_3025;
                 break;
             // 3030 also resyncs the button with the real INE state.

@@ -31,6 +31,7 @@ import com.net.test.entity.TaskExecResult;
 import com.net.test.entity.TraceResult;
 import com.net.test.entity.VideoTestResult;
 import com.net.test.entity.WebPageTestResult;
+import com.evtatix.inesdk.Const;
 import com.evtatix.inesdk.INECallback;
 import com.evtatix.inesdk.INEControler;
 import com.evtatix.inesdk.sdkEntity.ConnectParam;
@@ -119,8 +120,7 @@ public class SpeedTestManager implements INECallback {
     }
 
     private SpeedTestResult testDownloadSpeed(String url) {
-        SpeedTestResult result = TestSDK.downloadTestSpeed(url, 5000);
-        return result;
+        return TestSDK.downloadTestSpeed(url, 5000);
     }
 
     private void testNextLine() {
@@ -228,7 +228,7 @@ public class SpeedTestManager implements INECallback {
             List<Line> lines = PrefsUtil.toLines(context, vpnLines);
 
             if (PrefsUtil.isSmartEnabled(context)) {
-                int lineSpeedCheckPeriod = PrefsUtil.getInt(context, "lineSpeedCheckPeriod", 60 * 60);
+                int lineSpeedCheckPeriod = PrefsUtil.getInt(context, "lineSpeedCheckPeriod", AppConstants.oneHourSeconds);
                 param.setSmart(true);
                 param.setSmartTime(lineSpeedCheckPeriod);
             } else {
@@ -258,9 +258,9 @@ public class SpeedTestManager implements INECallback {
             String defaultDns = "8.8.8.8";
             String dnsType = "normaldns";
             boolean dnsOverTcp = true;
-            IneRule reader = IniParser.parse(ruleFile);
-            if (reader != null) {
-                Leaf leaf = reader.getLeaf(IneRule.DEFAULT_KEY);
+            IneRule rule = IniParser.parse(ruleFile);
+            if (rule != null) {
+                Leaf leaf = rule.getLeaf(IneRule.DEFAULT_KEY);
                 if (leaf != null) {
                     defaultDns = leaf.getDns();
                     dnsType = leaf.getDnsType();
@@ -308,12 +308,12 @@ public class SpeedTestManager implements INECallback {
     public void vpnStatusChanged(int status, String accessSession) {
         AppLogger.logError(TAG, status + "vpnStatusChanged  " + accessSession);
         // 3022: VPN 已连接，测速后断开
-        if (status == 3022) {
+        if (status == Const.vpnStatus.INE_CONNECT_SUCCESS) {
             finishLineTest();
         }
 
         // 3024: VPN 已断开，继续下一条线路
-        if (status == 3024) {
+        if (status == Const.vpnStatus.INE_DISCONNECT_SUCCESS) {
             testNextLine();
         }
     }
