@@ -100,7 +100,7 @@ public class VipGoodsGridAdapter extends BaseAdapter {
 		private View itemView;
 	}
 
-	public void refershSelected(int selectedId) {
+	public void refreshSelected(int selectedId) {
 
 	}
 }
