@@ -51,7 +51,7 @@ public class RechargeOrderListAdp extends BaseAdapter {
         this.orders = orders;
     }
 
-    public void SetOnOrderItemClickListener(OnOrderItemClickListener listener) {
+    public void setOnOrderItemClickListener(OnOrderItemClickListener listener) {
         this.itemClickListener = listener;
     }
 

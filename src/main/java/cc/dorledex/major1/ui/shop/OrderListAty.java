@@ -375,7 +375,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
         orders = new ArrayList<>();
         adapter = new RechargeOrderListAdp(OrderListAty.this, orderActionListener, orders);
         listView.setAdapter(adapter);
-        adapter.SetOnOrderItemClickListener(itemClickListener);
+        adapter.setOnOrderItemClickListener(itemClickListener);
         refreshLayout.setColorSchemeResources(R.color.cl1cba9b);
         refreshLayout.setOnRefreshListener(refreshListener);
         //重试
