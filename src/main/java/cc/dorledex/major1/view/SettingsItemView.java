@@ -23,16 +23,16 @@ public class SettingsItemView extends LinearLayout {
     private Context context;
     private ImageView mSettingsItemIcon;
     private TextView mSettingsItemMsgTv;
-    private Drawable mItemBackgroud;
+    private Drawable mItemBackground;
     private int mIconWidth;
     private int mIconHeight;
     private String mMsgStr;
-    private int mLineAvisiable = INVISIBLE;
-    private int mLineBvisiable = INVISIBLE;
+    private int mLineAVisibility = INVISIBLE;
+    private int mLineBVisibility = INVISIBLE;
     private int mClickViewVisibility = INVISIBLE;
     private View mRightArrows;
     private TextView mVipEndTimeTv;
-    private TextView setingNotify;
+    private TextView settingNotify;
 
     public SettingsItemView(Context context) {
         this(context, null);
@@ -63,20 +63,20 @@ public class SettingsItemView extends LinearLayout {
                     mMsgStr = style.getString(attr);
                     break;
                 case 3:
-                    mItemBackgroud = style.getDrawable(attr);
+                    mItemBackground = style.getDrawable(attr);
                     break;
                 case 4:
                     // A missing value defaults to 1, which maps to INVISIBLE.
-                    int lineAvisiable = style.getInt(attr, 1);
-                    mLineAvisiable = getSystemVisiable(lineAvisiable);
+                    int lineAVisibility = style.getInt(attr, 1);
+                    mLineAVisibility = getSystemVisibility(lineAVisibility);
                     break;
                 case 5:
-                    int lineBvisiable = style.getInt(attr, 1);
-                    mLineBvisiable = getSystemVisiable(lineBvisiable);
+                    int lineBVisibility = style.getInt(attr, 1);
+                    mLineBVisibility = getSystemVisibility(lineBVisibility);
                     break;
                 case 6:
-                    int clickVisiable = style.getInt(attr, 1);
-                    mClickViewVisibility = getSystemVisiable(clickVisiable);
+                    int clickVisibility = style.getInt(attr, 1);
+                    mClickViewVisibility = getSystemVisibility(clickVisibility);
                     break;
                 default:
                     break;
@@ -92,7 +92,7 @@ public class SettingsItemView extends LinearLayout {
         mSettingsItemMsgTv = (TextView) view.findViewById(R.id.settings_item_msg);
         mSettingsItemIcon = (ImageView) view.findViewById(R.id.settings_item_image);
 
-        setingNotify = (TextView) view.findViewById(R.id.seting_notify);
+        settingNotify = (TextView) view.findViewById(R.id.seting_notify);
 
         mVipEndTimeTv = (TextView) view.findViewById(R.id.id_item_vip_end_time);
 
@@ -103,8 +103,8 @@ public class SettingsItemView extends LinearLayout {
         }
         // Without a background the icon is GONE, and the message gets a left margin so its indent
         // matches rows that have an icon.
-        if (mItemBackgroud != null) {
-            mSettingsItemIcon.setBackgroundDrawable(mItemBackgroud);
+        if (mItemBackground != null) {
+            mSettingsItemIcon.setBackgroundDrawable(mItemBackground);
         } else {
             mSettingsItemIcon.setVisibility(GONE);
             LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -119,17 +119,17 @@ public class SettingsItemView extends LinearLayout {
      * Maps the attribute value 1 to INVISIBLE, 2 to GONE, and every other value, 0 included, to
      * VISIBLE.
      */
-    private int getSystemVisiable(int lineBvisiable) {
-        int systemVisiable = VISIBLE;
-        switch (lineBvisiable) {
+    private int getSystemVisibility(int attrValue) {
+        int systemVisibility = VISIBLE;
+        switch (attrValue) {
             case 1:
-                systemVisiable = INVISIBLE;
+                systemVisibility = INVISIBLE;
                 break;
             case 2:
-                systemVisiable = GONE;
+                systemVisibility = GONE;
                 break;
         }
-        return systemVisiable;
+        return systemVisibility;
     }
 
     /**
@@ -137,13 +137,13 @@ public class SettingsItemView extends LinearLayout {
      *
      * @param notifyCount 消息数量
      */
-    public void setSetingNotify(int notifyCount) {
-        if (null != setingNotify) {
+    public void setSettingNotify(int notifyCount) {
+        if (null != settingNotify) {
             if (notifyCount > 0) {
-                setingNotify.setText(String.valueOf(notifyCount));
-                setingNotify.setVisibility(VISIBLE);
+                settingNotify.setText(String.valueOf(notifyCount));
+                settingNotify.setVisibility(VISIBLE);
             } else {
-                setingNotify.setVisibility(INVISIBLE);
+                settingNotify.setVisibility(INVISIBLE);
             }
         }
     }
