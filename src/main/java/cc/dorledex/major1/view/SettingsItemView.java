@@ -50,31 +50,30 @@ public class SettingsItemView extends LinearLayout {
         int indexCount = style.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             int attr = style.getIndex(i);
-            // The case values are the attribute indices of R.styleable.SettingsItemView, so
-            // reordering that declaration remaps them. Index 0 is the icon height, 1 the width.
+            // The case values are the attribute indices of R.styleable.SettingsItemView.
             switch (attr) {
-                case 1:
+                case R.styleable.SettingsItemView_sivIconWidth:
                     mIconWidth = style.getDimensionPixelSize(attr, 0);
                     break;
-                case 0:
+                case R.styleable.SettingsItemView_sivIconHeight:
                     mIconHeight = style.getDimensionPixelSize(attr, 0);
                     break;
-                case 2:
+                case R.styleable.SettingsItemView_sivMessage:
                     mMsgStr = style.getString(attr);
                     break;
-                case 3:
+                case R.styleable.SettingsItemView_sivIcon:
                     mItemBackground = style.getDrawable(attr);
                     break;
-                case 4:
+                case R.styleable.SettingsItemView_sivLineA:
                     // A missing value defaults to 1, which maps to INVISIBLE.
                     int lineAVisibility = style.getInt(attr, 1);
                     mLineAVisibility = getSystemVisibility(lineAVisibility);
                     break;
-                case 5:
+                case R.styleable.SettingsItemView_sivLineB:
                     int lineBVisibility = style.getInt(attr, 1);
                     mLineBVisibility = getSystemVisibility(lineBVisibility);
                     break;
-                case 6:
+                case R.styleable.SettingsItemView_sivArrow:
                     int clickVisibility = style.getInt(attr, 1);
                     mClickViewVisibility = getSystemVisibility(clickVisibility);
                     break;
