@@ -36,7 +36,7 @@ public class TicketsLVAdapter extends BaseAdapter {
 
 	private boolean isSelect = false;
 
-	private OnCouponClickListener mshareClick;
+	private OnCouponClickListener mCouponClickListener;
 
 	public static interface OnCouponClickListener {
 
@@ -49,14 +49,14 @@ public class TicketsLVAdapter extends BaseAdapter {
 		this.selectPosition = position;
 	}
 
-	public TicketsLVAdapter(Context context, List<Coupon> data, int coupon_type, int type, boolean isSelect,
-			OnCouponClickListener shareClickLister) {
+	public TicketsLVAdapter(Context context, List<Coupon> data, int couponType, int type, boolean isSelect,
+			OnCouponClickListener couponClickListener) {
 		this.mData = data;
 		this.context = context;
 		this.mType = type;
-		this.ticketType = coupon_type;
+		this.ticketType = couponType;
 		this.isSelect = isSelect;
-		this.mshareClick = shareClickLister;
+		this.mCouponClickListener = couponClickListener;
 	}
 
 	/**
@@ -164,8 +164,8 @@ public class TicketsLVAdapter extends BaseAdapter {
 					viewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (null != mshareClick) {
-								mshareClick.onCouponShare(coupon);
+							if (null != mCouponClickListener) {
+								mCouponClickListener.onCouponShare(coupon);
 							}
 						}
 					});
@@ -192,10 +192,10 @@ public class TicketsLVAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 
-				if (null != mshareClick) {
+				if (null != mCouponClickListener) {
 					AppLogger.logError("------>", "     position=" + position);
 
-					mshareClick.onPositionClick(position);
+					mCouponClickListener.onPositionClick(position);
 				}
 			}
 		});
