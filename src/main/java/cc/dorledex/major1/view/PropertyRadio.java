@@ -4,21 +4,21 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatRadioButton;
 
 /**
- * Radio button of the property picker. valueA carries the id of the property it stands for.
+ * Radio button of the property picker. propertyId carries the id of the property it stands for.
  */
 public class PropertyRadio extends AppCompatRadioButton {
 
-    private long valueA;
+    private long propertyId;
 
     public PropertyRadio(Context context) {
         super(context);
     }
 
-    public long getValueA() {
-        return valueA;
+    public long getPropertyId() {
+        return propertyId;
     }
 
-    public void setValueA(long valueA) {
-        this.valueA = valueA;
+    public void setPropertyId(long propertyId) {
+        this.propertyId = propertyId;
     }
 }

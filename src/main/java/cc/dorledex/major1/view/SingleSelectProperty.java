@@ -66,11 +66,11 @@ public class SingleSelectProperty extends LinearLayout implements RadioGroup.OnC
             mCategoryNameTv.setText(properties.get(0).getPropertyName());
             for (int i = 0; i < properties.size(); i++) {
                 Property p = properties.get(i);
-                // Each radio carries its property id in valueA, and getCheckedPropertyId reads it
+                // Each radio carries its property id, and getCheckedPropertyId reads it
                 // back. RadioGroup gives id-less children a generated id when they are added,
                 // which getCheckedRadioButtonId relies on.
                 PropertyRadio radio = new PropertyRadio(mContext);
-                radio.setValueA(p.getId());
+                radio.setPropertyId(p.getId());
                 radio.setText(p.getShowValue());
                 radio.setBackgroundResource(R.drawable.selector_redio_button_category_bg);
                 // A transparent button hides the radio circle, so the background selector alone
@@ -122,7 +122,7 @@ public class SingleSelectProperty extends LinearLayout implements RadioGroup.OnC
         if (isSelect && mRadioGroup != null) {
             PropertyRadio radio = (PropertyRadio) mRadioGroup.findViewById(mRadioGroup.getCheckedRadioButtonId());
             if (radio != null) {
-                return radio.getValueA();
+                return radio.getPropertyId();
             }
         }
         return 0;
