@@ -51,9 +51,7 @@ public class GoodsAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // The base adapter returns 0 for every position, so each row reports TYPE_ITEM.
-        int itemViewType = super.getItemViewType(position);
-
-        return itemViewType;
+        return super.getItemViewType(position);
     }
 
     /**
@@ -67,10 +65,7 @@ public class GoodsAdapter extends RecyclerView.Adapter {
     /**
      * 绑定
      */
-    public void bindItemViewHolder(GoodsViewHolder viewHolder, int viewType) {
-
-        // Despite its parameter name, this is the adapter position and indexes goodsList directly.
-        int position = viewType;
+    public void bindItemViewHolder(GoodsViewHolder viewHolder, int position) {
 
         Goods goods = goodsList.get(position);
         // A null entry is skipped, so no image or text is set for that row.

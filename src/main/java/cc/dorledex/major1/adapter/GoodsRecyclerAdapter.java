@@ -53,9 +53,7 @@ public class GoodsRecyclerAdapter extends RecyclerView.Adapter {
     /**
      * 绑定
      */
-    public void bindGoodsViewHolder(GoodsRecyclerViewHolder viewHolder, int viewType) {
-
-        int position = viewType;
+    public void bindGoodsViewHolder(GoodsRecyclerViewHolder viewHolder, int position) {
 
         Goods goods = goodsList.get(position);
         // A null entry is skipped, so no image or text is set for that row.
