@@ -27,8 +27,7 @@ public class PromotionDeserializer implements JsonDeserializer<Promotion> {
 
     @Override
     public Promotion deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        Promotion promotion = parsePromotion(json, typeOfT, context);
-        return promotion;
+        return parsePromotion(json, typeOfT, context);
     }
 
     public Promotion parsePromotion(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
