@@ -53,7 +53,7 @@ public class PromotionDeserializer implements JsonDeserializer<Promotion> {
                     // Each element must be an object, or getAsJsonObject throws
                     // IllegalStateException.
                     JsonObject object = array.get(i).getAsJsonObject();
-                    goods.setName(parseName(object.get("name")));
+                    goods.setName(asStringOrEmpty(object.get("name")));
                     // Absent numeric fields default to 0. A field that is present but JSON null
                     // throws, because JsonNull cannot convert to a number.
                     goods.setGoodsId(object.get("goodsId") != null ? object.get("goodsId").getAsLong() : 0);
@@ -73,7 +73,7 @@ public class PromotionDeserializer implements JsonDeserializer<Promotion> {
                             for (int m = 0; m < propsArray.size(); m++) {
                                 JsonObject propObject = propsArray.get(m).getAsJsonObject();
                                 Property property = new Property();
-                                property.setPropertyType(parseName(propObject.get("propertyType")));
+                                property.setPropertyType(asStringOrEmpty(propObject.get("propertyType")));
                                 property.setId(propObject.get("id") != null ? propObject.get("id").getAsLong() : 0);
                                 propertyList.add(property);
                             }
@@ -94,7 +94,7 @@ public class PromotionDeserializer implements JsonDeserializer<Promotion> {
         return promotion;
     }
 
-    private String parseName(JsonElement element) {
+    private String asStringOrEmpty(JsonElement element) {
         // Returns "" when the key is absent, and the element's string form otherwise.
         return element == null ? "" : element.getAsString();
     }
