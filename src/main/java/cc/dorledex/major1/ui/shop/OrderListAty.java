@@ -430,15 +430,15 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
         appMessage.showProgress(OrderListAty.this, getString(R.string.common_loading));
         new GoodsDetailLoader().load(OrderListAty.this, goodsList, new GoodsDetailLoader.LoadCallback() {
             @Override
-            public void onResult(int what, String error, List<Goods> loadedGoodses, List<Goods> unloadGoodes) {
+            public void onResult(int code, String error, List<Goods> availableGoods, List<Goods> unavailableGoods) {
                 appMessage.cancelProgress();
-                if (what == 1) {
+                if (code == 1) {
                     // If every item loaded, the purchase goes ahead. If none loaded, a notice is
                     // shown. If some loaded, the user confirms buying only the loaded ones.
-                    if (goodsList.size() == loadedGoodses.size()) {
+                    if (goodsList.size() == availableGoods.size()) {
                         //全部获取到gid直接下单
                         handleGoodsPurchase(goodsList);
-                    } else if (goodsList.size() == unloadGoodes.size()) {
+                    } else if (goodsList.size() == unavailableGoods.size()) {
                         //全部未获取到gid
                         new CommonDlg(OrderListAty.this).setTitleText(getString(R.string.order_bug_goods_invalid)).
                                 setConfirmText(getString(R.string.common_ok))
@@ -448,14 +448,14 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                         StringBuilder sb = new StringBuilder();
                         // Names of goods that did not load are joined with "、", and the last
                         // separator is cut off. For example, "A、B、" becomes "A、B".
-                        for (Goods g : unloadGoodes) {
+                        for (Goods g : unavailableGoods) {
                             sb.append(g.getName() + "、");
                         }
                         String name = "";
                         if (sb.length() > 1) {
                             name = sb.substring(0, sb.length() - 1);
                         }
-                        final List<Goods> validGoods = loadedGoodses;
+                        final List<Goods> validGoods = availableGoods;
                         new CommonDlg(OrderListAty.this)
                                 .setTitleText(getString(R.string.order_bug_goods_invalid_part).concat(name))
                                 .setConfirmText(getString(R.string.common_ok))
@@ -468,7 +468,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                                 .setCancelText(getString(R.string.common_cancel))
                                 .show();
                     }
-                } else if (what == 0) {
+                } else if (code == 0) {
                     ToastUtil.show(OrderListAty.this, error);
                 }
             }
