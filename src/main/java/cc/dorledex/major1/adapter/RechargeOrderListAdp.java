@@ -271,6 +271,6 @@ public class RechargeOrderListAdp extends BaseAdapter {
 
         void onPayOrder(Order order);
 
-        void onBuyAgain(List<Goods> goodses);
+        void onBuyAgain(List<Goods> orderGoods);
     }
 }

@@ -143,11 +143,11 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onBuyAgain(List<Goods> goodses) {
+        public void onBuyAgain(List<Goods> orderGoods) {
             //产品id验证
-            if (goodses != null && goodses.size() > 0) {
+            if (orderGoods != null && orderGoods.size() > 0) {
                 List<Goods> goodsList = new ArrayList<>();
-                for (Goods g : goodses) {
+                for (Goods g : orderGoods) {
                     if (!g.isPresent()) {
                         goodsList.add(g);
                     }
@@ -403,7 +403,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ToastUtil.show(OrderListAty.this, "onItem Click");
             }
         });
