@@ -165,6 +165,6 @@ public class AppInfoStickyAdapter extends RecyclerView.Adapter<RecyclerView.View
     public interface OnAppInfoClickListener {
         void onAppSelected(AppInfo appInfo);
 
-        void onAppRemoved(AppInfo appInfor);
+        void onAppRemoved(AppInfo appInfo);
     }
 }

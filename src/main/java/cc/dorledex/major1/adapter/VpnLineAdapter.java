@@ -164,7 +164,7 @@ public class VpnLineAdapter extends RecyclerView.Adapter<VpnLineAdapter.VpnLineV
         if (this.groupLines == null || this.groupLines.size() <= 0 || vpnLine == null) {
             return;
         }
-        int second = vpnLine.getClientSignal();
+        int signalRank = vpnLine.getClientSignal();
         String time = vpnLine.getClientTestSpeed();
         // A speed text containing "P" means a test result exists, so the signal icon replaces the
         // progress view. Without one, the progress view shows.
@@ -178,9 +178,9 @@ public class VpnLineAdapter extends RecyclerView.Adapter<VpnLineAdapter.VpnLineV
                 // The thresholds scale with the list size plus one. For example, 9 entries give
                 // 10: a rank of 2 or less shows signal a, 3 to 6 shows b, and 7 or more shows c.
                 int showLinesSize = groupLines.size() + 1;
-                if (second <= showLinesSize * 0.2) {
+                if (signalRank <= showLinesSize * 0.2) {
                     lineViewHolder.signalImage.setImageResource(R.drawable.delay_signal_a);
-                } else if (second > showLinesSize * 0.2 && second < showLinesSize * 0.7) {
+                } else if (signalRank > showLinesSize * 0.2 && signalRank < showLinesSize * 0.7) {
                     lineViewHolder.signalImage.setImageResource(R.drawable.delay_signal_b);
                 } else {
                     lineViewHolder.signalImage.setImageResource(R.drawable.delay_signal_c);

@@ -86,8 +86,8 @@ public class SelectCountryFrag extends DialogFragment {
         recyclerView.setAdapter(new CommonAdapter<String>(getContext(), R.layout.item_pay_country, countries) {
 
             @Override
-            protected void convert(ViewHolder holder, String o, int i) {
-                bindItem(holder, o, i);
+            protected void convert(ViewHolder holder, String country, int position) {
+                bindItem(holder, country, position);
             }
 
             @Override
