@@ -54,24 +54,24 @@ public class SelectOrderCouponDialog extends Dialog implements View.OnClickListe
     private View mSelectNoneBtn;
     private View mSelectPromotionBtn;
 
-    public SelectOrderCouponDialog(Context context, Coupon coupon, List<SalesPromotion> sp, int defaultSelect, onBtnClickListener listener) {
+    public SelectOrderCouponDialog(Context context, Coupon coupon, List<SalesPromotion> promotions, int defaultSelect, onBtnClickListener listener) {
         super(context, R.style.alert_dialog);
 
         // An empty promotion list becomes null, so this constructor and onCreate treat "no
         // promotions" through the single null check.
-        if (sp != null && sp.size() <= 0) {
-            sp = null;
+        if (promotions != null && promotions.size() <= 0) {
+            promotions = null;
         }
         this.listener = listener;
         this.coupon = coupon;
-        this.salesPromotions = sp;
+        this.salesPromotions = promotions;
         // Promotions win when both are present; with neither, option stays -1 and no box starts
         // checked. Example: a coupon plus two promotions gives 0.
-        if (coupon == null && sp != null) {
+        if (coupon == null && promotions != null) {
             option = 0;
-        } else if (coupon != null && sp == null) {
+        } else if (coupon != null && promotions == null) {
             option = 1;
-        } else if (coupon != null && sp != null) {
+        } else if (coupon != null && promotions != null) {
             option = 0;
         }
 
@@ -341,15 +341,15 @@ public class SelectOrderCouponDialog extends Dialog implements View.OnClickListe
                 convertView.setTag(holder);
             }
             holder = (Holder) convertView.getTag();
-            SalesPromotion sp = getItem(position);
+            SalesPromotion salesPromotion = getItem(position);
             // Rows are labelled from 1, e.g. position 0 shows "活动1:" followed by the title.
-            holder.promotionDesc.setText("活动" + (position + 1) + ":" + sp.getTitle());
+            holder.promotionDesc.setText("活动" + (position + 1) + ":" + salesPromotion.getTitle());
             // Mode 3 rows hide the price but keep its space. Every other mode needs getPromotion()
             // to be non-null.
-            if (sp.getMode() == 3) {
+            if (salesPromotion.getMode() == 3) {
                 holder.promotionPrice.setVisibility(View.INVISIBLE);
             } else {
-                holder.promotionPrice.setText("- " + getContext().getResources().getString(R.string.currency_unit) + " " + sp.getPromotion().getDiscountPrice());
+                holder.promotionPrice.setText("- " + getContext().getResources().getString(R.string.currency_unit) + " " + salesPromotion.getPromotion().getDiscountPrice());
                 holder.promotionPrice.setVisibility(View.VISIBLE);
             }
 
