@@ -521,10 +521,10 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
             if (TextUtils.isEmpty(localGoods)) {
                 loadCategoryList();
             } else {
-                List<Goods> looseGoodsList = JsonUtils.jsonToList(localGoods, Goods[].class);
-                if (looseGoodsList != null && looseGoodsList.size() > 0) {
+                List<Goods> localGoodsList = JsonUtils.jsonToList(localGoods, Goods[].class);
+                if (localGoodsList != null && localGoodsList.size() > 0) {
                     goodsList.clear();
-                    goodsList.addAll(looseGoodsList);
+                    goodsList.addAll(localGoodsList);
                     fixGoodsCodes();
                     Collections.sort(goodsList);
                     filterGoods(goodsList);

@@ -131,13 +131,13 @@ public class PayWaySelectFrag extends DialogFragment implements AdapterView.OnIt
         wayListView.setOnItemClickListener(this);
         // Only these names are accepted. Offered names are upper-cased, and empty or unknown ones
         // are dropped, so ["alipay", "Bitcoin", ""] becomes [ALIPAY].
-        List<String> tempList = Arrays.asList("ALIPAY", "PAYPAL", "WEIXIN", "PAYPAL_CREDIT", "GOOGLE");
+        List<String> supportedNames = Arrays.asList("ALIPAY", "PAYPAL", "WEIXIN", "PAYPAL_CREDIT", "GOOGLE");
         List<String> nameList = new ArrayList<>();
         if(payWayNames.size()>0){
             for(String name:payWayNames){
                 if(!TextUtils.isEmpty(name)){
                     String tempName = name.toUpperCase();
-                    if(tempList.contains(tempName))
+                    if(supportedNames.contains(tempName))
                         nameList.add(tempName);
                 }
             }
