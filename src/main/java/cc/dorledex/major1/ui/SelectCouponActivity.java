@@ -77,8 +77,7 @@ public class SelectCouponActivity extends BaseActivity implements View.OnClickLi
         if (couponList != null && couponList.size() > 0) {
             for (int i = 0; i < couponList.size(); i++) {
                 Coupon coupon = couponList.get(i);
-                long tempId = coupon.getId();
-                if (tempId == couponId)
+                if (coupon.getId() == couponId)
                     return i;
             }
         }
