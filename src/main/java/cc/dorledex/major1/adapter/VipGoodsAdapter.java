@@ -81,7 +81,7 @@ public class VipGoodsAdapter extends RecyclerView.Adapter<VipGoodsAdapter.VipGoo
             goodsViewHolder.goodsImage.setVisibility(View.INVISIBLE);
         }
 
-        goodsViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+        goodsViewHolder.goodsItemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -122,7 +122,7 @@ public class VipGoodsAdapter extends RecyclerView.Adapter<VipGoodsAdapter.VipGoo
 
     class VipGoodsViewHolder extends RecyclerView.ViewHolder {
 
-        private View itemView;
+        private View goodsItemView;
         private ImageView goodsImage;
         private TextView nameView;
         private TextView descView;
@@ -138,7 +138,7 @@ public class VipGoodsAdapter extends RecyclerView.Adapter<VipGoodsAdapter.VipGoo
             this.nameView = itemView.findViewById(R.id.id_tv_goods_name);
             this.descView = itemView.findViewById(R.id.id_tv_vip_goods_desc);
             this.totalPriceView = itemView.findViewById(R.id.id_tv_total_price);
-            this.itemView = itemView.findViewById(R.id.id_item_vip_goods);
+            this.goodsItemView = itemView.findViewById(R.id.id_item_vip_goods);
         }
     }
 
