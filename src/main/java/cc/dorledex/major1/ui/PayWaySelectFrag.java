@@ -144,18 +144,18 @@ public class PayWaySelectFrag extends DialogFragment implements AdapterView.OnIt
         }
 
         //按本地保存的顺序显示支付方式
-        String localList = PrefsUtil.getString(getContext(), "pay_way_order", "");
-        AppLogger.logError(TAG, "本地存储顺序：" + localList);
-        List<String> localLists = null;
-        if(!TextUtils.isEmpty(localList)){
+        String localOrderJson = PrefsUtil.getString(getContext(), "pay_way_order", "");
+        AppLogger.logError(TAG, "本地存储顺序：" + localOrderJson);
+        List<String> localOrder = null;
+        if(!TextUtils.isEmpty(localOrderJson)){
             // The stored order is a JSON array of way names.
-            localLists = JsonUtils.jsonToList(localList, String[].class);
+            localOrder = JsonUtils.jsonToList(localOrderJson, String[].class);
         }
 
         // With a stored order, only ways both offered and stored are shown, in stored order. For
         // example, offered [PAYPAL, GOOGLE] with stored ["google", "alipay"] gives [GOOGLE].
-        if(localLists!=null&&localLists.size()>0){
-            for(String n:localLists){
+        if(localOrder!=null&&localOrder.size()>0){
+            for(String n:localOrder){
                 if(!TextUtils.isEmpty(n)){
                     String tempName = n.toUpperCase();
                     if(nameList.contains(tempName)){
