@@ -51,7 +51,7 @@ public class RechargeOrderListAdp extends BaseAdapter {
         this.orders = orders;
     }
 
-    public void SetOnOrderItemClickListener(OnOrderItemClickListener listener) {
+    public void setOnOrderItemClickListener(OnOrderItemClickListener listener) {
         this.itemClickListener = listener;
     }
 
@@ -271,6 +271,6 @@ public class RechargeOrderListAdp extends BaseAdapter {
 
         void onPayOrder(Order order);
 
-        void onBuyAgain(List<Goods> goodses);
+        void onBuyAgain(List<Goods> orderGoods);
     }
 }

@@ -131,31 +131,31 @@ public class PayWaySelectFrag extends DialogFragment implements AdapterView.OnIt
         wayListView.setOnItemClickListener(this);
         // Only these names are accepted. Offered names are upper-cased, and empty or unknown ones
         // are dropped, so ["alipay", "Bitcoin", ""] becomes [ALIPAY].
-        List<String> tempList = Arrays.asList("ALIPAY", "PAYPAL", "WEIXIN", "PAYPAL_CREDIT", "GOOGLE");
+        List<String> supportedNames = Arrays.asList("ALIPAY", "PAYPAL", "WEIXIN", "PAYPAL_CREDIT", "GOOGLE");
         List<String> nameList = new ArrayList<>();
         if(payWayNames.size()>0){
             for(String name:payWayNames){
                 if(!TextUtils.isEmpty(name)){
                     String tempName = name.toUpperCase();
-                    if(tempList.contains(tempName))
+                    if(supportedNames.contains(tempName))
                         nameList.add(tempName);
                 }
             }
         }
 
         //按本地保存的顺序显示支付方式
-        String localList = PrefsUtil.getString(getContext(), "pay_way_order", "");
-        AppLogger.logError(TAG, "本地存储顺序：" + localList);
-        List<String> localLists = null;
-        if(!TextUtils.isEmpty(localList)){
+        String localOrderJson = PrefsUtil.getString(getContext(), "pay_way_order", "");
+        AppLogger.logError(TAG, "本地存储顺序：" + localOrderJson);
+        List<String> localOrder = null;
+        if(!TextUtils.isEmpty(localOrderJson)){
             // The stored order is a JSON array of way names.
-            localLists = JsonUtils.jsonToList(localList, String[].class);
+            localOrder = JsonUtils.jsonToList(localOrderJson, String[].class);
         }
 
         // With a stored order, only ways both offered and stored are shown, in stored order. For
         // example, offered [PAYPAL, GOOGLE] with stored ["google", "alipay"] gives [GOOGLE].
-        if(localLists!=null&&localLists.size()>0){
-            for(String n:localLists){
+        if(localOrder!=null&&localOrder.size()>0){
+            for(String n:localOrder){
                 if(!TextUtils.isEmpty(n)){
                     String tempName = n.toUpperCase();
                     if(nameList.contains(tempName)){
