@@ -54,7 +54,7 @@ public class ServiceClient {
     private static volatile boolean clientCfgRequesting = false;
 
     /**
-     * The raw HTTP result: state is the HTTP code and strA the body, or state 4097 and strA the
+     * The raw HTTP result: state is the HTTP code and text the body, or state 4097 and text the
      * error when nothing came back.
      */
     public RepMsg requestRaw(Context context, UrlTypeEnum type, Map<String, Object> params) {
@@ -93,7 +93,7 @@ public class ServiceClient {
      */
     public ServiceData requestPayOrder(Context context, UrlTypeEnum type, Map<String, Object> params) {
         RepMsg rep = requestRaw(context, type, params);
-        return rep.getState() == 200 ? JsonUtils.fromJsonWithPayData(rep.getStrA(), ServiceData.class) : null;
+        return rep.getState() == 200 ? JsonUtils.fromJsonWithPayData(rep.getText(), ServiceData.class) : null;
     }
 
     /**
@@ -101,11 +101,11 @@ public class ServiceClient {
      */
     public ServiceData requestGoodsList(Context context, UrlTypeEnum type, Map<String, Object> params) {
         RepMsg rep = requestRaw(context, type, params);
-        return rep.getState() == 200 ? JsonUtils.fromJsonWithPropertyValue(rep.getStrA(), ServiceData.class) : null;
+        return rep.getState() == 200 ? JsonUtils.fromJsonWithPropertyValue(rep.getText(), ServiceData.class) : null;
     }
 
     /**
-     * The id of the root category of this type ("MetroVIP"): state 1 with the id in longA; else
+     * The id of the root category of this type ("MetroVIP"): state 1 with the id in categoryId; else
      * the server status and msg, 4097 when nothing came back, 4098 when the reply has no
      * category.
      */
@@ -118,17 +118,17 @@ public class ServiceClient {
         RepMsg msg = new RepMsg();
         if (data == null) {
             msg.setState(4097);
-            msg.setStrA(context.getString(R.string.common_bad_net));
+            msg.setText(context.getString(R.string.common_bad_net));
         } else if (data.getStatus() != 1) {
             msg.setState(data.getStatus());
-            msg.setStrA(data.getMsg());
+            msg.setText(data.getMsg());
         } else if (data.getFields() == null || data.getFields().getCategorys() == null
                 || data.getFields().getCategorys().isEmpty()) {
             msg.setState(4098);
-            msg.setStrA(data.getMsg());
+            msg.setText(data.getMsg());
         } else {
             msg.setState(1);
-            msg.setLongA(data.getFields().getCategorys().get(0).getCategoryId());
+            msg.setCategoryId(data.getFields().getCategorys().get(0).getCategoryId());
         }
         return msg;
     }
@@ -269,7 +269,7 @@ public class ServiceClient {
                 RepMsg rep = requestRaw(appContext, type, accountParams(appContext));
                 ServiceData data = parse(rep, ServiceData.class);
                 if (data != null && data.getStatus() == 1 && data.getFields() != null) {
-                    PrefsUtil.putString(appContext, AppConstants.speedUrl, rep.getStrA());
+                    PrefsUtil.putString(appContext, AppConstants.speedUrl, rep.getText());
                     if (!TextUtils.isEmpty(data.getFields().getUrl())) {
                         PrefsUtil.putString(appContext, AppConstants.speedUrl2, data.getFields().getUrl());
                     }
@@ -290,7 +290,7 @@ public class ServiceClient {
         if (data == null || data.getStatus() != 1) {
             return;
         }
-        JsonElement fields = JsonParser.parseString(rep.getStrA()).getAsJsonObject().get("fields");
+        JsonElement fields = JsonParser.parseString(rep.getText()).getAsJsonObject().get("fields");
         if (fields == null || !fields.isJsonObject()) {
             return;
         }
@@ -318,7 +318,7 @@ public class ServiceClient {
     }
 
     private <T> T parse(RepMsg rep, Class<T> cls) {
-        return rep.getState() == 200 ? JsonUtils.fromJson2(rep.getStrA(), cls) : null;
+        return rep.getState() == 200 ? JsonUtils.fromJson2(rep.getText(), cls) : null;
     }
 
     private RepMsg post(Context context, UrlTypeEnum type, String body, String label) {
@@ -337,16 +337,16 @@ public class ServiceClient {
             int code = conn.getResponseCode();
             InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
             rep.setState(code);
-            rep.setStrA(in == null ? "" : readAll(in));
+            rep.setText(in == null ? "" : readAll(in));
         } catch (IOException e) {
             rep.setState(4097);
-            rep.setStrA(e.toString());
+            rep.setText(e.toString());
         } finally {
             if (conn != null) {
                 conn.disconnect();
             }
         }
-        AppLogger.logDebug(TAG, label + " " + type + " -> " + rep.getState() + " " + rep.getStrA());
+        AppLogger.logDebug(TAG, label + " " + type + " -> " + rep.getState() + " " + rep.getText());
         return rep;
     }
 

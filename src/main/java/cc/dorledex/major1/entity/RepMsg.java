@@ -2,13 +2,13 @@ package cc.dorledex.major1.entity;
 
 /**
  * Client-side result holder: a state code (an HTTP code, a server status or a client code such
- * as 4097 for no response), a number and a text.
+ * as 4097 for no response), a category id and a text.
  */
 public class RepMsg {
 
     private int state;
-    private long longA;
-    private String strA;
+    private long categoryId;
+    private String text;
 
     public int getState() {
         return state;
@@ -18,24 +18,24 @@ public class RepMsg {
         this.state = state;
     }
 
-    public long getLongA() {
-        return longA;
+    public long getCategoryId() {
+        return categoryId;
     }
 
-    public void setLongA(long longA) {
-        this.longA = longA;
+    public void setCategoryId(long categoryId) {
+        this.categoryId = categoryId;
     }
 
-    public String getStrA() {
-        return strA;
+    public String getText() {
+        return text;
     }
 
-    public void setStrA(String strA) {
-        this.strA = strA;
+    public void setText(String text) {
+        this.text = text;
     }
 
     @Override
     public String toString() {
-        return "RepMsg{state=" + state + ", longA=" + longA + ", strA=" + strA + "}";
+        return "RepMsg{state=" + state + ", categoryId=" + categoryId + ", text=" + text + "}";
     }
 }

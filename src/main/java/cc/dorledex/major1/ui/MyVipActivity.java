@@ -735,7 +735,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
         RepMsg rootCategory = new ServiceClient().getRootCategory(getApplicationContext(), "MetroVIP");
         AppLogger.logError(logTag, "rootCategory:" + rootCategory);
         if (rootCategory.getState() == 1) {
-            long rootCategoryId = rootCategory.getLongA();
+            long rootCategoryId = rootCategory.getCategoryId();
             GoodsForReq goodsForReq = new GoodsForReq();
             goodsForReq.setGoodsId(goods.getGoodsId());
             // One unit of the goods, with the property ids of its first SKU when it has any.
@@ -775,7 +775,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
             payResultHandler.sendMessage(message);
         } else {
             message.what = rootCategory.getState();
-            message.obj = rootCategory.getStrA();
+            message.obj = rootCategory.getText();
             payResultHandler.sendMessage(message);
         }
     }
@@ -1091,7 +1091,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                 ServiceClient serviceClient = new ServiceClient();
                 RepMsg rootCategory = serviceClient.getRootCategory(getApplicationContext(), "MetroVIP");
                 if (rootCategory.getState() == 1) {
-                    long rootCategoryId = rootCategory.getLongA();
+                    long rootCategoryId = rootCategory.getCategoryId();
                     // loadGoods sends its own message to goodsListHandler, so the branches that
                     // call it send nothing more.
                     if (categoryId > 0) {
@@ -1140,7 +1140,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener 
                     }
                 } else {
                     message.what = rootCategory.getState();
-                    message.obj = rootCategory.getStrA();
+                    message.obj = rootCategory.getText();
                     goodsListHandler.sendMessage(message);
                 }
             }

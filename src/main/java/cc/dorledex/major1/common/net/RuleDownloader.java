@@ -15,8 +15,8 @@ public class RuleDownloader {
     private static final int TIMEOUT = 15000;
 
     /**
-     * Returns the HTTP code as state and the body as strA. When no response comes back, state is
-     * 4097 and strA holds the error.
+     * Returns the HTTP code as state and the body as text. When no response comes back, state is
+     * 4097 and text holds the error.
      */
     public RepMsg download(String url) {
         RepMsg msg = new RepMsg();
@@ -30,11 +30,11 @@ public class RuleDownloader {
             msg.setState(code);
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             if (in != null) {
-                msg.setStrA(ServiceClient.readAll(in));
+                msg.setText(ServiceClient.readAll(in));
             }
         } catch (Exception e) {
             msg.setState(4097);
-            msg.setStrA(e.toString());
+            msg.setText(e.toString());
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -300,7 +300,7 @@ public class OrderUtils {
                 RepMsg rootCategory = new ServiceClient().getRootCategory(context, "MetroVIP");
                 AppLogger.logError(tag, "rootCategory:" + rootCategory);
                 if (rootCategory.getState() == 1) {
-                    long rootId = rootCategory.getLongA();
+                    long rootId = rootCategory.getCategoryId();
                     Map<String, Object> post = new HashMap<String, Object>(16);
                     post.put("page", 1);
                     post.put("pageSize", 10);

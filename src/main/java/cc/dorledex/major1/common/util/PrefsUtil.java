@@ -282,8 +282,8 @@ public class PrefsUtil {
         for (String url : new String[]{line.getRuleUrl(), line.getDefaultRuleUrl()}) {
             if (!TextUtils.isEmpty(url) && cache.findByUrl(url) == null) {
                 RepMsg msg = new RuleDownloader().download(url);
-                if (msg != null && msg.getState() == 200 && !TextUtils.isEmpty(msg.getStrA())) {
-                    cache.saveRuleFile(url, msg.getStrA());
+                if (msg != null && msg.getState() == 200 && !TextUtils.isEmpty(msg.getText())) {
+                    cache.saveRuleFile(url, msg.getText());
                 }
             }
         }

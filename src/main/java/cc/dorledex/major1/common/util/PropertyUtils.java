@@ -141,7 +141,7 @@ public class PropertyUtils {
 
     /**
      * Runs on the calling thread. A non-negative cached VIP category id is used as the parent;
-     * otherwise the MetroVIP root is fetched first. Results: state 1 with longA set to the first
+     * otherwise the MetroVIP root is fetched first. Results: state 1 with categoryId set to the first
      * child id, which is also cached; 2 when fields or their categories are null; the server
      * status and message for other statuses; 4097 with the bad-network text when nothing came
      * back. With an empty list, state is not set.
@@ -155,7 +155,7 @@ public class PropertyUtils {
             if (rootMsg.getState() != 1) {
                 return rootMsg;
             }
-            rootCategoryId = rootMsg.getLongA();
+            rootCategoryId = rootMsg.getCategoryId();
         }
         Map<String, Object> post = new HashMap<String, Object>();
         post.put("page", 1);
@@ -171,7 +171,7 @@ public class PropertyUtils {
                     List<Category> list = fields.getCategorys();
                     if (list != null && list.size() > 0) {
                         msg.setState(1);
-                        msg.setLongA(list.get(0).getCategoryId());
+                        msg.setCategoryId(list.get(0).getCategoryId());
                         //缓存
                         AccountUtil.getInstance().setVipCategoryId(list.get(0).getCategoryId());
                     }
@@ -180,11 +180,11 @@ public class PropertyUtils {
                 }
             } else {
                 msg.setState(category.getStatus());
-                msg.setStrA(category.getMsg());
+                msg.setText(category.getMsg());
             }
         } else {
             msg.setState(4097);
-            msg.setStrA(context.getString(R.string.common_bad_net));
+            msg.setText(context.getString(R.string.common_bad_net));
         }
         return msg;
     }

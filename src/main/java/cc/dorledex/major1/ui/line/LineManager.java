@@ -209,7 +209,7 @@ public class LineManager {
 		// reports 200. Any other reply reports its own state. The event is sent after every
 		// request, successful ones included.
 		if (repMsg.getState() == 200) {
-			String json = repMsg.getStrA();
+			String json = repMsg.getText();
 			if (!TextUtils.isEmpty(json)) {
 				ServiceData data = JsonUtils.fromJson2(json, ServiceData.class);
 				if (data != null) {
@@ -228,8 +228,8 @@ public class LineManager {
 			}
 		} else {
 			status = repMsg.getState();
-			if (repMsg.getStrA() != null) {
-				msgStr = repMsg.getStrA();
+			if (repMsg.getText() != null) {
+				msgStr = repMsg.getText();
 			} else {
 				msgStr = "";
 			}
@@ -281,7 +281,7 @@ public class LineManager {
 		reportRequestResult(context, repMsg);
 
 		if (repMsg.getState() == 200) {
-			return JsonUtils.fromJson2(repMsg.getStrA(),
+			return JsonUtils.fromJson2(repMsg.getText(),
 					ServiceData.class);
 		} else {
 			return null;
@@ -758,8 +758,8 @@ public class LineManager {
 							RuleDownloader downloader = new RuleDownloader();
 							RepMsg msg = downloader.download(url);
 							if (msg.getState() == 200
-									&& !TextUtils.isEmpty(msg.getStrA())) {
-								ruleCache.saveRuleFile(url, msg.getStrA());
+									&& !TextUtils.isEmpty(msg.getText())) {
+								ruleCache.saveRuleFile(url, msg.getText());
 							} else {
 								reportRuleDownloadFailure(context, urls.get(url),
 										url, msg);
@@ -783,7 +783,7 @@ public class LineManager {
 		// 4097 is the state reportRuleDownloadFailure checks to send the text message instead of
 		// the state code.
 		msgEmptyUrl.setState(4097);
-		msgEmptyUrl.setStrA("地址为空");
+		msgEmptyUrl.setText("地址为空");
 		reportRuleDownloadFailure(context, line, "", msgEmptyUrl);
 	}
 
@@ -799,11 +799,11 @@ public class LineManager {
 		Map<String, Object> params = new HashMap<String, Object>();
 		// On 200 with a body, no msg entry is added.
 		if (repMsg.getState() == 200) {
-			if (TextUtils.isEmpty(repMsg.getStrA())) {
+			if (TextUtils.isEmpty(repMsg.getText())) {
 				params.put("msg", "内容为空");
 			}
 		} else if (repMsg.getState() == 4097) {
-			params.put("msg", repMsg.getStrA());
+			params.put("msg", repMsg.getText());
 		} else {
 			params.put("msg", repMsg.getState());
 		}

@@ -514,7 +514,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                 RepMsg repMsg = new ServiceClient().fetchRootCategory(getApplicationContext(), "MetroVIP");
                 AppLogger.logError(logTag, "rootCategory:" + repMsg);
                 if (repMsg.getState() == 1) {
-                    long l = repMsg.getLongA();
+                    long l = repMsg.getCategoryId();
                     Map<String, Object> maps = new HashMap<String, Object>();
                     maps.put("page", 1);
                     maps.put("pageSize", 10);
@@ -559,7 +559,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                     actionHandler.sendMessage(message);
                 } else {
                     message.what = repMsg.getState();
-                    message.obj = repMsg.getStrA();
+                    message.obj = repMsg.getText();
                     actionHandler.sendMessage(message);
                 }
             }
